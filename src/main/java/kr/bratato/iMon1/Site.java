@@ -1,0 +1,22 @@
+package kr.bratato.iMon1;
+
+import java.io.Serializable;
+
+/** Site class
+ */
+public class Site implements Serializable
+{
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+
+    public String                 name;
+    public String             address;
+    public int                   port;
+    public boolean          autoLogin;
+    public String           username;
+    public String           password;
+    public boolean  pushnotification;
+
+    ///////////////////////////////////////////////////////////////////////////////////////////////
+}
+
+///////////////////////////////////////////////////////////////////////////////////////////////////

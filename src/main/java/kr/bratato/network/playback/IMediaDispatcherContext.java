@@ -1,0 +1,12 @@
+package kr.bratato.network.playback;
+
+import kr.bratato.media.MediaFrame;
+import kr.bratato.media.MediaPosition;
+
+/**
+ * Receives each dispatched frame, then one notice once all media has been dispatched.
+ */
+interface IMediaDispatcherContext {
+	public void dispatchMedia(MediaFrame frame, MediaPosition mediaPosition, boolean waitSync);
+	public void allMediaDispatched();
+}

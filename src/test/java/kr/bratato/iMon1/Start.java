@@ -1,28 +1,104 @@
 package kr.bratato.iMon1;
 
-import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The start command (README): runs the app in Robolectric from its launcher activity and prints
- * what shows on the screen. Not part of the test suite.
+ * The start command (README): runs the app in Robolectric from its launcher activity, does the
+ * user's steps given in the system property "steps", and prints what shows on the screen after
+ * each. Not part of the test suite.
+ *
+ * Steps, separated by ';': menu:ITEM, tap:ROW TEXT, type:FIELD=TEXT, click:VIEW, ok, cancel,
+ * back, tab:TAG, wait:MILLISECONDS, storage:mounted|unmounted. ITEM, FIELD and VIEW are the id
+ * names of R.id (menu:add, type:name=Shop, click:addSave); TAG is site or notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+	private Host host;
+
 	@Test
 	public void run() {
-		Host host = new Host();
-		Activity sites = host.start();
-		System.out.println("=== MainActivity, tabs: " + host.tabLabel(sites.getString(R.string.tag_site)) + " | "
-				+ host.tabLabel(sites.getString(R.string.tag_notification)));
-		System.out.println("=== tab " + sites.getClass().getSimpleName());
-		for (String text : Host.screenTexts(sites)) {
-			System.out.println("  " + text);
+		host = new Host();
+		host.start();
+		System.out.println("=== MainActivity, tabs: " + host.tabLabel(host.app.getString(R.string.tag_site)) + " | "
+				+ host.tabLabel(host.app.getString(R.string.tag_notification)));
+		show("start");
+		String steps = System.getProperty("steps", "");
+		for (String step : steps.split(";")) {
+			step = step.trim();
+			if (!step.isEmpty()) {
+				String lastToast = host.toast();
+				perform(step);
+				show(step);
+				if (host.toast() != null && !host.toast().equals(lastToast)) {
+					System.out.println("  [toast] " + host.toast());
+				}
+			}
 		}
 		host.stop();
+	}
+
+	private int id(String name) {
+		int id = host.app.getResources().getIdentifier(name, "id", host.app.getPackageName());
+		if (id == 0) {
+			throw new IllegalArgumentException("no view id " + name);
+		}
+		return id;
+	}
+
+	private void perform(String step) {
+		int colon = step.indexOf(':');
+		String verb = colon < 0 ? step : step.substring(0, colon);
+		String arg = colon < 0 ? "" : step.substring(colon + 1).trim();
+		switch (verb) {
+		case "menu":
+			host.menu(id(arg));
+			break;
+		case "tap":
+			host.tapRow(arg);
+			break;
+		case "type":
+			host.type(id(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1));
+			break;
+		case "click":
+			host.click(id(arg));
+			break;
+		case "ok":
+			host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+			break;
+		case "cancel":
+			host.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+			break;
+		case "back":
+			host.back();
+			break;
+		case "tab":
+			host.showTab(arg);
+			break;
+		case "wait":
+			long end = System.currentTimeMillis() + Long.parseLong(arg);
+			host.waitFor(() -> System.currentTimeMillis() > end, Long.parseLong(arg) + 1000);
+			break;
+		case "storage":
+			ShadowEnvironment.setExternalStorageState(
+					arg.equals("mounted") ? Environment.MEDIA_MOUNTED : Environment.MEDIA_UNMOUNTED);
+			break;
+		default:
+			throw new IllegalArgumentException("unknown step " + step);
+		}
+	}
+
+	private void show(String step) {
+		System.out.println("=== after " + step + ": " + host.current().getClass().getSimpleName()
+				+ (host.dialog() != null ? " with a dialog" : ""));
+		for (String text : host.screenTexts()) {
+			System.out.println("  " + text);
+		}
 	}
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -48,10 +49,9 @@ public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<NetworkService> service;
 	public ActivityController<MainActivity> main;
-	private final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<String, ActivityController<? extends Activity>>();
-	/** The activities on screen, the tab's activity at the bottom. */
-	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
-	private final List<Intent> startIntents = new ArrayList<Intent>();
+	private final Map<String, ActivityController<? extends Activity>> mainTabs = new HashMap<String, ActivityController<? extends Activity>>();
+	/** The screens, MainActivity's tab at the bottom. */
+	private final List<Screen> stack = new ArrayList<Screen>();
 
 	/** Starts the app as the launcher does, and shows the Sites tab. */
 	public Activity start() {
@@ -65,22 +65,27 @@ public class Host {
 	}
 
 	/**
-	 * Shows a tab of MainActivity and returns its activity. Robolectric's TabHost keeps the tabs'
-	 * specs but starts no activity in them, so the host starts the tab's activity from its spec.
+	 * Shows a tab of the screen on top when it has tabs (LiveClientActivity), else of MainActivity,
+	 * and returns the tab's activity. Robolectric's TabHost keeps the tabs' specs but starts no
+	 * activity in them, so the host starts the tab's activity from its spec.
 	 */
 	public Activity showTab(String tag) {
-		TabHost tabHost = main.get().getTabHost();
+		boolean ownTabs = !stack.isEmpty() && screen() instanceof TabActivity;
+		TabHost tabHost = ownTabs ? ((TabActivity) screen()).getTabHost() : main.get().getTabHost();
 		tabHost.setCurrentTabByTag(tag);
+		Map<String, ActivityController<? extends Activity>> tabs = ownTabs ? stack.get(stack.size() - 1).tabs : mainTabs;
 		ActivityController<? extends Activity> tab = tabs.get(tag);
 		if (tab == null) {
 			Intent intent = shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
 			tab = Robolectric.buildActivity(activityClass(intent), intent).setup();
 			tabs.put(tag, tab);
 		}
-		stack.clear();
-		startIntents.clear();
-		stack.add(tab);
-		startIntents.add(null);
+		if (ownTabs) {
+			stack.get(stack.size() - 1).shownTab = tab;
+		} else {
+			stack.clear();
+			stack.add(new Screen(tab, null));
+		}
 		pump();
 		return tab.get();
 	}
@@ -91,9 +96,15 @@ public class Host {
 		return spec == null ? null : shadowOf(spec).getIndicatorLabel();
 	}
 
-	/** The activity on top of the screen. */
+	/** The activity on top of the screen: for a screen with tabs, its tab's activity. */
 	public Activity current() {
-		return stack.get(stack.size() - 1).get();
+		Screen top = stack.get(stack.size() - 1);
+		return top.shownTab != null ? top.shownTab.get() : top.activity.get();
+	}
+
+	/** The activity of the screen on top, which is a TabActivity when the screen has tabs. */
+	public Activity screen() {
+		return stack.get(stack.size() - 1).activity.get();
 	}
 
 	/** Runs what the app posted to the main looper. */
@@ -111,35 +122,88 @@ public class Host {
 			idle();
 			changed = false;
 			for (int i = stack.size() - 1; i >= 0 && !changed; i--) {
-				ShadowActivity shadow = shadowOf(stack.get(i).get());
-				ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-				if (started != null) {
-					Intent intent = started.intent;
-					if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
-						stack.get(stack.size() - 1).pause();
-						ActivityController<? extends Activity> next = Robolectric.buildActivity(activityClass(intent), intent).setup();
-						stack.get(stack.size() - 1).stop();
-						stack.add(next);
-						startIntents.add(intent);
+				for (ActivityController<? extends Activity> controller : stack.get(i).activities()) {
+					ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
+					if (started != null) {
+						push(started.intent);
+						changed = true;
+						break;
 					}
-					changed = true;
 				}
 			}
-			if (stack.size() > 1 && current().isFinishing()) {
-				ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
-				Intent request = startIntents.remove(startIntents.size() - 1);
-				ShadowActivity finished = shadowOf(top.get());
-				top.pause();
-				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-				below.restart();
-				// Activity.performRestart requeries the managed cursors; Robolectric keeps them apart
-				for (Cursor cursor : shadowOf(below.get()).getManagedCursors()) {
-					cursor.requery();
-				}
-				shadowOf(below.get()).receiveResult(request, finished.getResultCode(), finished.getResultIntent());
-				below.resume();
-				top.stop().destroy();
+			if (stack.size() > 1 && stack.get(stack.size() - 1).activity.get().isFinishing()) {
+				pop();
 				changed = true;
+			}
+		}
+	}
+
+	private void push(Intent intent) {
+		if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+			return;
+		}
+		Screen below = stack.get(stack.size() - 1);
+		below.pause();
+		Screen screen = new Screen(Robolectric.buildActivity(activityClass(intent), intent).setup(), intent);
+		below.stop();
+		stack.add(screen);
+		if (screen.activity.get() instanceof TabActivity) {
+			showTab(((TabActivity) screen.activity.get()).getTabHost().getCurrentTabTag());
+		}
+	}
+
+	private void pop() {
+		Screen top = stack.remove(stack.size() - 1);
+		ShadowActivity finished = shadowOf(top.activity.get());
+		top.pause();
+		Screen below = stack.get(stack.size() - 1);
+		for (ActivityController<? extends Activity> controller : below.activities()) {
+			controller.restart();
+			// Activity.performRestart requeries the managed cursors; Robolectric keeps them apart
+			for (Cursor cursor : shadowOf(controller.get()).getManagedCursors()) {
+				cursor.requery();
+			}
+		}
+		if (top.request != null) {
+			shadowOf(below.activity.get()).receiveResult(top.request, finished.getResultCode(), finished.getResultIntent());
+		}
+		for (ActivityController<? extends Activity> controller : below.activities()) {
+			controller.resume();
+		}
+		top.stop();
+		for (ActivityController<? extends Activity> controller : top.activities()) {
+			controller.destroy();
+		}
+	}
+
+	/** An activity on screen, with the activities of its tabs when it has them. */
+	private static class Screen {
+		final ActivityController<? extends Activity> activity;
+		final Intent request;
+		final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<String, ActivityController<? extends Activity>>();
+		ActivityController<? extends Activity> shownTab;
+
+		Screen(ActivityController<? extends Activity> activity, Intent request) {
+			this.activity = activity;
+			this.request = request;
+		}
+
+		/** The tabs' activities first, then the screen's own. */
+		List<ActivityController<? extends Activity>> activities() {
+			List<ActivityController<? extends Activity>> all = new ArrayList<ActivityController<? extends Activity>>(tabs.values());
+			all.add(activity);
+			return all;
+		}
+
+		void pause() {
+			for (ActivityController<? extends Activity> controller : activities()) {
+				controller.pause();
+			}
+		}
+
+		void stop() {
+			for (ActivityController<? extends Activity> controller : activities()) {
+				controller.stop();
 			}
 		}
 	}
@@ -241,9 +305,13 @@ public class Host {
 		if (dialog() != null) {
 			dialog().onBackPressed();
 		} else {
-			Activity activity = current();
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			// the key goes to the tab's activity first, then to its screen if that did not take it
+			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+				KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+				if (!current().dispatchKeyEvent(key) && current() != screen()) {
+					screen().dispatchKeyEvent(key);
+				}
+			}
 		}
 		pump();
 	}
@@ -260,9 +328,14 @@ public class Host {
 	/** Leaves the app as Back on the main screen does; the app then cleans up. */
 	public void stop() {
 		for (int i = stack.size() - 1; i > 0; i--) {
-			stack.get(i).pause().stop().destroy();
+			Screen screen = stack.get(i);
+			screen.pause();
+			screen.stop();
+			for (ActivityController<? extends Activity> controller : screen.activities()) {
+				controller.destroy();
+			}
 		}
-		for (ActivityController<? extends Activity> tab : tabs.values()) {
+		for (ActivityController<? extends Activity> tab : mainTabs.values()) {
 			tab.pause().stop().destroy();
 		}
 		if (main != null) {

@@ -68,12 +68,13 @@ public abstract class CommonService implements NetworkClientListener
 	private class NetworkMessageHandler implements Handler.Callback
 	{
 		/**
-		 * Channels are compared by their toString() form because the message carries the channel
-		 * only as a string. This is false while no connection is current.
+		 * Channels are compared by identity, which the message carries as a string; unlike
+		 * toString(), it does not change when the channel closes. This is false while no
+		 * connection is current.
 		 */
 		private boolean isCurrentChannel(String socketChannelString)
 		{
-			return _currentChannel != null && socketChannelString.compareTo(_currentChannel.toString()) == 0;
+			return _currentChannel != null && socketChannelString.compareTo(String.valueOf(System.identityHashCode(_currentChannel))) == 0;
 		}
 
 		@Override

@@ -24,7 +24,7 @@ public class MessageUtility
 		// flight are read back.
 		data.putInt("MessageType", type.ordinal());
 		if(socketChannel != null) {
-			data.putString("SocketChannel", socketChannel.toString());
+			data.putString("SocketChannel", String.valueOf(System.identityHashCode(socketChannel)));
 		} else {
 			// A null channel is stored as the text "null", so the key is always present.
 			data.putString("SocketChannel", "null");

@@ -378,7 +378,9 @@ public class NetworkClient implements ISelectListener {
 	@Override
 	public void disconnected(SocketChannel socketChannel, String exception) {
 				
-		if(connectedSocketChannel == socketChannel) {
+		// A failed connect can be reported before connectToHost has stored the new channel.
+		if(connectedSocketChannel == socketChannel || connectedSocketChannel == null || !connectedSocketChannel.isOpen()) {
+			connectedSocketChannel = socketChannel;
 			listener.disconnectedByReason(this, 
 					NetworkClient.DisconnectionReason.DisconnectedBySocketError, exception);
 			keepAlive = true;

@@ -35,6 +35,7 @@ public final class Recorder {
 	private final int requestedPort;
 	private final Map<Role, List<Supplier<Part>>> parts = new EnumMap<Role, List<Supplier<Part>>>(Role.class);
 	private final List<String> log = new ArrayList<String>();
+	private final List<Event> events = new ArrayList<Event>();
 	private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
 	private final ServerSocket[] listeners = new ServerSocket[Role.values().length];
 	private final CountDownLatch stopped = new CountDownLatch(1);
@@ -93,6 +94,21 @@ public final class Recorder {
 	public List<String> log() {
 		synchronized (log) {
 			return new ArrayList<String>(log);
+		}
+	}
+
+	/** Keeps an event that a part raised. */
+	public void raised(Event event) {
+		synchronized (events) {
+			events.add(event);
+		}
+		log("raised " + event);
+	}
+
+	/** The events raised so far, oldest first. */
+	public List<Event> events() {
+		synchronized (events) {
+			return new ArrayList<Event>(events);
 		}
 	}
 

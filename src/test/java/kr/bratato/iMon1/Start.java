@@ -34,7 +34,12 @@ public class Start {
 			step = step.trim();
 			if (!step.isEmpty()) {
 				String lastToast = host.toast();
-				perform(step);
+				try {
+					perform(step);
+				} catch (RuntimeException | AssertionError e) {
+					System.out.println("=== cannot do " + step + ": " + e);
+					continue;
+				}
 				show(step);
 				if (host.toast() != null && !host.toast().equals(lastToast)) {
 					System.out.println("  [toast] " + host.toast());
@@ -95,7 +100,9 @@ public class Start {
 	}
 
 	private void show(String step) {
-		System.out.println("=== after " + step + ": " + host.current().getClass().getSimpleName()
+		String screen = host.screen() != host.current()
+				? host.screen().getClass().getSimpleName() + " \"" + host.screen().getTitle() + "\", tab " : "";
+		System.out.println("=== after " + step + ": " + screen + host.current().getClass().getSimpleName()
 				+ (host.dialog() != null ? " with a dialog" : ""));
 		for (String text : host.screenTexts()) {
 			System.out.println("  " + text);

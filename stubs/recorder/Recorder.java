@@ -51,7 +51,7 @@ public final class Recorder {
 			parts.put(role, new ArrayList<Supplier<Part>>());
 		}
 		// The parts that serve each role after login, called in this order.
-		part(Role.SETUP, OsdSize::new);
+		part(Role.SETUP, SetupPart::new);
 	}
 
 	/** Adds a part to the connections of this role; call it before start(). */

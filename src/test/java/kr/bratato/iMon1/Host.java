@@ -11,9 +11,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -21,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -297,6 +300,20 @@ public class Host {
 	/** Clicks a button of the dialog on show: DialogInterface.BUTTON_POSITIVE, _NEGATIVE. */
 	public void dialogButton(int which) {
 		((AlertDialog) dialog()).getButton(which).performClick();
+		pump();
+	}
+
+	/** Touches a view at its point (x, y): a tap, or a double tap; the tap is confirmed. */
+	public void touch(int id, float x, float y, boolean twice) {
+		for (int i = 0; i < (twice ? 2 : 1); i++) {
+			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+				long now = SystemClock.uptimeMillis();
+				MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+				view(id).dispatchTouchEvent(event);
+				event.recycle();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(twice && i == 0 ? 50 : 400));
+		}
 		pump();
 	}
 

@@ -1,7 +1,16 @@
 package kr.bratato.iMon1;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,13 +23,16 @@ import org.robolectric.shadows.ShadowEnvironment;
  * each. Not part of the test suite.
  *
  * Steps, separated by ';': menu:ITEM, tap:ROW TEXT, type:FIELD=TEXT, click:VIEW, ok, cancel,
- * back, tab:TAG, wait:MILLISECONDS, storage:mounted|unmounted. ITEM, FIELD and VIEW are the id
- * names of R.id (menu:add, type:name=Shop, click:addSave); TAG is site or notification.
+ * back, tab:TAG, wait:MILLISECONDS, storage:mounted|unmounted, touch:VIEW=X,Y and
+ * doubletouch:VIEW=X,Y (at the view's point X,Y). ITEM, FIELD and VIEW are the id names of R.id
+ * (menu:add, type:name=Shop, click:addSave); TAG is a tab's tag (site, notification).
+ * Pictures that image views show are saved as target/screens/STEP-ID.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
 	private Host host;
+	private int pictures;
 
 	@Test
 	public void run() {
@@ -74,6 +86,12 @@ public class Start {
 		case "click":
 			host.click(id(arg));
 			break;
+		case "touch":
+		case "doubletouch":
+			String[] at = arg.substring(arg.indexOf('=') + 1).split(",");
+			host.touch(id(arg.substring(0, arg.indexOf('='))), Float.parseFloat(at[0]), Float.parseFloat(at[1]),
+					verb.equals("doubletouch"));
+			break;
 		case "ok":
 			host.dialogButton(DialogInterface.BUTTON_POSITIVE);
 			break;
@@ -106,6 +124,27 @@ public class Start {
 				+ (host.dialog() != null ? " with a dialog" : ""));
 		for (String text : host.screenTexts()) {
 			System.out.println("  " + text);
+		}
+		savePictures(host.current().getWindow().getDecorView());
+	}
+
+	private void savePictures(View view) {
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+				&& view.getId() != View.NO_ID && view.isShown()) {
+			Bitmap picture = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+			File file = new File("target/screens", ++pictures + "-" + host.app.getResources().getResourceEntryName(view.getId()) + ".png");
+			file.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+				System.out.println("  [picture " + picture.getWidth() + "x" + picture.getHeight() + ": " + file + "]");
+			} catch (IOException e) {
+				System.out.println("  [picture not saved: " + e + "]");
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				savePictures(((ViewGroup) view).getChildAt(i));
+			}
 		}
 	}
 }

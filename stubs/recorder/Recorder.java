@@ -52,6 +52,7 @@ public final class Recorder {
 		}
 		// The parts that serve each role after login, called in this order.
 		part(Role.SETUP, OsdSize::new);
+		part(Role.LIVE, PushPart::new);
 	}
 
 	/** Adds a part to the connections of this role; call it before start(). */
@@ -178,6 +179,9 @@ public final class Recorder {
 			}
 		}
 	}
+
+	// Push notifications (PushPart): per registration id, what the phone's last UPDATE set.
+	final Map<String, PushPart.Device> pushDevices = new ConcurrentHashMap<String, PushPart.Device>();
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;

@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -37,6 +39,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.google.android.gcm.GCMBaseIntentService;
 
 /**
  * The host's part under Robolectric, which binds no service, starts no activity and runs no looper
@@ -120,6 +125,7 @@ public class Host {
 		boolean changed = true;
 		while (changed) {
 			idle();
+			deliverStartedGcmIntents();
 			changed = false;
 			for (int i = stack.size() - 1; i >= 0 && !changed; i--) {
 				for (ActivityController<? extends Activity> controller : stack.get(i).activities()) {
@@ -206,6 +212,48 @@ public class Host {
 				controller.stop();
 			}
 		}
+	}
+
+	/** GCMIntentService, built when the push service first delivers to it. */
+	private ServiceController<GCMIntentService> gcm;
+	private int gcmStarts;
+
+	/**
+	 * Delivers a push message as the push service does: a RECEIVE intent with the extras Host and
+	 * Event, to GCMIntentService.
+	 */
+	public void push(String host, String event) {
+		Intent intent = new Intent(GCMBaseIntentService.ACTION_RECEIVE).setClassName(app, GCMIntentService.class.getName());
+		deliverGcm(intent.putExtra("Host", host).putExtra("Event", event));
+		pump();
+	}
+
+	/**
+	 * Turns the screen off or on, as the power key does. A device has a screen timeout, which
+	 * Robolectric leaves unset: 20 s here.
+	 */
+	public void screen(boolean on) {
+		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 20000);
+		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(on);
+	}
+
+	/** Hands GCMIntentService the intents that the app started for it (GCMRegistrar's REGISTRATION). */
+	private void deliverStartedGcmIntents() {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+			if (GCMIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+				deliverGcm(intent);
+			}
+		}
+	}
+
+	/** As the system runs an IntentService: onStartCommand, then onHandleIntent on its worker looper. */
+	private void deliverGcm(Intent intent) {
+		if (gcm == null) {
+			gcm = Robolectric.buildService(GCMIntentService.class).create();
+		}
+		gcm.withIntent(intent).startCommand(0, ++gcmStarts);
+		Looper worker = ReflectionHelpers.getField(gcm.get(), "mServiceLooper");
+		shadowOf(worker).idle();
 	}
 
 	/** Pumps until the condition holds, while the app's network thread works; false on time-out. */
@@ -346,6 +394,9 @@ public class Host {
 		if (service != null) {
 			service.destroy();
 		}
+		if (gcm != null) {
+			gcm.destroy();
+		}
 	}
 
 	/** The texts on screen: the dialog on show, else the current activity, top to bottom. */
@@ -367,6 +418,13 @@ public class Host {
 		return texts;
 	}
 
+	/** The texts that show in a view, such as a toast's own view, top to bottom. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collect(view, texts);
+		return texts;
+	}
+
 	private static void collect(View view, List<String> texts) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
@@ -378,6 +436,9 @@ public class Host {
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			String mark = view instanceof Checkable ? (((Checkable) view).isChecked() ? "[x] " : "[ ] ") : "";
 			texts.add(mark + ((TextView) view).getText());
+		} else if (view instanceof Checkable && view instanceof TextView) {
+			// a box without a text of its own, as in a preference's row
+			texts.add(((Checkable) view).isChecked() ? "[x]" : "[ ]");
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;

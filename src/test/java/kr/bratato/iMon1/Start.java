@@ -1,5 +1,9 @@
 package kr.bratato.iMon1;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.os.Environment;
 
@@ -7,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (README): runs the app in Robolectric from its launcher activity, does the
@@ -14,8 +19,9 @@ import org.robolectric.shadows.ShadowEnvironment;
  * each. Not part of the test suite.
  *
  * Steps, separated by ';': menu:ITEM, tap:ROW TEXT, type:FIELD=TEXT, click:VIEW, ok, cancel,
- * back, tab:TAG, wait:MILLISECONDS, storage:mounted|unmounted. ITEM, FIELD and VIEW are the id
- * names of R.id (menu:add, type:name=Shop, click:addSave); TAG is site or notification.
+ * back, tab:TAG, wait:MILLISECONDS, storage:mounted|unmounted, push:HOST=EVENT (a push message
+ * as the push service delivers it), screen:off|on. ITEM, FIELD and VIEW are the id names of R.id
+ * (menu:add, type:name=Shop, click:addSave); TAG is site or notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -94,9 +100,34 @@ public class Start {
 			ShadowEnvironment.setExternalStorageState(
 					arg.equals("mounted") ? Environment.MEDIA_MOUNTED : Environment.MEDIA_UNMOUNTED);
 			break;
+		case "push":
+			int toasts = ShadowToast.shownToastCount();
+			Notification shown = statusBar();
+			host.push(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+			showPush(toasts, shown);
+			break;
+		case "screen":
+			host.screen(arg.equals("on"));
+			break;
 		default:
 			throw new IllegalArgumentException("unknown step " + step);
 		}
+	}
+
+	/** What a push showed: NotificationPopup's toast (it comes from another thread) and the status bar. */
+	private void showPush(int toasts, Notification shown) {
+		host.waitFor(() -> ShadowToast.shownToastCount() > toasts, 1000);
+		if (ShadowToast.shownToastCount() > toasts) {
+			System.out.println("  [popup] " + Host.texts(ShadowToast.getLatestToast().getView()));
+		}
+		Notification notification = statusBar();
+		if (notification != shown) {
+			System.out.println("  [status bar] " + notification.tickerText + " (" + notification.number + ")");
+		}
+	}
+
+	private Notification statusBar() {
+		return shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(0);
 	}
 
 	private void show(String step) {

@@ -64,7 +64,7 @@ final class Login {
 		Payload systemInfo = new Payload().bytes(new byte[] { 0x02, 0, 0, 0, 0, 0x01 })
 				.u8(1) // NTSC
 				.u8(cameras).u8(cameras).u8(1) // video in, audio in, audio out
-				.u8(cameras).u8(1) // sensors, alarm outputs
+				.u8(cameras).u8(LivePart.ALARM_OUTPUTS.length) // sensors, alarm outputs
 				.string("stand-in recorder");
 		Payload push = new Payload().i32(2) // device mask: Android
 				.i32(0x7FFF); // events: sensor, motion, video loss, system

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 public final class Recorder {
@@ -52,6 +53,7 @@ public final class Recorder {
 		}
 		// The parts that serve each role after login, called in this order.
 		part(Role.SETUP, OsdSize::new);
+		part(Role.LIVE, LivePart::new);
 	}
 
 	/** Adds a part to the connections of this role; call it before start(). */
@@ -71,6 +73,7 @@ public final class Recorder {
 			thread.setDaemon(true);
 			thread.start();
 		}
+		startRaisingEvents();
 		return ports;
 	}
 
@@ -177,6 +180,30 @@ public final class Recorder {
 				// already closed
 			}
 		}
+	}
+
+	// ---- The live part's device state, shared by the live connections (LivePart) ----
+
+	/** The alarm outputs (LivePart.ALARM_OUTPUTS), on or off. */
+	final boolean[] alarmOutputs = new boolean[LivePart.ALARM_OUTPUTS.length];
+	/** By Event type bit (1 sensor, 2 motion), the event that goes on, or null. */
+	final Event[] activeEvents = new Event[3];
+	/** The logged-in live connections, which get each event and alarm output change. */
+	final Set<LivePart> liveParts = ConcurrentHashMap.newKeySet();
+
+	/** Raises an event on the cameras every LivePart.EVENT_PERIOD_MS, until stop(). */
+	private void startRaisingEvents() {
+		Thread thread = new Thread(() -> {
+			try {
+				for (int n = 0; !stopped.await(LivePart.EVENT_PERIOD_MS, TimeUnit.MILLISECONDS); n++) {
+					LivePart.raise(this, n);
+				}
+			} catch (InterruptedException e) {
+				// ends
+			}
+		}, "recorder-events");
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -48,9 +48,9 @@ public class EventInfo {
         // Three bytes after the camera count are skipped before the 32-bit mask.
         data.skip(3);
         mask = data.getUint32();
-        // The timestamp is optional: it is read only when more than 8 bytes remain, otherwise
+        // The timestamp is optional: it is read only when at least 8 bytes remain, otherwise
         // dateTime stays null.
-        if (data.remaining() > 8) {
+        if (data.remaining() >= 8) {
         	dateTime = new DateTime(data);
         }
         return this;

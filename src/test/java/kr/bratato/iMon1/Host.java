@@ -11,16 +11,20 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -255,7 +259,7 @@ public class Host {
 	public void tapRow(String text) {
 		View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
 		for (ListView list : lists(root, new ArrayList<ListView>())) {
-			int index = shadowOf(list).findIndexOfItemContainingText(text);
+			int index = rowShowing(list, text);
 			if (index >= 0) {
 				shadowOf(list).performItemClick(index);
 				pump();
@@ -263,6 +267,21 @@ public class Host {
 			}
 		}
 		throw new AssertionError("no row shows " + text + " on " + screenTexts());
+	}
+
+	/**
+	 * The position of the first row that shows the text. The adapter makes each row in the list
+	 * itself, as the list does (Robolectric's own search hands it another parent).
+	 */
+	private static int rowShowing(ListView list, String text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			List<String> texts = new ArrayList<String>();
+			collect(list.getAdapter().getView(i, null, list), texts);
+			if (String.join("\n", texts).contains(text)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	private static List<ListView> lists(View view, List<ListView> found) {
@@ -314,6 +333,31 @@ public class Host {
 			}
 		}
 		pump();
+	}
+
+	/**
+	 * Touches the screen with a finger at (x, y) of the current activity's window, holds it there
+	 * for holdMillis and lifts it; taps times in a row (2: a double tap). Then the double-tap
+	 * time passes, so that a lone tap counts as one. Robolectric's clock moves only when told.
+	 */
+	public void touch(float x, float y, long holdMillis, int taps) {
+		View window = current().getWindow().getDecorView();
+		for (int i = 0; i < taps; i++) {
+			long down = SystemClock.uptimeMillis();
+			window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+			window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i + 1 < taps ? 60 : ViewConfiguration.getDoubleTapTimeout() + 10));
+		}
+		pump();
+	}
+
+	/** Touches the middle of a view of the current activity, as touch(x, y, ...) does. */
+	public void touch(int id, long holdMillis) {
+		View view = current().findViewById(id);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		touch(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, holdMillis, 1);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,11 +1,24 @@
 package kr.bratato.iMon1;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Environment;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -16,6 +29,9 @@ import org.robolectric.shadows.ShadowEnvironment;
  * Steps, separated by ';': menu:ITEM, tap:ROW TEXT, type:FIELD=TEXT, click:VIEW, ok, cancel,
  * back, tab:TAG, wait:MILLISECONDS, storage:mounted|unmounted. ITEM, FIELD and VIEW are the id
  * names of R.id (menu:add, type:name=Shop, click:addSave); TAG is site or notification.
+ * A finger on the screen: touch:VIEW or touch:X,Y (a tap), hold:VIEW (pressed for a second),
+ * doubletap:X,Y; X and Y are pixels of the window. The video a screen shows is saved after each
+ * step as target/video-N.png, and the sound the app plays is counted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -90,6 +106,16 @@ public class Start {
 			long end = System.currentTimeMillis() + Long.parseLong(arg);
 			host.waitFor(() -> System.currentTimeMillis() > end, Long.parseLong(arg) + 1000);
 			break;
+		case "touch":
+		case "hold":
+		case "doubletap":
+			if (arg.matches("\\d+,\\d+")) {
+				String[] xy = arg.split(",");
+				host.touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 50, verb.equals("doubletap") ? 2 : 1);
+			} else {
+				host.touch(id(arg), verb.equals("hold") ? 1000 : 50);
+			}
+			break;
 		case "storage":
 			ShadowEnvironment.setExternalStorageState(
 					arg.equals("mounted") ? Environment.MEDIA_MOUNTED : Environment.MEDIA_UNMOUNTED);
@@ -106,6 +132,45 @@ public class Start {
 				+ (host.dialog() != null ? " with a dialog" : ""));
 		for (String text : host.screenTexts()) {
 			System.out.println("  " + text);
+		}
+		showMedia();
+	}
+
+	private int shown;
+	private final ByteArrayOutputStream sound = new ByteArrayOutputStream();
+
+	/** Saves what a SurfaceView on screen (the video) shows, and tells how much sound was played. */
+	private void showMedia() {
+		shown++;
+		if (shown == 1) {
+			ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+				synchronized (sound) {
+					sound.writeBytes(data);
+				}
+			});
+		}
+		List<View> views = new ArrayList<View>(List.of(host.current().getWindow().getDecorView()));
+		for (int i = 0; i < views.size(); i++) {
+			View view = views.get(i);
+			for (int j = 0; view instanceof ViewGroup && j < ((ViewGroup) view).getChildCount(); j++) {
+				views.add(((ViewGroup) view).getChildAt(j));
+			}
+			Bitmap picture = view instanceof SurfaceView ? ((ShadowSurfaceViews) Shadow.extract(view)).picture() : null;
+			if (picture != null) {
+				File file = new File("target", "video-" + shown + ".png");
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+					System.out.println("  [video] " + picture.getWidth() + "x" + picture.getHeight() + " in " + file);
+				} catch (IOException e) {
+					System.out.println("  [video] not saved: " + e);
+				}
+			}
+		}
+		synchronized (sound) {
+			if (sound.size() > 0) {
+				System.out.println("  [sound] " + sound.size() / 2 + " samples played");
+				sound.reset();
+			}
 		}
 	}
 }

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 public final class Recorder {
@@ -52,6 +53,7 @@ public final class Recorder {
 		}
 		// The parts that serve each role after login, called in this order.
 		part(Role.SETUP, SetupPart::new);
+		part(Role.LIVE, LivePart::new);
 		part(Role.LIVE, PushPart::new);
 	}
 
@@ -72,6 +74,7 @@ public final class Recorder {
 			thread.setDaemon(true);
 			thread.start();
 		}
+		startRaisingEvents();
 		return ports;
 	}
 
@@ -182,6 +185,30 @@ public final class Recorder {
 
 	// Push notifications (PushPart): per registration id, what the phone's last UPDATE set.
 	final Map<String, PushPart.Device> pushDevices = new ConcurrentHashMap<String, PushPart.Device>();
+
+	// ---- The live part's device state, shared by the live connections (LivePart) ----
+
+	/** The alarm outputs (LivePart.ALARM_OUTPUTS), on or off. */
+	final boolean[] alarmOutputs = new boolean[LivePart.ALARM_OUTPUTS.length];
+	/** By Event type bit (1 sensor, 2 motion), the event that goes on, or null. */
+	final Event[] activeEvents = new Event[3];
+	/** The logged-in live connections, which get each event and alarm output change. */
+	final Set<LivePart> liveParts = ConcurrentHashMap.newKeySet();
+
+	/** Raises an event on the cameras every LivePart.EVENT_PERIOD_MS, until stop(). */
+	private void startRaisingEvents() {
+		Thread thread = new Thread(() -> {
+			try {
+				for (int n = 0; !stopped.await(LivePart.EVENT_PERIOD_MS, TimeUnit.MILLISECONDS); n++) {
+					LivePart.raise(this, n);
+				}
+			} catch (InterruptedException e) {
+				// ends
+			}
+		}, "recorder-events");
+		thread.setDaemon(true);
+		thread.start();
+	}
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;

@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.ListView;
@@ -306,7 +307,7 @@ public class Host {
 	public void tapRow(String text) {
 		View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
 		for (ListView list : lists(root, new ArrayList<ListView>())) {
-			int index = shadowOf(list).findIndexOfItemContainingText(text);
+			int index = rowShowing(list, text);
 			if (index >= 0) {
 				shadowOf(list).performItemClick(index);
 				pump();
@@ -314,6 +315,21 @@ public class Host {
 			}
 		}
 		throw new AssertionError("no row shows " + text + " on " + screenTexts());
+	}
+
+	/**
+	 * The position of the first row that shows the text. The adapter makes each row in the list
+	 * itself, as the list does (Robolectric's own search hands it another parent).
+	 */
+	private static int rowShowing(ListView list, String text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			List<String> texts = new ArrayList<String>();
+			collect(list.getAdapter().getView(i, null, list), texts);
+			if (String.join("\n", texts).contains(text)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	private static List<ListView> lists(View view, List<ListView> found) {
@@ -351,20 +367,6 @@ public class Host {
 		pump();
 	}
 
-	/** Touches a view at its point (x, y): a tap, or a double tap; the tap is confirmed. */
-	public void touch(int id, float x, float y, boolean twice) {
-		for (int i = 0; i < (twice ? 2 : 1); i++) {
-			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-				long now = SystemClock.uptimeMillis();
-				MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-				view(id).dispatchTouchEvent(event);
-				event.recycle();
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(twice && i == 0 ? 50 : 400));
-		}
-		pump();
-	}
-
 	/** Presses Back: to the dialog on show, or else to the current activity. */
 	public void back() {
 		if (dialog() != null) {
@@ -379,6 +381,31 @@ public class Host {
 			}
 		}
 		pump();
+	}
+
+	/**
+	 * Touches the screen with a finger at (x, y) of the current activity's window, holds it there
+	 * for holdMillis and lifts it; taps times in a row (2: a double tap). Then the double-tap
+	 * time passes, so that a lone tap counts as one. Robolectric's clock moves only when told.
+	 */
+	public void touch(float x, float y, long holdMillis, int taps) {
+		View window = current().getWindow().getDecorView();
+		for (int i = 0; i < taps; i++) {
+			long down = SystemClock.uptimeMillis();
+			window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+			window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i + 1 < taps ? 60 : ViewConfiguration.getDoubleTapTimeout() + 10));
+		}
+		pump();
+	}
+
+	/** Touches the middle of a view of the current activity, as touch(x, y, ...) does. */
+	public void touch(int id, long holdMillis) {
+		View view = current().findViewById(id);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		touch(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, holdMillis, 1);
 	}
 
 	@SuppressWarnings("unchecked")

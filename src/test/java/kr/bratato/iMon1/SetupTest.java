@@ -100,8 +100,11 @@ public class SetupTest {
 		event.recycle();
 	}
 
-	private void tap(float[] at) {
-		host.touch(R.id.image, at[0], at[1], false);
+	/** Taps the image view at its point (taps 2: a double tap). */
+	private void tap(float[] at, int taps) {
+		int[] window = new int[2];
+		image.getLocationInWindow(window);
+		host.touch(window[0] + at[0], window[1] + at[1], 50, taps);
 	}
 
 	/** Lets time pass on the main looper, as the gesture detector and the animation need. */
@@ -123,7 +126,7 @@ public class SetupTest {
 
 	@Test
 	public void clickSelectsTheItemUnderTheTap() {
-		tap(onScreen(100, 200));                 // "Record": the second item
+		tap(onScreen(100, 200), 1);                 // "Record": the second item
 		assertTrue(host.waitFor(() -> recorder.log().contains("click 100,200"), 10000));
 		assertTrue(host.waitFor(() -> pixelAt(100, 200) == SELECTED, 10000));
 		assertEquals(ITEM, pixelAt(100, 120));
@@ -131,18 +134,18 @@ public class SetupTest {
 
 	@Test
 	public void doubleTapZoomsAndClickStillSendsImagePixels() {
-		tap(onScreen(5, 5));                     // reads the view's size and fitted matrix
+		tap(onScreen(5, 5), 1);                     // reads the view's size and fitted matrix
 		float fitted = scale();
 		float[] centre = onScreen(360, 240);
-		host.touch(R.id.image, centre[0], centre[1], true);
+		tap(centre, 2);
 		assertTrue(host.waitFor(() -> scale() > fitted * 1.5f, 10000));
-		tap(onScreen(300, 270));                 // "Network": the third item
+		tap(onScreen(300, 270), 1);                 // "Network": the third item
 		assertTrue(host.waitFor(() -> recorder.log().contains("click 300,270"), 10000));
 	}
 
 	@Test
 	public void pinchZoomsAndDragPansWithinTheEdges() {
-		tap(onScreen(5, 5));
+		tap(onScreen(5, 5), 1);
 		float fitted = scale();
 		float[] a = onScreen(300, 200), b = onScreen(420, 280);
 		touch(MotionEvent.ACTION_DOWN, a);

@@ -8,17 +8,23 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,17 +34,17 @@ import org.robolectric.shadows.ShadowToast;
  * each. Not part of the test suite.
  *
  * Steps, separated by ';': menu:ITEM, tap:ROW TEXT, type:FIELD=TEXT, click:VIEW, ok, cancel,
- * back, tab:TAG, wait:MILLISECONDS, storage:mounted|unmounted, touch:VIEW=X,Y and
- * doubletouch:VIEW=X,Y (at the view's point X,Y), push:HOST=EVENT (a push message as the push
- * service delivers it), screen:off|on. ITEM, FIELD and VIEW are the id names of R.id
- * (menu:add, type:name=Shop, click:addSave); TAG is a tab's tag (site, notification).
- * Pictures that image views show are saved as target/screens/STEP-ID.png.
+ * back, tab:TAG, wait:MILLISECONDS, storage:mounted|unmounted, push:HOST=EVENT (a push message
+ * as the push service delivers it), screen:off|on. ITEM, FIELD and VIEW are the id names of
+ * R.id (menu:add, type:name=Shop, click:addSave); TAG is a tab's tag (site, notification).
+ * A finger on the screen: touch:VIEW or touch:X,Y (a tap), hold:VIEW (pressed for a second),
+ * doubletap:X,Y; X and Y are pixels of the window. What image views and the video show is
+ * saved after each step as target/screens/N-VIEW.png, and the sound the app plays is counted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
 	private Host host;
-	private int pictures;
 
 	@Test
 	public void run() {
@@ -92,12 +98,6 @@ public class Start {
 		case "click":
 			host.click(id(arg));
 			break;
-		case "touch":
-		case "doubletouch":
-			String[] at = arg.substring(arg.indexOf('=') + 1).split(",");
-			host.touch(id(arg.substring(0, arg.indexOf('='))), Float.parseFloat(at[0]), Float.parseFloat(at[1]),
-					verb.equals("doubletouch"));
-			break;
 		case "ok":
 			host.dialogButton(DialogInterface.BUTTON_POSITIVE);
 			break;
@@ -113,6 +113,16 @@ public class Start {
 		case "wait":
 			long end = System.currentTimeMillis() + Long.parseLong(arg);
 			host.waitFor(() -> System.currentTimeMillis() > end, Long.parseLong(arg) + 1000);
+			break;
+		case "touch":
+		case "hold":
+		case "doubletap":
+			if (arg.matches("\\d+,\\d+")) {
+				String[] xy = arg.split(",");
+				host.touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 50, verb.equals("doubletap") ? 2 : 1);
+			} else {
+				host.touch(id(arg), verb.equals("hold") ? 1000 : 50);
+			}
 			break;
 		case "storage":
 			ShadowEnvironment.setExternalStorageState(
@@ -156,25 +166,54 @@ public class Start {
 		for (String text : host.screenTexts()) {
 			System.out.println("  " + text);
 		}
-		savePictures(host.current().getWindow().getDecorView());
+		showMedia();
 	}
 
-	private void savePictures(View view) {
-		if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
-				&& view.getId() != View.NO_ID && view.isShown()) {
-			Bitmap picture = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
-			File file = new File("target/screens", ++pictures + "-" + host.app.getResources().getResourceEntryName(view.getId()) + ".png");
-			file.getParentFile().mkdirs();
-			try (FileOutputStream out = new FileOutputStream(file)) {
-				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-				System.out.println("  [picture " + picture.getWidth() + "x" + picture.getHeight() + ": " + file + "]");
-			} catch (IOException e) {
-				System.out.println("  [picture not saved: " + e + "]");
+	private int shown;
+	private final ByteArrayOutputStream sound = new ByteArrayOutputStream();
+
+	/**
+	 * Saves what the image views and a SurfaceView (the video) on screen show, and tells how much
+	 * sound was played.
+	 */
+	private void showMedia() {
+		shown++;
+		if (shown == 1) {
+			ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+				synchronized (sound) {
+					sound.writeBytes(data);
+				}
+			});
+		}
+		List<View> views = new ArrayList<View>(List.of(host.current().getWindow().getDecorView()));
+		for (int i = 0; i < views.size(); i++) {
+			View view = views.get(i);
+			for (int j = 0; view instanceof ViewGroup && j < ((ViewGroup) view).getChildCount(); j++) {
+				views.add(((ViewGroup) view).getChildAt(j));
+			}
+			Bitmap picture = null;
+			if (view instanceof SurfaceView) {
+				picture = ((ShadowSurfaceViews) Shadow.extract(view)).picture();
+			} else if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+					&& view.getId() != View.NO_ID && view.isShown()) {
+				picture = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+			}
+			if (picture != null) {
+				String name = view.getId() == View.NO_ID ? "video" : host.app.getResources().getResourceEntryName(view.getId());
+				File file = new File("target/screens", shown + "-" + name + ".png");
+				file.getParentFile().mkdirs();
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+					System.out.println("  [picture] " + picture.getWidth() + "x" + picture.getHeight() + " in " + file);
+				} catch (IOException e) {
+					System.out.println("  [picture] not saved: " + e);
+				}
 			}
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				savePictures(((ViewGroup) view).getChildAt(i));
+		synchronized (sound) {
+			if (sound.size() > 0) {
+				System.out.println("  [sound] " + sound.size() / 2 + " samples played");
+				sound.reset();
 			}
 		}
 	}

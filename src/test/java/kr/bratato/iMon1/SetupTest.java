@@ -74,7 +74,7 @@ public class SetupTest {
 		return shown;
 	}
 
-	/** Where the image's pixel (x, y) is on the screen. */
+	/** Where the image's point (x, y) is on the screen (the middle of a pixel: x.5, y.5). */
 	private float[] onScreen(float x, float y) {
 		float[] point = { x, y };
 		image.getImageMatrix().mapPoints(point);
@@ -126,7 +126,7 @@ public class SetupTest {
 
 	@Test
 	public void clickSelectsTheItemUnderTheTap() {
-		tap(onScreen(100, 200), 1);                 // "Record": the second item
+		tap(onScreen(100.5f, 200.5f), 1);                 // "Record": the second item
 		assertTrue(host.waitFor(() -> recorder.log().contains("click 100,200"), 10000));
 		assertTrue(host.waitFor(() -> pixelAt(100, 200) == SELECTED, 10000));
 		assertEquals(ITEM, pixelAt(100, 120));
@@ -138,8 +138,9 @@ public class SetupTest {
 		float fitted = scale();
 		float[] centre = onScreen(360, 240);
 		tap(centre, 2);
-		assertTrue(host.waitFor(() -> scale() > fitted * 1.5f, 10000));
-		tap(onScreen(300, 270), 1);                 // "Network": the third item
+		// to half the largest scale, twice the fitted one; only the animation's last frame passes 1.95
+		assertTrue(host.waitFor(() -> scale() > fitted * 1.95f, 10000));
+		tap(onScreen(300.5f, 270.5f), 1);                 // "Network": the third item
 		assertTrue(host.waitFor(() -> recorder.log().contains("click 300,270"), 10000));
 	}
 

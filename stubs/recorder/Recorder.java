@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -52,6 +53,7 @@ public final class Recorder {
 		}
 		// The parts that serve each role after login, called in this order.
 		part(Role.SETUP, OsdSize::new);
+		part(Role.PLAYBACK, PlaybackPart::new);
 	}
 
 	/** Adds a part to the connections of this role; call it before start(). */
@@ -178,6 +180,9 @@ public final class Recorder {
 			}
 		}
 	}
+
+	// ---- playback: the recordings lie on the days up to this one (PlaybackPart, Recordings) ----
+	public final LocalDate started = LocalDate.now();
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;

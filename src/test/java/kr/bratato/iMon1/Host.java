@@ -316,6 +316,118 @@ public class Host {
 		pump();
 	}
 
+	// ---- Lists with groups, time pickers, and touches that need sizes (playback) ----
+
+	/** Taps the first row that shows the text below the row that shows the header (a list's group). */
+	public void tapRow(String header, String text) {
+		View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+		for (ListView list : lists(root, new ArrayList<ListView>())) {
+			boolean below = false;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				String row = shadowOf(list.getAdapter().getView(i, null, new android.widget.FrameLayout(list.getContext()))).innerText();
+				if (below && row.contains(text)) {
+					shadowOf(list).performItemClick(i);
+					pump();
+					return;
+				}
+				below |= row.trim().equals(header);
+			}
+		}
+		throw new AssertionError("no row shows " + text + " below " + header + " on " + screenTexts());
+	}
+
+	/** Sets the time picker of the dialog on show (or of the screen). */
+	public void setTime(int hour, int minute) {
+		View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+		android.widget.TimePicker picker = timePicker(root);
+		picker.setHour(hour);
+		picker.setMinute(minute);
+	}
+
+	private static android.widget.TimePicker timePicker(View view) {
+		if (view instanceof android.widget.TimePicker) {
+			return (android.widget.TimePicker) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			android.widget.TimePicker found = timePicker(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Measures and lays out the screen on top at the display's size, as the system does before it draws or takes touches. */
+	public void layout() {
+		View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+		android.util.DisplayMetrics display = app.getResources().getDisplayMetrics();
+		root.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, display.widthPixels, display.heightPixels);
+	}
+
+	/** Presses a finger on a view at (x, y) in its own pixels, holds it for a long press, and lifts it. */
+	public void longPress(int id, float x, float y) {
+		layout();
+		long down = android.os.SystemClock.uptimeMillis();
+		touch(id, down, android.view.MotionEvent.ACTION_DOWN, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+		touch(id, down, android.view.MotionEvent.ACTION_UP, x, y);
+		layout();
+	}
+
+	/** Drags a finger over a view from (x1, y1) to (x2, y2), in its own pixels. */
+	public void drag(int id, float x1, float y1, float x2, float y2) {
+		layout();
+		long down = android.os.SystemClock.uptimeMillis();
+		touch(id, down, android.view.MotionEvent.ACTION_DOWN, x1, y1);
+		for (int step = 1; step <= 10; step++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+			touch(id, down, android.view.MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * step / 10, y1 + (y2 - y1) * step / 10);
+		}
+		touch(id, down, android.view.MotionEvent.ACTION_UP, x2, y2);
+		layout();
+	}
+
+	/** Pinches a view with two fingers around (x, y), in its own pixels, moving them apart by the scale (below 1: together). */
+	public void pinch(int id, float x, float y, float scale) {
+		layout();
+		long down = android.os.SystemClock.uptimeMillis();
+		touch(id, down, android.view.MotionEvent.ACTION_DOWN, x - 50, y);
+		for (int step = 0; step <= 10; step++) {
+			float half = 50 * (1 + (scale - 1) * step / 10);
+			int action = step == 0 ? android.view.MotionEvent.ACTION_POINTER_DOWN | 1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT
+					: android.view.MotionEvent.ACTION_MOVE;
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+			touch(id, down, action, x - half, y, x + half, y);
+		}
+		float half = 50 * scale;
+		touch(id, down, android.view.MotionEvent.ACTION_POINTER_UP | 1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - half, y, x + half, y);
+		touch(id, down, android.view.MotionEvent.ACTION_UP, x - half, y);
+		layout();
+	}
+
+	/** One touch event on a view, with one pointer per pair of coordinates. */
+	private void touch(int id, long downTime, int action, float... xy) {
+		android.view.MotionEvent.PointerProperties[] pointers = new android.view.MotionEvent.PointerProperties[xy.length / 2];
+		android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < pointers.length; i++) {
+			pointers[i] = new android.view.MotionEvent.PointerProperties();
+			pointers[i].id = i;
+			pointers[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new android.view.MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		android.view.MotionEvent event = android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action,
+				pointers.length, pointers, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+		view(id).dispatchTouchEvent(event);
+		event.recycle();
+		pump();
+	}
+
 	@SuppressWarnings("unchecked")
 	private static Class<? extends Activity> activityClass(Intent intent) {
 		try {

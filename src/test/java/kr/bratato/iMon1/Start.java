@@ -16,6 +16,9 @@ import org.robolectric.shadows.ShadowEnvironment;
  * Steps, separated by ';': menu:ITEM, tap:ROW TEXT, type:FIELD=TEXT, click:VIEW, ok, cancel,
  * back, tab:TAG, wait:MILLISECONDS, storage:mounted|unmounted. ITEM, FIELD and VIEW are the id
  * names of R.id (menu:add, type:name=Shop, click:addSave); TAG is site or notification.
+ * Also tap:HEADER > ROW TEXT (a row below a group's header), time:HH:MM (the time picker on show),
+ * and touches in a view's pixels: press:VIEW@X,Y (long press), drag:VIEW@X1,Y1>X2,Y2,
+ * pinch:VIEW@X,Y*SCALE.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -66,7 +69,11 @@ public class Start {
 			host.menu(id(arg));
 			break;
 		case "tap":
-			host.tapRow(arg);
+			if (arg.contains(" > ")) {
+				host.tapRow(arg.substring(0, arg.indexOf(" > ")), arg.substring(arg.indexOf(" > ") + 3));
+			} else {
+				host.tapRow(arg);
+			}
 			break;
 		case "type":
 			host.type(id(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1));
@@ -93,6 +100,27 @@ public class Start {
 		case "storage":
 			ShadowEnvironment.setExternalStorageState(
 					arg.equals("mounted") ? Environment.MEDIA_MOUNTED : Environment.MEDIA_UNMOUNTED);
+			break;
+		case "time":
+			host.setTime(Integer.parseInt(arg.substring(0, arg.indexOf(':'))), Integer.parseInt(arg.substring(arg.indexOf(':') + 1)));
+			break;
+		case "press":
+		case "drag":
+		case "pinch":
+			// VIEW@X,Y (press), VIEW@X1,Y1>X2,Y2 (drag), VIEW@X,Y*SCALE (pinch): pixels in the view
+			int view = id(arg.substring(0, arg.indexOf('@')));
+			String[] n = arg.substring(arg.indexOf('@') + 1).split("[,>*]");
+			float[] f = new float[n.length];
+			for (int i = 0; i < n.length; i++) {
+				f[i] = Float.parseFloat(n[i].trim());
+			}
+			if (verb.equals("press")) {
+				host.longPress(view, f[0], f[1]);
+			} else if (verb.equals("drag")) {
+				host.drag(view, f[0], f[1], f[2], f[3]);
+			} else {
+				host.pinch(view, f[0], f[1], f[2]);
+			}
 			break;
 		default:
 			throw new IllegalArgumentException("unknown step " + step);

@@ -101,6 +101,8 @@ public class VideoDecoderTest {
 		assertEquals(CodecInfo.VideoH264, key.getCodec());
 		AVFrame out = new AVFrame();
 		assertTrue(decoder.decodeMediaFrame(key, out, 0, 0));
+		// the frame holds a packet of the process-wide pool (6 of them) until released
+		key.release();
 		assertEquals(320, out.width());
 		assertEquals(240, out.height());
 		// the test pattern's bars: grey, green, blue at the top; white under the moving box
@@ -109,13 +111,17 @@ public class VideoDecoderTest {
 		assertColour(0x0000BF, pixel(out, 300, 50));
 		assertColour(0xFFFFFF, pixel(out, 20, 215));
 		// the next frame of that channel decodes too
-		assertTrue(decoder.decodeMediaFrame(videoFrame(2, 1, firstAccessUnit(1)), out, 0, 0));
+		MediaFrame next = videoFrame(2, 1, firstAccessUnit(1));
+		assertTrue(decoder.decodeMediaFrame(next, out, 0, 0));
+		next.release();
 	}
 
 	@Test
 	public void refusesNonKeyFirstFrameOfChannel() throws Exception {
 		AVFrame out = new AVFrame();
-		assertFalse(decoder.decodeMediaFrame(videoFrame(1, 1, firstAccessUnit(1)), out, 0, 0));
+		MediaFrame frame = videoFrame(1, 1, firstAccessUnit(1));
+		assertFalse(decoder.decodeMediaFrame(frame, out, 0, 0));
+		frame.release();
 		assertEquals(0, out.width());
 	}
 }

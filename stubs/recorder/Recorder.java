@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -55,6 +56,7 @@ public final class Recorder {
 		part(Role.SETUP, SetupPart::new);
 		part(Role.LIVE, LivePart::new);
 		part(Role.LIVE, PushPart::new);
+		part(Role.PLAYBACK, PlaybackPart::new);
 	}
 
 	/** Adds a part to the connections of this role; call it before start(). */
@@ -209,6 +211,9 @@ public final class Recorder {
 		thread.setDaemon(true);
 		thread.start();
 	}
+
+	// ---- playback: the recordings lie on the days up to this one (PlaybackPart, Recordings) ----
+	public final LocalDate started = LocalDate.now();
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;

@@ -40,6 +40,9 @@ import org.robolectric.shadows.ShadowToast;
  * A finger on the screen: touch:VIEW or touch:X,Y (a tap), hold:VIEW (pressed for a second),
  * doubletap:X,Y; X and Y are pixels of the window. What image views and the video show is
  * saved after each step as target/screens/N-VIEW.png, and the sound the app plays is counted.
+ * Also tap:HEADER > ROW TEXT (a row below a group's header), time:HH:MM (the time picker on show),
+ * and touches in a view's pixels: press:VIEW@X,Y (long press), drag:VIEW@X1,Y1>X2,Y2,
+ * pinch:VIEW@X,Y*SCALE.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -90,7 +93,11 @@ public class Start {
 			host.menu(id(arg));
 			break;
 		case "tap":
-			host.tapRow(arg);
+			if (arg.contains(" > ")) {
+				host.tapRow(arg.substring(0, arg.indexOf(" > ")), arg.substring(arg.indexOf(" > ") + 3));
+			} else {
+				host.tapRow(arg);
+			}
 			break;
 		case "type":
 			host.type(id(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1));
@@ -136,6 +143,27 @@ public class Start {
 			break;
 		case "screen":
 			host.screen(arg.equals("on"));
+			break;
+		case "time":
+			host.setTime(Integer.parseInt(arg.substring(0, arg.indexOf(':'))), Integer.parseInt(arg.substring(arg.indexOf(':') + 1)));
+			break;
+		case "press":
+		case "drag":
+		case "pinch":
+			// VIEW@X,Y (press), VIEW@X1,Y1>X2,Y2 (drag), VIEW@X,Y*SCALE (pinch): pixels in the view
+			int view = id(arg.substring(0, arg.indexOf('@')));
+			String[] n = arg.substring(arg.indexOf('@') + 1).split("[,>*]");
+			float[] f = new float[n.length];
+			for (int i = 0; i < n.length; i++) {
+				f[i] = Float.parseFloat(n[i].trim());
+			}
+			if (verb.equals("press")) {
+				host.longPress(view, f[0], f[1]);
+			} else if (verb.equals("drag")) {
+				host.drag(view, f[0], f[1], f[2], f[3]);
+			} else {
+				host.pinch(view, f[0], f[1], f[2]);
+			}
 			break;
 		default:
 			throw new IllegalArgumentException("unknown step " + step);

@@ -62,6 +62,17 @@ public class Host {
 	/** The screens, MainActivity's tab at the bottom. */
 	private final List<Screen> stack = new ArrayList<Screen>();
 
+	/**
+	 * Stores a site at 127.0.0.1 with user admin and password 1234, before start(); each test's app
+	 * has its own files, so the store is opened anew.
+	 */
+	public void addSite(String name, int port, boolean autoLogin, boolean push) {
+		SiteDBManager db = SiteDBManager.getInstance();
+		db.close();
+		db.init(app);
+		db.addSite(name, "127.0.0.1", port, autoLogin, "admin", "1234", push);
+	}
+
 	/** Starts the app as the launcher does, and shows the Sites tab. */
 	public Activity start() {
 		service = Robolectric.buildService(NetworkService.class).create();

@@ -59,10 +59,7 @@ public class PlaybackTest {
 	public void logInForPlayback() throws IOException {
 		recorder.start();
 		day = recorder.started.minusDays(1);
-		SiteDBManager db = SiteDBManager.getInstance();
-		db.close();
-		db.init(host.app);
-		db.addSite("Shop", "127.0.0.1", recorder.port(), true, "admin", "1234", false);
+		host.addSite("Shop", recorder.port(), true, false);
 		host.start();
 		host.tapRow("Shop");
 		host.tapRow("Playback");

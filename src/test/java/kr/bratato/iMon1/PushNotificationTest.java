@@ -186,8 +186,8 @@ public class PushNotificationTest {
 
 	/** A push-enabled site on the recorder, and one without push; three events; the Notifications tab. */
 	private void seedEventsAndShowList() {
-		SiteDBManager.getInstance().addSite("Shop", "127.0.0.1", recorder.port(), true, "admin", "1234", true);
-		SiteDBManager.getInstance().addSite("Home", "127.0.0.1", recorder.port(), true, "admin", "1234", false);
+		host.addSite("Shop", recorder.port(), true, true);
+		host.addSite("Home", recorder.port(), true, false);
 		LocalDateTime now = LocalDateTime.of(2024, 1, 2, 10, 0, 0);
 		recorder.raised(new Event(1, 0, now));
 		recorder.raised(new Event(2, 1, now.plusMinutes(1)));

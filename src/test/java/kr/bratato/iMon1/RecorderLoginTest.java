@@ -126,10 +126,7 @@ public class RecorderLoginTest {
 
 	/** One site at this port, user admin, password 1234; then the app starts on the site list. */
 	private void open(int port, boolean autoLogin) {
-		SiteDBManager db = SiteDBManager.getInstance();
-		db.close();
-		db.init(host.app);
-		db.addSite("Shop", "127.0.0.1", port, autoLogin, "admin", "1234", false);
+		host.addSite("Shop", port, autoLogin, false);
 		host.start();
 	}
 

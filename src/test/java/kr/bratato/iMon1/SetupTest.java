@@ -37,10 +37,7 @@ public class SetupTest {
 	@Before
 	public void openSetup() throws IOException {
 		recorder.start();
-		SiteDBManager db = SiteDBManager.getInstance();
-		db.close();
-		db.init(host.app);
-		db.addSite("Shop", "127.0.0.1", recorder.port(), true, "admin", "1234", false);
+		host.addSite("Shop", recorder.port(), true, false);
 		host.start();
 		host.tapRow("Shop");
 		host.tapRow("Setup");

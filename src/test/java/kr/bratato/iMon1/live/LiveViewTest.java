@@ -26,7 +26,6 @@ import kr.bratato.iMon1.Host;
 import kr.bratato.iMon1.MediaStreamPlayer;
 import kr.bratato.iMon1.R;
 import kr.bratato.iMon1.ShadowSurfaceViews;
-import kr.bratato.iMon1.SiteDBManager;
 import kr.bratato.iMon1.SiteListActivity;
 
 import org.junit.After;
@@ -61,10 +60,7 @@ public class LiveViewTest {
 	@Before
 	public void logIn() throws IOException {
 		recorder.start();
-		SiteDBManager db = SiteDBManager.getInstance();
-		db.close();
-		db.init(host.app);
-		db.addSite("Shop", "127.0.0.1", recorder.port(), true, "admin", "1234", false);
+		host.addSite("Shop", recorder.port(), true, false);
 		ShadowAudioTrack.addAudioDataListener(audioListener);
 		host.start();
 		host.tapRow("Shop");

@@ -76,7 +76,7 @@ public class MeasuredView extends View {
 		
 		t = visibleWidthUpperBound();
 		v = getVisibleWidth();
-		if (getMeasuredWidth() > t) {
+		if (t!=INFINITE && getMeasuredWidth() > t) {
 			translation.x = 0;
 		}
 		else if (t!=INFINITE && v - translation.x > t) {
@@ -85,7 +85,7 @@ public class MeasuredView extends View {
 		
 		t = visibleHeightUpperBound();
 		v = getVisibleHeight();
-		if (getMeasuredHeight() > t) {
+		if (t!=INFINITE && getMeasuredHeight() > t) {
 			translation.y = 0;
 		}
 		else if (t!=INFINITE && v - translation.y > t) {
@@ -136,10 +136,10 @@ public class MeasuredView extends View {
 	}
 	
 	private PointF correctScaleUpperBound(PointF scale, PointF current) {
-		if (current.x * scale.x > scaleUpperBound()) {
+		if (scaleUpperBound()!=INFINITE && current.x * scale.x > scaleUpperBound()) {
 			scale.x = scaleUpperBound() / current.x;
 		}
-		if (current.y * scale.y > scaleUpperBound()) {
+		if (scaleUpperBound()!=INFINITE && current.y * scale.y > scaleUpperBound()) {
 			scale.y = scaleUpperBound() / current.y;
 		}
 		
@@ -174,7 +174,7 @@ public class MeasuredView extends View {
 		PointF corrected = correctScale(scaleX, scaleY);
 		
 		if (corrected.x != 1 || corrected.y != 1) {
-			_transform.postScale(scaleX, scaleY, pivotX, pivotY);
+			_transform.postScale(corrected.x, corrected.y, pivotX, pivotY);
 			correctError();
 		}
 	}

@@ -98,14 +98,14 @@ public class LayoutTransform {
 	}
 	
 	/**
-	 * A point on the boundary belongs to column 0.
+	 * A point on a boundary belongs to the column before it.
 	 */
 	private int xCoordinateIncludingPoint(int x) {
-		return (x <= widthPerCamera()) ? 0 : 1;
+		return (x <= widthPerCamera()) ? 0 : Math.min((x - 1) / widthPerCamera(), dimension() - 1);
 	}
 	
 	private int yCoordinateIncludingPoint(int y) {
-		return (y <= heightPerCamera()) ? 0 : 1;
+		return (y <= heightPerCamera()) ? 0 : Math.min((y - 1) / heightPerCamera(), dimension() - 1);
 	}
 	
 	private int cameraIndexIncludingPoint(int x, int y) {

@@ -38,46 +38,54 @@ public class CameraList {
 	
 	/**
 	 * The camera must already be in the list from set(). For an unknown number, get returns null
-	 * and the field access throws NullPointerException. This applies to every accessor below.
+	 * and the field access throws NullPointerException, after the lock is released. This applies
+	 * to every accessor below.
 	 */
 	public void updateTitle(int camera, String title) {
 		_lock.lock();
-		
-		_listCamera.get(camera).title = title;
-		
-		_lock.unlock();
+		try {
+			_listCamera.get(camera).title = title;
+		} finally {
+			_lock.unlock();
+		}
 	}
 	
 	public void updateStatus(int camera, CameraStatus status) {
 		_lock.lock();
-		
-		_listCamera.get(camera).status = status;
-		
-		_lock.unlock();
+		try {
+			_listCamera.get(camera).status = status;
+		} finally {
+			_lock.unlock();
+		}
 	}
 
 	public void updateCovertLevel(int camera, CameraCovertLevel level) {
 		_lock.lock();
-		
-		_listCamera.get(camera).covertLevel = level;
-		
-		_lock.unlock();
+		try {
+			_listCamera.get(camera).covertLevel = level;
+		} finally {
+			_lock.unlock();
+		}
 	}
 	
 	public void updatePtzAvailability(int camera, boolean availability) {
 		_lock.lock();
-		
-		_listCamera.get(camera).ptzAvailability = availability;
-		
-		_lock.unlock();
+		try {
+			_listCamera.get(camera).ptzAvailability = availability;
+		} finally {
+			_lock.unlock();
+		}
 	}
 
 	public CameraCovertLevel covertLevel(int camera) {
 		_lock.lock();
 		
-		CameraCovertLevel covertLevel = _listCamera.get(camera).covertLevel;
-		
-		_lock.unlock();
+		CameraCovertLevel covertLevel;
+		try {
+			covertLevel = _listCamera.get(camera).covertLevel;
+		} finally {
+			_lock.unlock();
+		}
 		
 		return covertLevel;
 	}
@@ -85,9 +93,12 @@ public class CameraList {
 	public CameraStatus status(int camera) {
 		_lock.lock();
 		
-		CameraStatus status = _listCamera.get(camera).status;
-		
-		_lock.unlock();
+		CameraStatus status;
+		try {
+			status = _listCamera.get(camera).status;
+		} finally {
+			_lock.unlock();
+		}
 		
 		return status;
 	}
@@ -96,16 +107,18 @@ public class CameraList {
 		_lock.lock();
 		
 		String title;
-		CameraInfo cameraInfo = _listCamera.get(camera);
-		// A highly covert camera never shows its own title. The 0-based number is shown 1-based,
-		// so camera 3 appears as "CAM4".
-		if (cameraInfo.covertLevel == CameraCovertLevel.CameraCovertLevelHigh) {
-			title = String.format("%s%d", DEFAULT_CAMERA_TITLE_PREFIX, camera + 1);
-		} else {
-			title = cameraInfo.title;
+		try {
+			CameraInfo cameraInfo = _listCamera.get(camera);
+			// A highly covert camera never shows its own title. The 0-based number is shown 1-based,
+			// so camera 3 appears as "CAM4".
+			if (cameraInfo.covertLevel == CameraCovertLevel.CameraCovertLevelHigh) {
+				title = String.format("%s%d", DEFAULT_CAMERA_TITLE_PREFIX, camera + 1);
+			} else {
+				title = cameraInfo.title;
+			}
+		} finally {
+			_lock.unlock();
 		}
-		
-		_lock.unlock();
 		
 		return title; 
 	}
@@ -113,9 +126,12 @@ public class CameraList {
 	public boolean ptzAvailability(int camera) {
 		_lock.lock();
 		
-		boolean availability = _listCamera.get(camera).ptzAvailability;
-		
-		_lock.unlock();
+		boolean availability;
+		try {
+			availability = _listCamera.get(camera).ptzAvailability;
+		} finally {
+			_lock.unlock();
+		}
 		
 		return availability;
 	}
@@ -127,12 +143,15 @@ public class CameraList {
 	public boolean isPtzControllable(int camera) {
 		_lock.lock();
 		
-		CameraInfo cameraInfo = _listCamera.get(camera);
-		boolean state = cameraInfo.ptzAvailability &&
-			cameraInfo.status == CameraStatus.CameraStatusNormal && 
-			cameraInfo.covertLevel == CameraCovertLevel.CameraCovertLevelNone;
-		
-		_lock.unlock();
+		boolean state;
+		try {
+			CameraInfo cameraInfo = _listCamera.get(camera);
+			state = cameraInfo.ptzAvailability &&
+				cameraInfo.status == CameraStatus.CameraStatusNormal && 
+				cameraInfo.covertLevel == CameraCovertLevel.CameraCovertLevelNone;
+		} finally {
+			_lock.unlock();
+		}
 		
 		return state;
 		

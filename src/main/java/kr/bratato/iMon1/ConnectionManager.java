@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.ReentrantLock;
 
 import kr.bratato.iMon1.networkservice.CommonService;
@@ -55,6 +56,7 @@ public class ConnectionManager extends Thread implements INetworkListener {
 	}
 	
 	private static Handler _handler = null;
+	private final CountDownLatch _handlerCreated = new CountDownLatch(1);
 	private NetworkServiceBinder _networkService;
 	private IConnectionManagerListener _listener;
 	private CommonService _serviceOnRequesting;
@@ -85,10 +87,14 @@ public class ConnectionManager extends Thread implements INetworkListener {
 	}
 
 	/**
-	 * run() creates _handler on the new thread, and connect() posts to it.
+	 * run() creates _handler on the new thread, and connect() posts to it, so this waits for it.
 	 */
 	private ConnectionManager() {
 		start();
+		try {
+			_handlerCreated.await();
+		} catch (InterruptedException e) {
+		}
 	}
 
 	private Handler _mainHandler = new Handler(Looper.getMainLooper()) {
@@ -258,6 +264,7 @@ public class ConnectionManager extends Thread implements INetworkListener {
 				}
 			}
 		};
+		_handlerCreated.countDown();
 		
 		Looper.loop();
 	}

@@ -405,7 +405,16 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
     }
 
     private void requestConnect() {
-        final int port = Integer.parseInt(_editPort.getText().toString());
+        final int port;
+        // A cleared or mistyped port shows its error, as on save, and leaves push off.
+        try {
+            port = Integer.parseInt(_editPort.getText().toString());
+        } catch (NumberFormatException e) {
+            _errorPort.setVisibility(View.VISIBLE);
+            checkPushNotification(false);
+            _waitDialog.dismiss();
+            return;
+        }
         String address = _editAddress.getText().toString();
 
         // An address with no dot is resolved through the lookup client first. If the lookup fails,
@@ -591,6 +600,9 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
     @Override
     protected void onDestroy() {
         ConnectionManager.getInstance().disconnect();
+        if (_waitDialog != null) {
+            _waitDialog.dismiss();
+        }
         super.onDestroy();
         _app.liveService().removeListener(this);
     }

@@ -92,7 +92,7 @@ public class NotificationActivity extends Activity implements
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			_lastSelectedSiteIndex = position;
 
-			Notification notification = _notificationlist.get(position);
+			Notification notification = (Notification)_adptListNotification.getItem(position);
 
 			_lastSelectedSite = new Site();
 			_lastSelectedSite.name = notification.name;
@@ -214,11 +214,10 @@ public class NotificationActivity extends Activity implements
 	 */
 	private void getNotificationData() {
 		if (_notificationSite != null && !_notificationSite.isEmpty()) {
-			_lastNotificationSite = _notificationSite.get(0);
+			_lastNotificationSite = _notificationSite.remove(0);
 			// Forces Live, so the mode dialog afterwards also opens with Live checked.
 			_connectMode = NetworkService.Type.Live.ordinal(); // Live 모드
 			requestConnect(_lastNotificationSite);
-			_notificationSite.remove(0);
 		} else {
 			NotificationRunnable nRunnable = new NotificationRunnable();
 			Thread nThread = new Thread(nRunnable);
@@ -261,7 +260,8 @@ public class NotificationActivity extends Activity implements
 
 		if(_connectMode != NetworkService.Type.Unknown.ordinal()) {
 			String address = site.address;
-			// On a lookup failure only a toast is shown and no connection is attempted.
+			// On a lookup failure a toast is shown and no connection is attempted; the automatic
+			// fetch goes on to the next site.
 			if(site.address.indexOf(".") == -1) {
 				// Host name without dots: resolve it through the iPolis service
 				SamsungIPolisClient client = new SamsungIPolisClient();
@@ -270,6 +270,9 @@ public class NotificationActivity extends Activity implements
 	    		} catch (IOException e) {
 	    			String errStr = getResources().getString(R.string.message_unknownHost);
 					Toast.makeText(this, errStr, Toast.LENGTH_SHORT).show();
+					stopConnecting();
+					if(!_normalConnect)
+						getNotificationData();
 	    			return;
 	    		}
 			}
@@ -360,6 +363,10 @@ public class NotificationActivity extends Activity implements
 				// message 111.
 				if(GCMInfomation.getInstance().supportGcm()) {
 					_app.liveService().sendRecentEventListQuery(GCMInfomation.getInstance().getRegistrationId());
+				} else {
+					// Without a registration id there is nothing to ask: go on to the next site.
+					ConnectionManager.getInstance().disconnect();
+					getNotificationData();
 				}
 				break;
 			default:
@@ -420,6 +427,9 @@ public class NotificationActivity extends Activity implements
 
 	@Override
 	public void onDestroy() {
+		_app.liveService().removeListener(this);
+		_app.playbackService().removeListener(this);
+		_app.setupService().removeListener(this);
 		super.onDestroy();
 	}
 
@@ -570,10 +580,13 @@ public class NotificationActivity extends Activity implements
 	}
 
 	private void setInitView() {
+    	// The adapter keeps its own copy, so the fetch and merge of a later update never change
+    	// the list that the list view shows.
     	if(_adptListNotification == null) {
-    		_adptListNotification = new NotificationListAdapter(_notificationlist);
+    		_adptListNotification = new NotificationListAdapter(new ArrayList<Notification>(_notificationlist));
     		_listNotification.setAdapter(_adptListNotification);
     	} else {
+    		_adptListNotification._list = new ArrayList<Notification>(_notificationlist);
     		_adptListNotification.notifyDataSetChanged();
     	}
 

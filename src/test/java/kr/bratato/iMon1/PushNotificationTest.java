@@ -96,6 +96,17 @@ public class PushNotificationTest {
 	}
 
 	@Test
+	public void tickingPushWithAClearedPortShowsThePortError() {
+		host.start();
+		host.menu(R.id.add);
+		host.type(R.id.port, "");
+		host.click(R.id.pushnotificationenable);
+		assertEquals(android.view.View.VISIBLE, host.view(R.id.errorPort).getVisibility());
+		assertFalse(((CheckBox) host.view(R.id.pushnotificationenable)).isChecked());
+		assertNull(host.dialog());
+	}
+
+	@Test
 	public void aPushShowsThePopupAndTheNotification() {
 		host.start();
 		host.push("Shop", "Motion 01");
@@ -170,6 +181,15 @@ public class PushNotificationTest {
 		host.tapRow("Motion 02");
 		host.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(host.waitFor(() -> host.screen() instanceof LiveClientActivity, 10000));
+	}
+
+	@Test
+	public void withoutPushSupportTheFetchMovesOnAndTheListShows() {
+		host.addSite("Shop", recorder.port(), true, true);
+		host.start();
+		GCMInfomation.getInstance().setRegistrationId(null);
+		host.showTab(host.app.getString(R.string.tag_notification));
+		assertTrue(host.waitFor(() -> host.dialog() == null, 10000));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ public class NotificationPopupActivity extends Activity
 	private static int _refCount = 1;
 	private boolean _newCreate = true;
 	private Timer _timer = null;
+	private AlertDialog _dialog = null;
 	
 	//---------------------------------------------------------------------------------------------------------------------
 	/**
@@ -89,6 +90,9 @@ public class NotificationPopupActivity extends Activity
 	
 	@Override
 	public void onDestroy() {
+		// The timer and the dialog die with this activity, also when the system destroys it.
+		_timer.cancel();
+		_dialog.dismiss();
 		super.onDestroy();
 	}
 	
@@ -113,7 +117,7 @@ public class NotificationPopupActivity extends Activity
 		int screenTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0);
 		
 		// 메시지창 표시
-		new AlertDialog.Builder(this)
+		_dialog = new AlertDialog.Builder(this)
 		.setTitle(getIntent().getStringExtra("Notification Message"))
 		.setIcon(R.drawable.icon)
 		.setPositiveButton(getResources().getString(R.string.button_launch),
@@ -134,7 +138,7 @@ public class NotificationPopupActivity extends Activity
 				})
 		.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && event.getRepeatCount() == 0) {
 					cleanUp();
 				}
 				// Returning false lets the dialog still handle the back key itself.

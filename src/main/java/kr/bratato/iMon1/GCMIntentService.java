@@ -31,7 +31,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 		@Override
 		public void handleMessage(Message msg) {
 			  NotificationPopup notificationPopup = new NotificationPopup();
-			  notificationPopup.show(getApplicationContext(),  _previewText);
+			  notificationPopup.show(getApplicationContext(),  (String) msg.obj);
 			}
 	};
 	
@@ -111,10 +111,11 @@ public class GCMIntentService extends GCMBaseIntentService{
 				}
 				else{
 					// The thread only posts to the handler, so the popup itself is shown on the
-					// handler's thread.
+					// handler's thread. The message carries this push's text.
+					final String previewText = _previewText;
 					Thread t = new Thread(new Runnable(){
 						public void run(){
-							handler.sendEmptyMessage(0);
+							handler.obtainMessage(0, previewText).sendToTarget();
 						}
 				    });
 					// handler에게 메시지 보냄

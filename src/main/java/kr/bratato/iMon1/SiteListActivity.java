@@ -470,6 +470,7 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 				} catch (IOException e) {
 					String message = getResources().getString(R.string.message_unknownHost);
 					Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+					stopConnecting();
 					return;
 				}
 			}

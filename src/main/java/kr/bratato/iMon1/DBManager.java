@@ -32,13 +32,14 @@ public abstract class DBManager {
 	}
 	
 	/**
-	 * Opens at most once. A SQLiteException is swallowed and leaves _db null.
+	 * Opens at most once. A SQLiteException leaves _db null and goes on to the caller.
 	 */
 	protected void open() {
 		if (_db == null) {
 			try {
 				_db = createDBOpenHelper();
 			} catch (SQLiteException e) {
+				throw(e);
 			}
 		}
 	}

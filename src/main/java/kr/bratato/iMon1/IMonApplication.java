@@ -188,12 +188,16 @@ public class IMonApplication extends Application {
 				_binder.shutdown();
 				_binder = null;
 			}
-			
-			SiteDBManager.getInstance().close();
-			NotificationDBManager.getInstance().close();
-			
-			// Undoes the registerReceiver made in initialize.
+		}
+		
+		// Also before the service connects, or after its connection was lost.
+		SiteDBManager.getInstance().close();
+		NotificationDBManager.getInstance().close();
+		
+		// Undoes the registerReceiver made in initialize.
+		if (_receiver != null) {
 			this.unregisterReceiver(_receiver);
+			_receiver = null;
 		}
 	}
 	

@@ -154,10 +154,12 @@ public class LayoutTransform {
 	}
 	
 	/**
-	 * firstCamera returns -1 afterwards, so no page is visible and no paging is allowed.
+	 * firstCamera returns -1 afterwards, so no page is visible, no paging is allowed and no camera
+	 * has a layout rectangle.
 	 */
 	public void reset() {
 		_cameraSelected = -1;
+		updateTransformMap();
 	}
 	
 	public Rect layoutRectByCamera(int camera) {

@@ -151,7 +151,12 @@ public class NotificationPopupActivity extends Activity
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				cleanUp();
+				// cleanUp runs on the main thread, as from the buttons, the back key and the pause.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						cleanUp();
+					}
+				});
 			}
 		};
 		

@@ -1,6 +1,7 @@
 package kr.bratato.base;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -15,6 +16,7 @@ public abstract class Task implements Runnable {
 	private boolean _cancellable = true;
 	private boolean _cancelled = false;
 	private boolean _executed = false;
+	private AtomicBoolean _cancelReported = new AtomicBoolean(false);
 
 	public Task() {
 		_lock = new ReentrantLock();
@@ -26,6 +28,7 @@ public abstract class Task implements Runnable {
 	 */
 	public void init() {
 		_cancelled = _executed = false;
+		_cancelReported.set(false);
 		_cancellable = true;
 	}
 
@@ -39,10 +42,15 @@ public abstract class Task implements Runnable {
         } catch (Exception e) {}
 	}
 
+	/**
+	 * Wakes a task waiting in await(), which frees the lock while it waits. A held lock means
+	 * task() is running and waits for nothing, so signal() does not wait for it.
+	 */
 	public void signal() {
+		if (!_lock.tryLock()) return;
         try {
         	_condWait.signal();
-        } catch (Exception e) {}
+        } finally { _lock.unlock(); }
 	}
 
 	public void cancel() {
@@ -50,7 +58,7 @@ public abstract class Task implements Runnable {
 
 		signal();
 
-		if (!_executed) onCancelled();
+		if (!_executed && _cancelReported.compareAndSet(false, true)) onCancelled();
 	}
 
 	public boolean cancelled() { return _cancelled; }
@@ -59,12 +67,12 @@ public abstract class Task implements Runnable {
 	public void run() {
 		if (!_cancellable || !_cancelled) {
 			_lock.lock();
-			this.task();
-			_lock.unlock();
+			try { this.task(); } finally { _lock.unlock(); }
 		}
 
-		// A cancel that arrives before or during task() is reported here, after task() returns.
-		if (_cancelled) this.onCancelled();
+		// A cancel that cancel() has not reported yet is reported here, after task() returns;
+		// onCancelled runs once either way.
+		if (_cancelled && _cancelReported.compareAndSet(false, true)) this.onCancelled();
 
 		_executed = true;
 	}

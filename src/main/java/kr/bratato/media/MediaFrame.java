@@ -78,7 +78,7 @@ public class MediaFrame implements ISerializable
 		MediaFrameOption g = getMediaFrameOption(MediaFrameOption.Type.TypeCodecInfo);
 		CodecInfo codec = null;
 		// Five 4-byte ints follow, so 20 bytes are required; shorter options give no codec info.
-		if (g != null && g.data.remaining() >= 20) {
+		if (g != null && g.length >= 20) {
 			codec = new CodecInfo();
 			codec.company = g.data.getInt();
 			codec.product = g.data.getInt();
@@ -303,7 +303,7 @@ public class MediaFrame implements ISerializable
 		if (_optionSize!=0) {
 			MediaFrameOption g = getMediaFrameOption(MediaFrameOption.Type.TypeCodecInfo);
 			// Only the third int (codec) is needed, so 12 bytes are enough. Returns 0 when absent.
-			if(g != null && g.data.remaining() >= 12){
+			if(g != null && g.length >= 12){
 				g.data.getInt(); // company
 				g.data.getInt(); // product
 				int codec = g.data.getInt();

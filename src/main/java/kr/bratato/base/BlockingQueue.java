@@ -130,7 +130,7 @@ public class BlockingQueue<E> implements Iterable<E> {
 		}
 
 		_queue.clear();
-		_condPop.signal();
+		_condPop.signalAll();
 		_lock.unlock();
 	}
 

@@ -72,7 +72,7 @@ public class ManagedPool<E> {
 				// The listener runs under the pool lock, before the element is free again.
 				if (e.release()) {
 					if (_listener != null)
-						_listener.released(e.element);
+						try { _listener.released(e.element); } catch (RuntimeException x) { _poolLock.unlock(); throw x; }
 					_consumedPool.remove(e);
 					_freePool.add(e);
 					result = true;

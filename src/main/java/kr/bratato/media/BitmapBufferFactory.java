@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class BitmapBufferFactory {
-  private static BitmapBufferFactory _instance = null;
+  private static volatile BitmapBufferFactory _instance = null;
   private static ReentrantLock _instanceLock = new ReentrantLock();
   
   private List<Bitmap> _consumedBitmapList;
@@ -43,10 +43,13 @@ public class BitmapBufferFactory {
         return bitmap;
       }
     }
-    Bitmap bitmap = Bitmap.createBitmap(width, height, config);
-    _consumedBitmapList.add(bitmap);
-    _lock.unlock();
-    return bitmap;
+    try {
+      Bitmap bitmap = Bitmap.createBitmap(width, height, config);
+      _consumedBitmapList.add(bitmap);
+      return bitmap;
+    } finally {
+      _lock.unlock();
+    }
   }
   
   public void free(Bitmap bitmap) {

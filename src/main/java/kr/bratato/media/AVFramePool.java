@@ -6,7 +6,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import kr.bratato.base.Pool;
 
 public class AVFramePool { 
-  private static AVFramePool _instance = null;
+  private static volatile AVFramePool _instance = null;
   private static ReentrantLock _instanceLock = new ReentrantLock();
   
   public static final int POOL_SIZE = 2;

@@ -109,6 +109,7 @@ public class BlockingQueue<E> implements Iterable<E> {
 				++index;
 		}
 
+		_condPop.signalAll();
 		_lock.unlock();
 	}
 

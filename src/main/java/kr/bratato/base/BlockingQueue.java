@@ -109,6 +109,7 @@ public class BlockingQueue<E> implements Iterable<E> {
 				++index;
 		}
 
+		_condPop.signalAll();
 		_lock.unlock();
 	}
 
@@ -130,7 +131,7 @@ public class BlockingQueue<E> implements Iterable<E> {
 		}
 
 		_queue.clear();
-		_condPop.signal();
+		_condPop.signalAll();
 		_lock.unlock();
 	}
 

@@ -56,6 +56,8 @@ public class Packet {
 	
 	public Packet(int size, int messageType) {
 		_byteBuffer = ByteBuffer.allocate(size);
+
+		init(messageType);
 	}
 	
 	public void init(int messageType) {
@@ -162,13 +164,15 @@ public class Packet {
 		// terminate null character
 		byte[] data = new byte[src.getBytes("UTF-8").length + 1];
 
-		System.arraycopy(src.getBytes("UTF-8"), 0, data, 0, src.length());
+		System.arraycopy(src.getBytes("UTF-8"), 0, data, 0, src.getBytes("UTF-8").length);
 
 		int strlen = data.length - 1;
 		Assertion.assertTrue(strlen >= 0 && strlen < 65535);
 		
 		putUint16(index, strlen);
-		put(data, index + 2, strlen + 1);
+		for(int i = 0; i <= strlen; ++i) {
+			put(index + 2 + i, data[i]);
+		}
 	}
 	
 	public String getString() throws UnsupportedEncodingException {
@@ -207,7 +211,9 @@ public class Packet {
 		byte[] data = new byte[fixedSize + 1];
 		int strlen = fixedSize;
 		
-		_byteBuffer.get(data, index, fixedSize);
+		for(int i = 0; i < fixedSize; ++i) {
+			data[i] = _byteBuffer.get(index + i);
+		}
 		
 		for(int i = 0; i < fixedSize; ++i) {
 			if(data[i] == '\0') {
@@ -260,7 +266,7 @@ public class Packet {
 	}
 
 	public void putUint8(int index, int v) {
-		put((byte) (v & 0xFF));
+		put(index, (byte) (v & 0xFF));
 	}
 	
 	public void putUint8(int v) {

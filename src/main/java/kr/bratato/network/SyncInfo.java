@@ -67,6 +67,8 @@ public class SyncInfo {
 			
 			if(packet.hasRemaining())
 				this.makeSyncOptionListFromPacket(packet);
+			else
+				this.syncOptions = new HashMap<SyncOptionType,SyncOption>();
 		}
     }
     

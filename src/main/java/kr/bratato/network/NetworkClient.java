@@ -124,6 +124,8 @@ public class NetworkClient implements ISelectListener {
 			connectedSocketChannel = selectDispatcher.connect(address, this);
 		} catch (IOException e) {
 			e.printStackTrace();
+			connectedSocketChannel = null;
+			listener.disconnectedByReason(this, DisconnectionReason.DisconnectedBySocketError, e.getMessage());
 		}
 				
 		return connectedSocketChannel;
@@ -360,7 +362,7 @@ public class NetworkClient implements ISelectListener {
 	public void connected(SocketChannel socketChannel) {
 		
 		loginStatus = LoginStatus.LoginStatusSyncSent;
-		selectDispatcher.changeLoginStatus(connectedSocketChannel, loginStatus);
+		selectDispatcher.changeLoginStatus(socketChannel, loginStatus);
 		
 		if(socketChannel != connectedSocketChannel) {
 			connectedSocketChannel = socketChannel;
@@ -424,8 +426,10 @@ public class NetworkClient implements ISelectListener {
 					readBytes -= expectedSize;
 					start_position += expectedSize;
 					if(readBytes == 0 && inputPacket.payloadSize() == 0) {
+						inputPacket.payload().flip();
 						packetReceived(attachment);
 						receivingHeader = true;
+						clearInputPacket();
 					}
 				}
 			} else {

@@ -31,7 +31,7 @@ public class SelectDispatcher implements Runnable{
     private Map<SocketChannel,NetworkClient.LoginStatus> loginStatusMap = new HashMap<SocketChannel,NetworkClient.LoginStatus>();
     private List<SocketChannel> socketChannelList = new LinkedList<SocketChannel>();
     private List<ChangeRequest> pendingChanges = new LinkedList<ChangeRequest>();
-    private ISelectListener listener;
+    private Map<SocketChannel,ISelectListener> connectListenerMap = new HashMap<SocketChannel,ISelectListener>();
     private Thread thread;
     private static final int TIMEOUT = 120000;
     private boolean stopRequested = false;
@@ -65,16 +65,15 @@ public class SelectDispatcher implements Runnable{
     
     /**
      * Returns the channel before it is connected or registered; the selector thread connects it
-     * later. The listener is read from this.listener when the request is applied, not when it is
-     * queued.
+     * later. The listener is kept for this channel until the request is applied.
      */
     public SocketChannel connect(InetSocketAddress address, ISelectListener listener) throws IOException
     {
     	synchronized (this.pendingChanges) 
 		{
-	    	this.listener = listener;
 			SocketChannel channel = SocketChannel.open();
 			channel.configureBlocking(false);
+			this.connectListenerMap.put(channel, listener);
 			
 			// change type 1: register
 			this.pendingChanges.add(new ChangeRequest(channel, 1, SelectionKey.OP_CONNECT, address));
@@ -303,20 +302,22 @@ public class SelectDispatcher implements Runnable{
 							SelectionKey key = change.socketChannel.keyFor(this.selector);
 							if (key != null && key.isValid()) 
 							{
-								key.interestOps(change.ops);
+								// A channel still connecting keeps OP_CONNECT, so finishConnection runs.
+								key.interestOps(change.ops | (key.interestOps() & SelectionKey.OP_CONNECT));
 							}
 							break;
 				
 						case 1: // register
 							Log.d("App", String.format("REGISTER : %s", change.socketChannel.toString()));
+							ISelectListener listener = this.connectListenerMap.remove(change.socketChannel);
 							
 							try {
 					            change.socketChannel.connect(change.address);
 								change.socketChannel.register(this.selector, change.ops);
 							} 
 							catch (Exception e) {
-								if (this.listener != null) {
-									this.listener.disconnected(change.socketChannel,e.getMessage());
+								if (listener != null) {
+									listener.disconnected(change.socketChannel,e.getMessage());
 								}
 								// Skips socketChannelList and listenerMap, so this channel is
 								// never tracked. disconnect() will then ignore it.
@@ -324,7 +325,7 @@ public class SelectDispatcher implements Runnable{
 							}
 							
 							this.socketChannelList.add(change.socketChannel);
-							this.listenerMap.put(change.socketChannel, this.listener);
+							this.listenerMap.put(change.socketChannel, listener);
 							break;
 							
 						case 3: // disconnect
@@ -503,7 +504,8 @@ public class SelectDispatcher implements Runnable{
         
         if(sendBuffers == null)
         {
-        	this.closeKey(key);
+        	// Nothing has been sent on this channel yet: wait for the listener's first send().
+        	key.interestOps(SelectionKey.OP_READ);
         	return;
         }
         
@@ -607,16 +609,19 @@ public class SelectDispatcher implements Runnable{
      */
     private void closeKey(SelectionKey key)
     {
-		Iterator<SocketChannel> it = this.socketChannelList.iterator();
-		while(it.hasNext())
-		{
-			SocketChannel socketChannel = (SocketChannel)it.next();
-			if(socketChannel == key.channel())
+    	synchronized (this.socketChannelList) 
+    	{
+			Iterator<SocketChannel> it = this.socketChannelList.iterator();
+			while(it.hasNext())
 			{
-				it.remove();
-				break;
+				SocketChannel socketChannel = (SocketChannel)it.next();
+				if(socketChannel == key.channel())
+				{
+					it.remove();
+					break;
+				}
 			}
-		}
+    	}
 		
 		try 
 		{

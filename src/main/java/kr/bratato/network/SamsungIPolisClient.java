@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
@@ -34,12 +35,13 @@ public class SamsungIPolisClient {
 		final String deviceIDStr 		= "ID:" + deviceID +"\r\n";
 		final String requestEnd 		= "\r\n\r\n";
 
+		((Buffer) _writeBuffer).clear();
 		byte[] data = new byte[requestVersion.getBytes("UTF-8").length];
 		System.arraycopy(requestVersion.getBytes("UTF-8"), 0, data, 0, requestVersion.length());
 		_writeBuffer.put(data, 0, data.length);
 		
 		data = new byte[deviceIDStr.getBytes("UTF-8").length];
-		System.arraycopy(deviceIDStr.getBytes("UTF-8"), 0, data, 0, deviceIDStr.length());
+		System.arraycopy(deviceIDStr.getBytes("UTF-8"), 0, data, 0, data.length);
 		_writeBuffer.put(data, 0, data.length);
 		
 		data = new byte[requestEnd.getBytes("UTF-8").length];
@@ -103,7 +105,7 @@ public class SamsungIPolisClient {
         
         if (ipStartIndex != -1)
         {
-            int start = queryReply.indexOf(":", ipStartIndex) + 2;
+            int start = queryReply.indexOf(":", ipStartIndex) + 1;
             int end = queryReply.indexOf("\r\n", ipStartIndex);
             answer = new String(queryReply.substring(start, end));
         }
@@ -118,21 +120,26 @@ public class SamsungIPolisClient {
 	public String query(String deviceID) throws IOException {
 		
 		SocketChannel socketChannel = SocketChannel.open();
-		socketChannel.configureBlocking(true);
-		InetSocketAddress ddnsServer = CommonService.createInetSocketAddress("samsungipolis.com", 7026);
+		try {
+			socketChannel.configureBlocking(true);
+			InetSocketAddress ddnsServer = CommonService.createInetSocketAddress("samsungipolis.com", 7026);
+			if (ddnsServer == null) {
+				throw new UnknownHostException("samsungipolis.com");
+			}
 
-		String queryReply = "";
-		
-		// try connect to samsungipolis.com
-		if (socketChannel.connect(ddnsServer)) {
+			String queryReply = "";
+			
+			// try connect to samsungipolis.com
+			if (socketChannel.connect(ddnsServer)) {
 
-			sendQueryRequest(socketChannel, deviceID);
+				sendQueryRequest(socketChannel, deviceID);
 
-			queryReply = receiveQueryReply(socketChannel);
+				queryReply = receiveQueryReply(socketChannel);
+			}
+			
+			return queryReply;
+		} finally {
+			socketChannel.close();
 		}
-		
-		socketChannel.close();
-		
-		return queryReply;
 	}
 }

@@ -53,7 +53,7 @@ public class Controller implements LiveClientListener {
 		}
 		
 		if( message != null ) {
-			Log.v("App", "test");
+			Log.v("App", message);
 		}
 	}
 	

@@ -131,46 +131,62 @@ public class PlaybackStateMachine implements IPlaybackStateContext {
 
     public void requestPlay(PlayRequest playRequest) {
         this.lock();
-
+        try {
         if (playRequest.type() == PlayRequest.Type.UpdateChannelMask)
             this.requestUpdateChannelMask(playRequest);
         else {
             _lastRequest = playRequest;
             _currentState.triggerPlayRequest(playRequest);
         }
-
+        } finally {
         this.unlock();
+        }
     }
 
     public void requestStop() {
         this.lock();
+        try {
         _currentState.triggerStopRequest();
+        } finally {
         this.unlock();
+        }
     }
 
     public void connected() {
         this.lock();
+        try {
         _currentState.triggerConnected();
+        } finally {
         this.unlock();
+        }
     }
 
     public void playerStopped(PauseReason reason) {
         this.lock();
+        try {
         _lastPauseReason = reason;
         _currentState.triggerPlayerStopped(reason, _lastRequest);
+        } finally {
         this.unlock();
+        }
     }
 
     public void mediaFrameReceived(MediaFrame frame, MediaPosition position, boolean video) {
         this.lock();
+        try {
         _currentState.triggerMediaFrameReceived(frame, position, video, _lastRequest);
+        } finally {
         this.unlock();
+        }
     }
 
     public void allMediaDispatched() {
         this.lock();
+        try {
         _currentState.triggerAllMediaDispatched(_lastPauseReason);
+        } finally {
         this.unlock();
+        }
     }
 
     @Override

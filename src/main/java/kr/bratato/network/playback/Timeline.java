@@ -14,7 +14,7 @@ public class Timeline
     // private
     private boolean isLongAfter(Interval a, Interval b, int scale)
     {
-        return b.to().hour() * 3600 + b.to().minute() * 60 + b.to().second() + scale < a.from().hour() * 3600 + a.from().minute() * 60 + a.from().second();
+        return b.to().addSeconds(scale).compareTo(a.from()) < 0;
     }
 
     /**
@@ -23,12 +23,12 @@ public class Timeline
      */
     private boolean intersects(Interval a, Interval b, int scale)
     {
-        return b.from().hour() * 3600 + b.from().minute() * 60 + b.from().second() <= a.to().hour() * 3600 + a.to().minute() * 60 + a.to().second() + scale;
+        return b.from().compareTo(a.to().addSeconds(scale)) <= 0;
     }
 
     private boolean isLongBefore(Interval a, Interval b, int scale)
     {
-        return a.to().hour() * 3600 + a.to().minute() * 60 + a.to().second() + scale < b.from().hour() * 3600 + b.from().minute() * 60 + b.from().second();
+        return a.to().addSeconds(scale).compareTo(b.from()) < 0;
     }
 
     /**
@@ -60,7 +60,7 @@ public class Timeline
                 // ef is the later start, et the earlier end. Only a real overlap (ef before et) is
                 // recorded. Touching or gap-joined intervals add nothing.
                 DateTime from, ef;
-                if(current.from().hour() * 3600 + current.from().minute() * 60 + current.from().second() < iter.from().hour() * 3600 + iter.from().minute() * 60 + iter.from().second())
+                if(current.from().compareTo(iter.from()) < 0)
                 {
                     from = current.from();
                     ef = iter.from();
@@ -73,7 +73,7 @@ public class Timeline
 
                 DateTime to, et;
 
-                if(current.to().hour() * 3600 + current.to().minute() * 60 + current.to().second() < iter.to().hour() * 3600 + iter.to().minute() * 60 + iter.to().second())
+                if(current.to().compareTo(iter.to()) < 0)
                 {
                     to = iter.to();
                     et = current.to();

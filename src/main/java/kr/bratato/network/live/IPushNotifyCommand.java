@@ -21,7 +21,7 @@ public class IPushNotifyCommand {
 
 	public static PushNotifyCommandType ParsePushNotifyCommandType(short value) {
 		PushNotifyCommandType[] types = PushNotifyCommandType.values();
-		return (value > 0 && value < PushNotifyCommandType.COMMAND_ID_PUSH_RECENT_EVENT_QUERY.ordinal()) ? types[value] : PushNotifyCommandType.COMMAND_ID_PUSH_STATUS_QUERY;
+		return (value > 0 && value < types.length) ? types[value] : PushNotifyCommandType.COMMAND_ID_PUSH_STATUS_QUERY;
 	}
 
 	// MARK:-

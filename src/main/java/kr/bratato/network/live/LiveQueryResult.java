@@ -12,12 +12,12 @@ public abstract class LiveQueryResult {
 	}
 	
 	/**
-	 * Only values in 1..(ordinal of LiveQueryResultUnknownQueryType - 1) map to their own
-	 * constant; all others give LiveQueryResultUnknownQueryType.
+	 * Values 0..(ordinal of LiveQueryResultUnknownQueryType) map to their own constant; all others
+	 * give LiveQueryResultUnknownQueryType.
 	 */
 	public static LiveQueryResultCode ParseLiveQueryResultCode(int value) {
 		LiveQueryResultCode[] codes = LiveQueryResultCode.values();
-		return (value > 0 && value < LiveQueryResultCode.LiveQueryResultUnknownQueryType.ordinal()) ? codes[value] : LiveQueryResultCode.LiveQueryResultUnknownQueryType;
+		return (value >= 0 && value < codes.length) ? codes[value] : LiveQueryResultCode.LiveQueryResultUnknownQueryType;
 	}
 	
 	public static enum LiveQueryType {
@@ -30,7 +30,7 @@ public abstract class LiveQueryResult {
 	
 	public static LiveQueryType ParseLiveQueryType(int value) {
 		LiveQueryType[] types = LiveQueryType.values();
-		return (value > 0 && value < LiveQueryType.LiveQueryRebootTime.ordinal()) ? types[value] : LiveQueryType.LiveQueryEventList;
+		return (value > 0 && value < types.length) ? types[value] : LiveQueryType.LiveQueryEventList;
 	}
 	
 	// MARK:-

@@ -62,7 +62,7 @@ final class PushPart implements Part {
 				events = raised.subList(Math.min(device.eventsFetched, raised.size()), raised.size());
 				device.eventsFetched = raised.size();
 			}
-			Payload result = new Payload().i32(0) // result code (the client ignores it)
+			Payload result = new Payload().i32(0) // result code: OK
 					.i32(0) // query type: event list
 					.bytes(dateTime(LocalDateTime.of(1970, 1, 1, 0, 0, 0)))
 					.bytes(dateTime(LocalDateTime.of(2100, 12, 31, 23, 59, 59)))

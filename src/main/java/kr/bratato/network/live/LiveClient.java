@@ -467,15 +467,17 @@ public class LiveClient extends NetworkClient {
 
 		packet.seekToPayload();
 		
-		// The result code is consumed so that the query type is read from the next int.
-		LiveQueryResult.ParseLiveQueryResultCode(packet.getInt32());
+		// A failed query's result is delivered with its code and no items.
+		LiveQueryResult.LiveQueryResultCode resultCode = LiveQueryResult.ParseLiveQueryResultCode(packet.getInt32());
 		LiveQueryResult.LiveQueryType queryType = LiveQueryResult.ParseLiveQueryType(packet.getInt32());
 
 		switch (queryType) {
 		case LiveQueryEventList:
 			{
 				EventListLiveQueryResult eventListQueryResult = new EventListLiveQueryResult();
-				eventListQueryResult.readFrom(packet);
+				eventListQueryResult._code = resultCode;
+				if (resultCode == LiveQueryResult.LiveQueryResultCode.LiveQueryResultOK)
+					eventListQueryResult.readFrom(packet);
 				liveListener.eventListQueryResultReceived(connectedSocketChannel, eventListQueryResult);
 			}
 			break;

@@ -163,7 +163,7 @@ public class SetupClient extends NetworkClient {
 		// bytes in all.
 		packet.putUint8(NetworkInputType.Mouse.inputType());
 		packet.putUint8(input.state.mouseState());
-		packet.putUint8(MouseButton.Left.ordinal());
+		packet.putUint8(input.button.ordinal());
 		packet.putUint8(0);
 		packet.putUint16(input.point.x);
 		packet.putUint16(input.point.y);

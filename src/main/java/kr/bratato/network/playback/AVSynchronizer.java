@@ -100,7 +100,7 @@ public class AVSynchronizer  {
 
 		// A late frame that jumped far from the last shown frame re-anchors the base instead of
 		// resetting.
-		if(sync < 0 && timeStamp.subtract(_videoRefTime.lastTimeStamp()).abs().longValue()/timeStampScale > VIDEO_SYNC_THRESHOLD) {
+		if(sync < 0 && timeStamp.subtract(_videoRefTime.lastTimeStamp()).abs().longValue() * 1000 / timeStampScale > VIDEO_SYNC_THRESHOLD) {
 			_videoRefTime.update(ReferenceTime.Mask.Base, current, timeStamp);
 		}
 		else if(sync < -VIDEO_SYNC_THRESHOLD || sync > VIDEO_SYNC_THRESHOLD) {

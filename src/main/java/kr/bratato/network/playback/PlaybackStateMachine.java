@@ -132,60 +132,60 @@ public class PlaybackStateMachine implements IPlaybackStateContext {
     public void requestPlay(PlayRequest playRequest) {
         this.lock();
         try {
-        if (playRequest.type() == PlayRequest.Type.UpdateChannelMask)
-            this.requestUpdateChannelMask(playRequest);
-        else {
-            _lastRequest = playRequest;
-            _currentState.triggerPlayRequest(playRequest);
-        }
+            if (playRequest.type() == PlayRequest.Type.UpdateChannelMask)
+                this.requestUpdateChannelMask(playRequest);
+            else {
+                _lastRequest = playRequest;
+                _currentState.triggerPlayRequest(playRequest);
+            }
         } finally {
-        this.unlock();
+            this.unlock();
         }
     }
 
     public void requestStop() {
         this.lock();
         try {
-        _currentState.triggerStopRequest();
+            _currentState.triggerStopRequest();
         } finally {
-        this.unlock();
+            this.unlock();
         }
     }
 
     public void connected() {
         this.lock();
         try {
-        _currentState.triggerConnected();
+            _currentState.triggerConnected();
         } finally {
-        this.unlock();
+            this.unlock();
         }
     }
 
     public void playerStopped(PauseReason reason) {
         this.lock();
         try {
-        _lastPauseReason = reason;
-        _currentState.triggerPlayerStopped(reason, _lastRequest);
+            _lastPauseReason = reason;
+            _currentState.triggerPlayerStopped(reason, _lastRequest);
         } finally {
-        this.unlock();
+            this.unlock();
         }
     }
 
     public void mediaFrameReceived(MediaFrame frame, MediaPosition position, boolean video) {
         this.lock();
         try {
-        _currentState.triggerMediaFrameReceived(frame, position, video, _lastRequest);
+            _currentState.triggerMediaFrameReceived(frame, position, video, _lastRequest);
         } finally {
-        this.unlock();
+            this.unlock();
         }
     }
 
     public void allMediaDispatched() {
         this.lock();
         try {
-        _currentState.triggerAllMediaDispatched(_lastPauseReason);
+            _currentState.triggerAllMediaDispatched(_lastPauseReason);
         } finally {
-        this.unlock();
+            this.unlock();
         }
     }
 

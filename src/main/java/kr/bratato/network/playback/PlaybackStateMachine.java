@@ -131,46 +131,62 @@ public class PlaybackStateMachine implements IPlaybackStateContext {
 
     public void requestPlay(PlayRequest playRequest) {
         this.lock();
-
-        if (playRequest.type() == PlayRequest.Type.UpdateChannelMask)
-            this.requestUpdateChannelMask(playRequest);
-        else {
-            _lastRequest = playRequest;
-            _currentState.triggerPlayRequest(playRequest);
+        try {
+            if (playRequest.type() == PlayRequest.Type.UpdateChannelMask)
+                this.requestUpdateChannelMask(playRequest);
+            else {
+                _lastRequest = playRequest;
+                _currentState.triggerPlayRequest(playRequest);
+            }
+        } finally {
+            this.unlock();
         }
-
-        this.unlock();
     }
 
     public void requestStop() {
         this.lock();
-        _currentState.triggerStopRequest();
-        this.unlock();
+        try {
+            _currentState.triggerStopRequest();
+        } finally {
+            this.unlock();
+        }
     }
 
     public void connected() {
         this.lock();
-        _currentState.triggerConnected();
-        this.unlock();
+        try {
+            _currentState.triggerConnected();
+        } finally {
+            this.unlock();
+        }
     }
 
     public void playerStopped(PauseReason reason) {
         this.lock();
-        _lastPauseReason = reason;
-        _currentState.triggerPlayerStopped(reason, _lastRequest);
-        this.unlock();
+        try {
+            _lastPauseReason = reason;
+            _currentState.triggerPlayerStopped(reason, _lastRequest);
+        } finally {
+            this.unlock();
+        }
     }
 
     public void mediaFrameReceived(MediaFrame frame, MediaPosition position, boolean video) {
         this.lock();
-        _currentState.triggerMediaFrameReceived(frame, position, video, _lastRequest);
-        this.unlock();
+        try {
+            _currentState.triggerMediaFrameReceived(frame, position, video, _lastRequest);
+        } finally {
+            this.unlock();
+        }
     }
 
     public void allMediaDispatched() {
         this.lock();
-        _currentState.triggerAllMediaDispatched(_lastPauseReason);
-        this.unlock();
+        try {
+            _currentState.triggerAllMediaDispatched(_lastPauseReason);
+        } finally {
+            this.unlock();
+        }
     }
 
     @Override

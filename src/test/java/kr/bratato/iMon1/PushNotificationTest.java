@@ -165,15 +165,15 @@ public class PushNotificationTest {
 
 	@Test
 	public void theListFetchesRecentEventsNewestFirstAndATapConnects() {
-		seedEventsAndShowList();
-		assertEquals(List.of("Video loss 03", "Motion 02", "Sensor 01"), rowNames());
+		List<String> rows = seedEventsAndShowList();
+		assertEquals(List.of("Video loss 03", "Motion 02", "Sensor 01"), rows.subList(rows.size() - 3, rows.size()));
 		ListView list = (ListView) host.current().findViewById(R.id.notificationlist);
 		for (int i = 0; i < 3; i++) {
 			android.view.View row = list.getAdapter().getView(i, null, list);
 			assertNotNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
 			assertTrue(((TextView) row.findViewById(R.id.date)).getText().toString().startsWith("[Shop]"));
 		}
-		assertEquals(3, NotificationDBManager.getInstance().getNotificationsCount());
+		assertEquals(rows.size(), NotificationDBManager.getInstance().getNotificationsCount());
 		// only the push-enabled site is asked, and it is left again
 		assertEquals(1, recorder.log().stream().filter(l -> l.equals("login ok admin live")).count());
 		assertTrue(host.waitFor(() -> recorder.log().contains("disconnected live"), 10000));
@@ -194,18 +194,22 @@ public class PushNotificationTest {
 
 	@Test
 	public void deleteRemovesTheCheckedEntriesFromListAndStore() {
-		seedEventsAndShowList();
+		List<String> rows = new ArrayList<String>(seedEventsAndShowList());
 		host.menu(R.id.notificationdelete);
 		assertTrue(host.current() instanceof DeleteNotificationActivity);
 		host.tapRow("Motion 02");
 		host.click(R.id.delete);
 		assertTrue(host.waitFor(() -> host.current() instanceof NotificationActivity && host.dialog() == null, 10000));
-		assertEquals(List.of("Video loss 03", "Sensor 01"), rowNames());
-		assertEquals(2, NotificationDBManager.getInstance().getNotificationsCount());
+		rows.remove("Motion 02");
+		assertEquals(rows, rowNames());
+		assertEquals(rows.size(), NotificationDBManager.getInstance().getNotificationsCount());
 	}
 
-	/** A push-enabled site on the recorder, and one without push; three events; the Notifications tab. */
-	private void seedEventsAndShowList() {
+	/**
+	 * A push-enabled site on the recorder, and one without push; three events; the Notifications tab.
+	 * Returns its rows: the three, after any newer one that the recorder raised itself meanwhile.
+	 */
+	private List<String> seedEventsAndShowList() {
 		host.addSite("Shop", recorder.port(), true, true);
 		host.addSite("Home", recorder.port(), true, false);
 		LocalDateTime now = LocalDateTime.of(2024, 1, 2, 10, 0, 0);
@@ -214,7 +218,8 @@ public class PushNotificationTest {
 		recorder.raised(new Event(4, 2, now.plusMinutes(2)));
 		host.start();
 		host.showTab(host.app.getString(R.string.tag_notification));
-		assertTrue(host.waitFor(() -> rowNames().size() == 3 && host.dialog() == null, 10000));
+		assertTrue(host.waitFor(() -> rowNames().size() >= 3 && host.dialog() == null, 10000));
+		return rowNames();
 	}
 
 	private List<String> rowNames() {

@@ -183,8 +183,8 @@ public class PtzControls extends FrameLayout
                 _listener.ptzContinue(_command);
             }
 
-            /* to receive onTouch() event */
-            return false;
+            /* onTouch() still receives the release; a started continue consumes the long click, so no step click follows */
+            return _ptzContinuing;
         }
 
         @Override

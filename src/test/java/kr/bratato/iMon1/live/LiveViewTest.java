@@ -168,6 +168,11 @@ public class LiveViewTest {
 		assertTrue(host.waitFor(() -> recorder.log().contains("ptz camera 0 zoom-in continue"), WAIT));
 		assertTrue(host.waitFor(() -> recorder.log().lastIndexOf("ptz camera 0 zoom-in stop")
 				> recorder.log().indexOf("ptz camera 0 zoom-in continue"), WAIT));
+		// and no step follows the release: the next command that arrives is the next tap's
+		host.touch(R.id.ptzUp, 50);
+		assertTrue(host.waitFor(() -> recorder.log().lastIndexOf("ptz camera 0 up step")
+				> recorder.log().indexOf("ptz camera 0 zoom-in continue"), WAIT));
+		assertTrue(recorder.log().lastIndexOf("ptz camera 0 zoom-in step") < recorder.log().indexOf("ptz camera 0 zoom-in continue"));
 
 		// Office has no PTZ: the controls show, without the buttons
 		host.click(R.id.nextLayoutPage);

@@ -64,8 +64,9 @@ public class AlarmListActivity extends Activity implements INetworkListener
 		
 		List<AlarmCommand> listAlarm = getListAlarm();
 		// Each entry is wrapped in a new AlarmCommand, so the adapter's list is a separate list
-		// from the service's.
-		for(int i=0; i<listAlarm.size(); ++i)
+		// from the service's. If the service has no list yet, the view is built when message 108
+		// or 109 arrives.
+		for(int i=0; (listAlarm != null) && (i<listAlarm.size()); ++i)
 			_listAlarmCommand.add(new AlarmCommand(listAlarm.get(i)));
 		
 		if(listAlarm != null)
@@ -159,6 +160,8 @@ public class AlarmListActivity extends Activity implements INetworkListener
 	@Override
 	public void onReceiveMessage(Message msg)
 	{
+		if((_adptListAlarm == null) && ((msg.what == 108) || (msg.what == 109)))
+			initListAlarm(getListAlarm());
 		switch(msg.what)
 		{
 		// 108 carries the whole alarm list in obj. 109 carries one alarm for the channel in arg1.

@@ -138,9 +138,9 @@ public class CameraListActivity extends Activity implements INetworkListener
 	{
 		super.onRestoreInstanceState(savedInstanceState);
 		// onSaveInstanceState always writes this key, so INVALID_CAMERA (-1) round-trips and means
-		// no row shows progress.
+		// no row shows progress. Without a list yet, the row shows it once the list's view is built.
 		_cameraRequested = savedInstanceState.getInt("PlayerLaunched");
-		if(_cameraRequested != INVALID_CAMERA)
+		if((_cameraRequested != INVALID_CAMERA) && (_adptListCamera != null))
 			setCameraListItemProgressVisibility(_cameraRequested, true);
 	}
 

@@ -98,8 +98,9 @@ public class EventListActivity extends Activity implements INetworkListener
 		}
 		
 		// The adapter is built last, so it starts with the replayed items. The list is kept in
-		// place, so later changes reach it.
+		// place, so later changes reach it. The replayed items are shown without the animation.
 		initListEvent();
+		_isUpdateUi = false;
 	}
 	
 	/** 이벤트목록 리스트를 초기화함 */
@@ -238,17 +239,16 @@ public class EventListActivity extends Activity implements INetworkListener
 		int bitGSENSOR = bitSMARTBad << 6;
 		ArrayList<EventItem> listEventItem = new ArrayList<EventItem>();
 		
-		// This is an else-if chain, so at most one item is added per message: the first new
-		// condition in this order.
+		// Each condition that is new in this message adds its own item, in this order.
 		if(((oldValue & bitSMARTBad) == 0) && (info.smartBad()))
 			listEventItem.add(new EventItem(-1, EventItem.EventItemType.EventItemTypeSMARTBad, info.dateTime()));
-		else if(((oldValue & bitSMARTTemperature) == 0) && (info.smartTemperature()))
+		if(((oldValue & bitSMARTTemperature) == 0) && (info.smartTemperature()))
 			listEventItem.add(new EventItem(-1, EventItem.EventItemType.EventItemTypeSMARTTemperature, info.dateTime()));
-		else if(((oldValue & bitDiskBad) == 0) && (info.diskBad()))
+		if(((oldValue & bitDiskBad) == 0) && (info.diskBad()))
 			listEventItem.add(new EventItem(-1, EventItem.EventItemType.EventItemTypeDiskBad, info.dateTime()));
-		else if(((oldValue & bitRecordDiskFull) == 0) && (info.recordDiskFull()))
+		if(((oldValue & bitRecordDiskFull) == 0) && (info.recordDiskFull()))
 			listEventItem.add(new EventItem(-1, EventItem.EventItemType.EventItemTypeDiskFull, info.dateTime()));
-		else if(((oldValue & bitGSENSOR) == 0) && (info.gravity()))
+		if(((oldValue & bitGSENSOR) == 0) && (info.gravity()))
 			listEventItem.add(new EventItem(-1, EventItem.EventItemType.EventItemTypeGSENSOR, info.dateTime()));
 		
 		if(listEventItem.size() > 0)

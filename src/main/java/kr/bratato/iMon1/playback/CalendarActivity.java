@@ -101,9 +101,9 @@ public class CalendarActivity extends Activity implements INetworkListener {
         }
 
         public CalendarType calendarTypeByGroup(int groupPosition) {
-            // A group is reported as Event (group 0) only when both calendars have dates. Every
-            // other case maps to Time.
-            if (this.getGroupCount() == 2) {
+            // Event is group 0 when both calendars have dates, or when it is the only group
+            // because the recording calendar has none. Every other case maps to Time.
+            if (this.getGroupCount() == 2 || this.recordingCalendar() == null || this.recordingCalendar().dates().size() == 0) {
                 return groupPosition == 0 ? CalendarType.Event : CalendarType.Time;
             }
             return CalendarType.Time;
@@ -153,8 +153,8 @@ public class CalendarActivity extends Activity implements INetworkListener {
 
         @Override
         public Object getGroup(int groupPosition) {
-            if (this.getGroupCount() == 2) {
-                return groupPosition == 0 ? "Event" : "Time";
+            if (calendarTypeByGroup(groupPosition) == CalendarType.Event) {
+                return "Event";
             }
             return "Time";
         }

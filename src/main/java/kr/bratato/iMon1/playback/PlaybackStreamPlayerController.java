@@ -180,6 +180,8 @@ public class PlaybackStreamPlayerController extends MediaStreamPlayerController 
             }
             @Override
             public void fastReverseClicked() {
+                // Leaves step mode, so frames are filtered as in play again.
+                _currentType = PlayRequest.Type.Play;
                 ImageButton btnStepPrev = (ImageButton) findViewById(R.id.StepPrev);
                 btnStepPrev.setAlpha(255);
                 btnStepPrev.setEnabled(true);
@@ -191,6 +193,7 @@ public class PlaybackStreamPlayerController extends MediaStreamPlayerController 
             }
             @Override
             public void fastPlayClicked() {
+                _currentType = PlayRequest.Type.Play;
                 ImageButton btnStepPrev = (ImageButton) findViewById(R.id.StepPrev);
                 btnStepPrev.setAlpha(255);
                 btnStepPrev.setEnabled(true);

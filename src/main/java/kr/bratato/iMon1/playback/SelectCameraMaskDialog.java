@@ -16,7 +16,7 @@ import kr.bratato.base.BitMask32;
 import kr.bratato.iMon1.R;
 
 /**
- * One checkbox per camera. OK hands the dialog's own mask object to the listener; Cancel leaves it
+ * One checkbox per camera. OK hands a copy of the dialog's mask to the listener; Cancel leaves it
  * unreported.
  */
 public class SelectCameraMaskDialog extends AlertDialog {
@@ -59,9 +59,8 @@ public class SelectCameraMaskDialog extends AlertDialog {
         setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Passes the live mask, not a copy, so later clicks in the dialog change the
-                // listener's object.
-                _listener.cameraMaskSelected(_cameraMask);
+                // Passes a copy, so later clicks in the dialog leave the listener's object alone.
+                _listener.cameraMaskSelected(new BitMask32(_cameraMask.asInt()));
             }
         });
         setButton(DialogInterface.BUTTON_NEGATIVE, _context.getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {

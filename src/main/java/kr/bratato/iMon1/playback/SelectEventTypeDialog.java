@@ -20,7 +20,7 @@ import kr.bratato.network.playback.EventMask;
 import kr.bratato.network.playback.EventMask.EventMaskType;
 
 /**
- * One row per event type, with icon, name and checkbox. OK reports the dialog's own mask object;
+ * One row per event type, with icon, name and checkbox. OK reports a copy of the dialog's mask;
  * Cancel reports nothing.
  */
 public class SelectEventTypeDialog extends AlertDialog {
@@ -56,8 +56,8 @@ public class SelectEventTypeDialog extends AlertDialog {
         setButton(DialogInterface.BUTTON_POSITIVE, _context.getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Passes the live mask, not a copy.
-                _listener.eventTypeSelected(_eventMask);
+                // Passes a copy, so later clicks in the dialog leave the listener's object alone.
+                _listener.eventTypeSelected((EventMask) new EventMask().or(_eventMask));
             }
         });
         setButton(DialogInterface.BUTTON_NEGATIVE, _context.getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {

@@ -135,8 +135,8 @@ public class SetupTest {
 		float fitted = scale();
 		float[] centre = onScreen(360, 240);
 		tap(centre, 2);
-		// to half the largest scale, twice the fitted one; only the animation's last frame passes 1.95
-		assertTrue(host.waitFor(() -> scale() > fitted * 1.95f, 10000));
+		// to half the largest scale, twice the fitted one, which the animation's last frame reaches
+		assertTrue(host.waitFor(() -> Math.abs(scale() - fitted * 2) < fitted * 0.001f, 10000));
 		tap(onScreen(300.5f, 270.5f), 1);                 // "Network": the third item
 		assertTrue(host.waitFor(() -> recorder.log().contains("click 300,270"), 10000));
 	}

@@ -7,7 +7,8 @@ import android.view.animation.Interpolator;
 
 /**
  * Animates a matrix by blending each of its nine values from start to end on a background thread,
- * posting every frame through the handler so the listener runs on the handler's thread.
+ * posting every frame's values through the handler, which writes them into the matrix and calls the
+ * listener on the handler's thread.
  */
 public class DoubleTapZoomAnimation
 {
@@ -34,7 +35,8 @@ public class DoubleTapZoomAnimation
 			switch (msg.what)
 			{
 			case RENDER:
-				_listener.onTransformChanged((Matrix)msg.obj);
+				_matrix.setValues((float[])msg.obj);
+				_listener.onTransformChanged(_matrix);
 				break;
 			}
 		}
@@ -49,7 +51,8 @@ public class DoubleTapZoomAnimation
 		_startMatrix = new float[9];
 		curMatrix.getValues(_startMatrix);
 		
-		// Keeps the caller's matrix itself rather than a copy; every frame is written into it.
+		// Keeps the caller's matrix itself rather than a copy; every frame is written into it on
+		// the handler's thread.
 		_matrix = curMatrix;
 		
 		_endMatrix = new float[9];
@@ -78,27 +81,25 @@ public class DoubleTapZoomAnimation
 			
 			if (_duration == 0)
 			{
-				_matrix.setValues(_endMatrix);
-				render(_matrix);
+				render(_endMatrix);
 			}
 			else if (_duration > 0)
 			{
 				int elapsedTime = 0;
 				float[] matrixValue = new float[9];
 				
-				// Example: duration 200 with 30 ms steps renders at 0, 30, …, 180 ms, which is
-				// fractions 0 to 0.9. The loop stops when elapsed reaches 210.
-				while (elapsedTime <= _duration)
+				// Example: duration 200 with 30 ms steps renders at 0, 30, …, 180 ms and 210 ms, which
+				// is fractions 0 to 0.9 and then 1, the end. The loop stops when elapsed reaches 240.
+				while (elapsedTime < _duration + MILISEC_PER_IMAGE)
 				{
 					float interpolatedTime = _interpolator.getInterpolation(
-							(float)elapsedTime / (float)_duration);
+							Math.min((float)elapsedTime / (float)_duration, 1.0f));
 					
 					for (int i=0; i<9; i++)
 						matrixValue[i] = _startMatrix[i] * (1.0f - interpolatedTime) 
 							+ _endMatrix[i] * interpolatedTime; 
 					
-					_matrix.setValues(matrixValue);
-					render(_matrix);
+					render(matrixValue);
 					
 					elapsedTime += MILISEC_PER_IMAGE;
 					
@@ -115,13 +116,13 @@ public class DoubleTapZoomAnimation
 			}
 		}
 		
-		private void render(Matrix matrix)
+		private void render(float[] matrixValue)
 		{
-			// Every message carries the same Matrix object, so the handler sees whatever values it
-			// holds when the message is processed.
+			// Every message carries its own copy of the values, so the worker's next frame does
+			// not change a frame that waits in the queue.
 			Message msg = new Message();
 			msg.what = RENDER;
-			msg.obj = matrix; 
+			msg.obj = matrixValue.clone();
 			_handler.sendMessage(msg);
 		}
 	}

@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -85,13 +86,14 @@ public class AxisView extends MeasuredView implements ICameraFigure {
 
         // If the asset cannot be opened, including when no path is set, a 1x1 bitmap in the
         // background colour is stretched over the view instead.
-        try {
-            this._background = BitmapFactory.decodeStream(context.getAssets().open(styleables.getString(3)));
+        try (InputStream in = context.getAssets().open(styleables.getString(3))) {
+            this._background = BitmapFactory.decodeStream(in);
         }
         catch (Exception e) {
             this._background = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
             this._background.eraseColor(styleables.getColor(5, DEFAULT_BACKGROUND_COLOR));
         }
+        styleables.recycle();
     }
 
     private RectF getMeasuredRect() {
@@ -148,7 +150,7 @@ public class AxisView extends MeasuredView implements ICameraFigure {
             }
         } else {
             if (_isTickTextCentered) {
-                return (getMeasuredHeight() - tickTextHeight()) / 2;
+                return (getMeasuredHeight() + tickTextHeight()) / 2;
             } else {
                 return getMeasuredHeight() - DEFAULT_PADDING;
             }

@@ -33,6 +33,7 @@ public class TableGridView extends MeasuredView implements AxisView.OnAxisListen
 
 		_paintGrid = new Paint();
 		_paintGrid.setColor(a.getColor(0, DEFAULT_COLOR));
+		a.recycle();
 	}
 
 	/**

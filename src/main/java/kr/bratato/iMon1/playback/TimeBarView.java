@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.Set;
 
@@ -239,9 +240,10 @@ public class TimeBarView extends MeasuredView implements AxisView.OnAxisListener
 	 * which stretch to fill each bar rect.
 	 */
 	private void initTimeBarImage(Context context, String assetTimeBarImage) {
-		try {
-			_timeBarImage = BitmapFactory.decodeStream(context.getAssets().open(assetTimeBarImage));
-			_timeBarDuplicatedImage = BitmapFactory.decodeStream(context.getAssets().open("timetable_duplicated_bar.png"));
+		try (InputStream bar = context.getAssets().open(assetTimeBarImage);
+				InputStream duplicated = context.getAssets().open("timetable_duplicated_bar.png")) {
+			_timeBarImage = BitmapFactory.decodeStream(bar);
+			_timeBarDuplicatedImage = BitmapFactory.decodeStream(duplicated);
 		} catch(Exception e) {
 			_timeBarImage = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
 			_timeBarImage.eraseColor(DEFAULT_TIMEBAR_COLOR);
@@ -254,8 +256,8 @@ public class TimeBarView extends MeasuredView implements AxisView.OnAxisListener
 	}
 
 	private void initSelectionMarkImage(Context context, String assetSelectionMarkImage) {
-		try {
-			_selectionMarkImage = BitmapFactory.decodeStream(context.getAssets().open(assetSelectionMarkImage));
+		try (InputStream in = context.getAssets().open(assetSelectionMarkImage)) {
+			_selectionMarkImage = BitmapFactory.decodeStream(in);
 			_selectionMarkImageRect = new Rect(0, 0, _selectionMarkImage.getWidth(), _selectionMarkImage.getHeight());
 		} catch(Exception e) {
 			// Without a mark image, drawSelectionMark draws nothing.
@@ -294,6 +296,7 @@ public class TimeBarView extends MeasuredView implements AxisView.OnAxisListener
 
 		initTimeBarImage(context, a.getString(0));
 		initSelectionMarkImage(context, a.getString(1));
+		a.recycle();
 	}
 
 	public void init(TableGridView gridView, OnTimeBarViewListener listener) {

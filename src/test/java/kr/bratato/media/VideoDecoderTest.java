@@ -53,6 +53,11 @@ public class VideoDecoderTest {
 
 	/** A live MediaFrame as the recorder sends it: 64-byte header, data, CodecInfo option. */
 	static MediaFrame videoFrame(int channel, int syncIndex, byte[] data) throws Exception {
+		return videoFrame(channel, syncIndex, data, "T.I.816xh264base3.00", null);
+	}
+
+	/** The same with the CodecInfo option's bytes given, and a CameraTitle option unless null. */
+	static MediaFrame videoFrame(int channel, int syncIndex, byte[] data, String codecInfo, String cameraTitle) {
 		Packet packet = PacketPool.consume();
 		packet.init(0x0101);
 		packet.putUint16(0);                 // video
@@ -68,14 +73,19 @@ public class VideoDecoderTest {
 		packet.putUint32(1000);
 		packet.putInt64(0);
 		packet.putInt(0);
-		packet.putUint32(28);
+		packet.putUint32(8 + codecInfo.length() + (cameraTitle == null ? 0 : 4 + cameraTitle.length()));
 		packet.putInt64(0);
 		packet.put(data, 0, data.length);
 		packet.putShort((short) 0);          // option records big-endian
-		packet.putShort((short) 1);
+		packet.putShort((short) (cameraTitle == null ? 1 : 2));
 		packet.putShort((short) 2);          // CodecInfo
-		packet.putShort((short) 20);
-		packet.put("T.I.816xh264base3.00".getBytes(StandardCharsets.US_ASCII), 0, 20);
+		packet.putShort((short) codecInfo.length());
+		packet.put(codecInfo.getBytes(StandardCharsets.US_ASCII), 0, codecInfo.length());
+		if (cameraTitle != null) {
+			packet.putShort((short) 1);      // CameraTitle
+			packet.putShort((short) cameraTitle.length());
+			packet.put(cameraTitle.getBytes(StandardCharsets.US_ASCII), 0, cameraTitle.length());
+		}
 		packet.pack();
 		packet.seekToPayload();
 		MediaFrame frame = new MediaFrame(packet);

@@ -124,7 +124,8 @@ public class LiveViewTest {
 
 		host.click(R.id.toggleLayout);
 		assertTrue(host.waitFor(() -> last("video mask").equals("video mask 0xf"), WAIT));
-		assertEquals("audio mask 0x0", last("audio mask"));
+		// the audio mask follows the video mask in its own command
+		assertTrue(host.waitFor(() -> last("audio mask").equals("audio mask 0x0"), WAIT));
 		assertEquals("CAMERA 1 - 4", title());
 		// Entrance and Office stream; Storage (inactive) and Parking (video loss) stay black
 		assertTrue(host.waitFor(() -> shows(tile(0, 2)) && shows(tile(1, 2)) && black(tile(2, 2)) && black(tile(3, 2)), WAIT));
@@ -146,7 +147,7 @@ public class LiveViewTest {
 		// double tap the top right camera: Office
 		host.touch(video.left + video.width() * 3 / 4, video.top + video.height() / 4, 50, 2);
 		assertTrue(host.waitFor(() -> last("video mask").equals("video mask 0x2"), WAIT));
-		assertEquals("audio mask 0x2", last("audio mask"));
+		assertTrue(host.waitFor(() -> last("audio mask").equals("audio mask 0x2"), WAIT));
 		assertEquals("Office", title());
 		assertTrue(host.waitFor(() -> shows(tile(0, 1)), WAIT));
 	}

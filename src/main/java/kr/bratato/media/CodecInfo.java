@@ -64,7 +64,7 @@ public class CodecInfo {
   
   public int getVideoHeaderSize(ByteBuffer byteBuffer) {
     if (product == CodecInfo.ProductHR320) {
-      return 20;
+      return HR320_VIDEO_HEADER_SIZE;
     } else if (product == CodecInfo.ProductDM816x || product == CodecInfo.ProductHi3531 ||
         company == CodecInfo.CompanyBrataTo && product == CodecInfo.ProductONVIF ||
         company == CodecInfo.CompanyHiSilicon && product == CodecInfo.ProductHi3520D ||

@@ -25,8 +25,7 @@ public class AVFramePool {
   }
   
   public static AVFrame consume() {
-    AVFrame frame = (AVFrame)pool().consume();
-    return frame;
+    return pool().consume();
   }
   
   public static void release(AVFrame instance) {

@@ -75,16 +75,16 @@ public class MediaFrame implements ISerializable
 			return null;
 		}
 		
-		MediaFrameOption g = getMediaFrameOption(MediaFrameOption.Type.TypeCodecInfo);
+		MediaFrameOption codecOption = getMediaFrameOption(MediaFrameOption.Type.TypeCodecInfo);
 		CodecInfo codec = null;
 		// Five 4-byte ints follow, so 20 bytes are required; shorter options give no codec info.
-		if (g != null && g.length >= 20) {
+		if (codecOption != null && codecOption.length >= 20) {
 			codec = new CodecInfo();
-			codec.company = g.data.getInt();
-			codec.product = g.data.getInt();
-			codec.codec = g.data.getInt();
-			codec.profile = g.data.getInt();
-			codec.level = g.data.getInt();
+			codec.company = codecOption.data.getInt();
+			codec.product = codecOption.data.getInt();
+			codec.codec = codecOption.data.getInt();
+			codec.profile = codecOption.data.getInt();
+			codec.level = codecOption.data.getInt();
 		}
 		return codec;
 	}	
@@ -301,12 +301,12 @@ public class MediaFrame implements ISerializable
 	
 	public int getCodec() {
 		if (_optionSize!=0) {
-			MediaFrameOption g = getMediaFrameOption(MediaFrameOption.Type.TypeCodecInfo);
+			MediaFrameOption codecOption = getMediaFrameOption(MediaFrameOption.Type.TypeCodecInfo);
 			// Only the third int (codec) is needed, so 12 bytes are enough. Returns 0 when absent.
-			if(g != null && g.length >= 12){
-				g.data.getInt(); // company
-				g.data.getInt(); // product
-				int codec = g.data.getInt();
+			if(codecOption != null && codecOption.length >= 12){
+				codecOption.data.getInt(); // company
+				codecOption.data.getInt(); // product
+				int codec = codecOption.data.getInt();
 				return codec;
 			}
 		}

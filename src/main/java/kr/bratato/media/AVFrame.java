@@ -27,10 +27,9 @@ public class AVFrame {
       IntBuffer newBuffer = IntBuffer.allocate(sizeInDWORD);
       newBuffer.put(buffer.array(), 0, buffer.position());  // preserving contents
       
-      String logString = String.format("AVFrame exteneded : %d (%d / %d) -> %d (%d / %d)",
+      Log.d("Network", String.format("AVFrame exteneded : %d (%d / %d) -> %d (%d / %d)",
                       buffer.capacity(), buffer.position(), buffer.limit(), 
-                      newBuffer.capacity(), newBuffer.position(), newBuffer.limit());
-      Log.d("Network", logString);
+                      newBuffer.capacity(), newBuffer.position(), newBuffer.limit()));
       
       buffer = newBuffer;
       

@@ -306,8 +306,7 @@ public class MediaFrame implements ISerializable
 			if(codecOption != null && codecOption.length >= 12){
 				codecOption.data.getInt(); // company
 				codecOption.data.getInt(); // product
-				int codec = codecOption.data.getInt();
-				return codec;
+				return codecOption.data.getInt();
 			}
 		}
 		return 0;

@@ -516,7 +516,7 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
     @Override
     public void onReceiveMessage(Message msg) {
         switch (msg.what) {
-            case 112:
+            case GC.NetworkMessage.PUSH_NOTIFY_COMMAND_RECEIVED:
                 BitMask32 eventMask = _app.liveService().pushEventMask();
                 checkPushNotification(true);
                 enableEventView(true);

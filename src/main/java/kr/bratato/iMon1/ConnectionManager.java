@@ -272,10 +272,10 @@ public class ConnectionManager extends Thread implements INetworkListener {
 	@Override
 	public void onReceiveMessage(Message msg) {
 		switch (msg.what) {
-		case 0: // login succeeded
+		case GC.NetworkMessage.LOGIN_SUCCEED:
 			handleLoginSucceedMessage(MessageUtility.serviceType(msg));
 			break;
-		case 2: // disconnected
+		case GC.NetworkMessage.DISCONNECTED:
 			handleDisconnectedMessage(MessageUtility.serviceType(msg), DisconnectionReason.parseDisconnectionReason(msg.arg1), (String)msg.obj);
 			break;
 		}

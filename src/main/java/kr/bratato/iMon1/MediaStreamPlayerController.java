@@ -234,7 +234,7 @@ public abstract class MediaStreamPlayerController extends LinearLayout implement
 	
 	public void onReceiveMessage(Message msg) {
 		switch(msg.what) {
-		case 2: // disconnected
+		case GC.NetworkMessage.DISCONNECTED:
 			Log.d("ptz", "MediaStreamPlayer Disconnect");
 			
 			player().finish();

@@ -443,11 +443,11 @@ public class NotificationActivity extends Activity implements
 	@Override
 	public void onReceiveMessage(Message msg) {
 		// NotificationActivity UI 상의 message 처리
-		if(msg.what == 301) {
+		if(msg.what == GC.NetworkMessage.SETUP_OSD_SIZE) {
 			// Acted on only while this screen is the active main mode.
 			if(MainActivity.mode == MainActivity.MainScreen.Main_NotificationMode)
 				handleSetupOSDSizeMessage(msg);
-		} else if(msg.what == 111) {
+		} else if(msg.what == GC.NetworkMessage.EVENT_LIST_LIVE_QUERY_RESULT_RECEIVED) {
 			EventListLiveQueryResult res = (EventListLiveQueryResult)msg.obj;
 			putNotification(res);
 			// One query per site: disconnect, then go on to the next site.

@@ -168,7 +168,7 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 		switch (msg.what) {
 		// Message 301 carries the OSD width in arg1 and the height in arg2. It is acted on only
 		// while the main screen is in site mode.
-		case 301:
+		case GC.NetworkMessage.SETUP_OSD_SIZE:
 			if (MainActivity.mode == MainActivity.MainScreen.Main_SiteMode) {
 				handleSetupOSDSizeMessage(msg);
 			}

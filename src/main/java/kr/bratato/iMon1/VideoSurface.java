@@ -454,10 +454,10 @@ public class VideoSurface implements INetworkListener {
 		MediaFrame mediaFrame = null;
 		boolean visible = true;
 		boolean onlyKeyFrame = false;
-		if (msg.what == 110) {
+		if (msg.what == GC.NetworkMessage.LIVE_MEDIA_FRAME_RECEIVED) {
 			mediaFrame = (MediaFrame) msg.obj;
 		}
-		else if (msg.what == 209) {
+		else if (msg.what == GC.NetworkMessage.PLAYBACK_MEDIA_FRAME_RECEIVED) {
 			mediaFrame = (MediaFrame) msg.getData().getSerializable("MediaFrame");
 			visible = msg.getData().getBoolean("Visible");
 		}
@@ -468,7 +468,7 @@ public class VideoSurface implements INetworkListener {
 				// Frames from message 209 are never decoded here. For message 110, a non-key frame
 				// is decoded only below 1280 wide: a 640-wide P frame passes, a 1920-wide one is
 				// dropped.
-				if (msg.what != 209 && (mediaFrame.isKey() || mediaFrame.width() < 1280)) {
+				if (msg.what != GC.NetworkMessage.PLAYBACK_MEDIA_FRAME_RECEIVED && (mediaFrame.isKey() || mediaFrame.width() < 1280)) {
 					handleVideoFrameReceived(mediaFrame, visible, onlyKeyFrame);
 				}
 			} 

@@ -93,7 +93,7 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
         final Resources resources = getResources();
 
         Intent intent = getIntent();
-        _isAdd = intent.getIntExtra("REQUESTCODE", -1) == 0;
+        _isAdd = intent.getIntExtra("REQUESTCODE", GC.RequestCode.INVALID) == GC.RequestCode.ADD;
 
         if (_isAdd) {
             setTitle(resources.getString(R.string.title_addSite));

@@ -199,7 +199,7 @@ public class NotificationActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
 		// Result from DeleteNotificationActivity. RESULT_OK triggers a full refetch and merge.
-		case 7:
+		case GC.RequestCode.DELETE_NOTIFICATION:
 			if(resultCode == RESULT_OK) {
 				update();
 			}
@@ -308,7 +308,7 @@ public class NotificationActivity extends Activity implements
 		{
 			Intent intent = new Intent(this, DeleteNotificationActivity.class);
 			intent.putExtra("Notification List", _notificationlist);
-			startActivityForResult(intent, 7);
+			startActivityForResult(intent, GC.RequestCode.DELETE_NOTIFICATION);
 		}
 			break;
 		case R.id.notificationsettings:
@@ -353,7 +353,7 @@ public class NotificationActivity extends Activity implements
 			}
 
 			intent.putExtra("site", _lastSelectedSite);
-			startActivityForResult(intent, 5);
+			startActivityForResult(intent, GC.RequestCode.SITE);
 
 			stopConnecting();
 		} else {

@@ -45,9 +45,9 @@ public class SelectSiteToEditActivity extends Activity
                 // call activity
                 Intent intent = new Intent(SelectSiteToEditActivity.this,
                         AddEditSiteActivity.class);
-                intent.putExtra("REQUESTCODE", 1);
+                intent.putExtra("REQUESTCODE", GC.RequestCode.EDIT);
                 intent.putExtra("_id", id);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, GC.RequestCode.EDIT);
             }
         });
     }

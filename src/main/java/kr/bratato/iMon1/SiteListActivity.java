@@ -212,7 +212,7 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 		launchActivityIntent.putExtra("site", _lastSelectedSite);
 		// Request code 5 is matched in onActivityResult, which clears the row spinner when the
 		// launched screen returns.
-		startActivityForResult(launchActivityIntent, 5);
+		startActivityForResult(launchActivityIntent, GC.RequestCode.SITE);
 		stopConnecting();
 	}
 
@@ -516,8 +516,8 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 
 		case R.id.add:
 			launchActivityIntent = new Intent(this, AddEditSiteActivity.class);
-			launchActivityIntent.putExtra("REQUESTCODE", 0);
-			startActivityForResult(launchActivityIntent, 0);
+			launchActivityIntent.putExtra("REQUESTCODE", GC.RequestCode.ADD);
+			startActivityForResult(launchActivityIntent, GC.RequestCode.ADD);
 			break;
 
 		case R.id.edit:
@@ -528,7 +528,7 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 
 		case R.id.delete:
 			launchActivityIntent = new Intent(this, DeleteSiteActivity.class);
-			startActivityForResult(launchActivityIntent, 2);
+			startActivityForResult(launchActivityIntent, GC.RequestCode.DELETE);
 			break;
 
 		case R.id.Import:
@@ -556,13 +556,13 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 		switch (requestCode) {
 		// Codes 0 (add) and 2 (delete) refresh the empty-list hint only when the site list may
 		// have changed.
-		case 0:
-		case 2:
+		case GC.RequestCode.ADD:
+		case GC.RequestCode.DELETE:
 			if (resultCode == RESULT_OK) {
 				onSiteListChanged();
 			}
 			break;
-		case 5:
+		case GC.RequestCode.SITE:
 			cleanupSiteListItemProgress();
 			break;
 		}

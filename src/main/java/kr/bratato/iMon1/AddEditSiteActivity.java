@@ -199,7 +199,7 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
         boolean duplicated = false;
         if (sites.moveToFirst()) {
             do {
-                String availableSite = sites.getString(1);
+                String availableSite = sites.getString(GC.SiteDB.INDEX_NAME);
                 if (siteName.equals(availableSite)) {
                     duplicated = true;
                     break;

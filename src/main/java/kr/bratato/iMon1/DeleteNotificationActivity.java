@@ -80,7 +80,7 @@ public class DeleteNotificationActivity extends Activity {
 						// 4 to row 0. This requires the list and the database to hold the same
 						// notifications in the same order. Column 0 holds the id.
 						c.moveToPosition(notificationCount - position - 1);
-						int notificationId = c.getInt(0);
+						int notificationId = c.getInt(GC.NotificationDB.INDEX_ID);
 		
 						NotificationDBManager.getInstance().deleteNotification(notificationId);
 					}

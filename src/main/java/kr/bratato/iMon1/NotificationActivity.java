@@ -151,24 +151,24 @@ public class NotificationActivity extends Activity implements
 				do {
 					// Column 7 is the push-reception flag. Columns 1–6 are name, address, port,
 					// auto-login, username and Base64 password.
-					if(cursor.getInt(7) == 1) {
+					if(cursor.getInt(GC.SiteDB.INDEX_PUSHNOTIFICATION) == 1) {
 						// 수신을 켜놓은 사이트만 등록 시작
 						Site site = new Site();
 
-						site.name = cursor.getString(1);
-						site.address = cursor.getString(2);
-						site.port = cursor.getInt(3);
+						site.name = cursor.getString(GC.SiteDB.INDEX_NAME);
+						site.address = cursor.getString(GC.SiteDB.INDEX_ADDRESS);
+						site.port = cursor.getInt(GC.SiteDB.INDEX_PORT);
 
-						site.autoLogin = (cursor.getInt(4) == 1);
-						site.username = cursor.getString(5);
+						site.autoLogin = (cursor.getInt(GC.SiteDB.INDEX_AUTOLOGIN) == 1);
+						site.username = cursor.getString(GC.SiteDB.INDEX_USERNAME);
 						try {
 							// If decoding fails, only a log line is written and the password stays
 							// unset.
-							site.password = new String(Base64.decode(cursor.getString(6)));
+							site.password = new String(Base64.decode(cursor.getString(GC.SiteDB.INDEX_PASSWORD)));
 						} catch (IOException e) {
 							Log.v("App", e.toString());
 						}
-						site.pushnotification = (cursor.getInt(7) == 1);
+						site.pushnotification = (cursor.getInt(GC.SiteDB.INDEX_PUSHNOTIFICATION) == 1);
 
 						_notificationSite.add(site);
 					}
@@ -541,15 +541,15 @@ public class NotificationActivity extends Activity implements
 			for (int i = 0; i < range   ; i++) {
 				Notification notification = new Notification();
 
-				notification.name = cursor.getString(1);
-				notification.type = cursor.getInt(2);
-				notification.channel = cursor.getInt(3);
-				notification.datetime = cursor.getString(4);
-				notification.address = cursor.getString(5);
-				notification.port = cursor.getInt(6);
-				notification.username = cursor.getString(7);
+				notification.name = cursor.getString(GC.NotificationDB.INDEX_NAME);
+				notification.type = cursor.getInt(GC.NotificationDB.INDEX_TYPE);
+				notification.channel = cursor.getInt(GC.NotificationDB.INDEX_CHANNEL);
+				notification.datetime = cursor.getString(GC.NotificationDB.INDEX_DATETIME);
+				notification.address = cursor.getString(GC.NotificationDB.INDEX_ADDRESS);
+				notification.port = cursor.getInt(GC.NotificationDB.INDEX_PORT);
+				notification.username = cursor.getString(GC.NotificationDB.INDEX_USERNAME);
 				try {
-					notification.password = new String(Base64.decode(cursor.getString(8)));
+					notification.password = new String(Base64.decode(cursor.getString(GC.NotificationDB.INDEX_PASSWORD)));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

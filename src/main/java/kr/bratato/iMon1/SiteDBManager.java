@@ -176,13 +176,13 @@ public class SiteDBManager extends DBManager
         {
             // retrieve
             site                    = new Site();
-            site.name               = cursor.getString(1);
-            site.address            = cursor.getString(2);
-            site.port               = cursor.getInt(3);
-            site.autoLogin          = cursor.getInt(4) == 1;
-            site.username           = cursor.getString(5);
-            site.password           = cursor.getString(6);
-            site.pushnotification   = cursor.getInt(7) == 1;
+            site.name               = cursor.getString(GC.SiteDB.INDEX_NAME);
+            site.address            = cursor.getString(GC.SiteDB.INDEX_ADDRESS);
+            site.port               = cursor.getInt(GC.SiteDB.INDEX_PORT);
+            site.autoLogin          = cursor.getInt(GC.SiteDB.INDEX_AUTOLOGIN) == 1;
+            site.username           = cursor.getString(GC.SiteDB.INDEX_USERNAME);
+            site.password           = cursor.getString(GC.SiteDB.INDEX_PASSWORD);
+            site.pushnotification   = cursor.getInt(GC.SiteDB.INDEX_PUSHNOTIFICATION) == 1;
         }
         cursor.close();
         return site;

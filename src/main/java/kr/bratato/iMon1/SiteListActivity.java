@@ -753,7 +753,7 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 		private void setView(View view, Cursor cursor) {
 			TextView name = (TextView)view.findViewById(R.id.name);
 			// Column 1 of the getAllSites cursor is taken as the display name.
-			name.setText(cursor.getString(1));
+			name.setText(cursor.getString(GC.SiteDB.INDEX_NAME));
 			
 			ProgressBar progress = (ProgressBar)view.findViewById(R.id.progress);
 

@@ -98,7 +98,7 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
         if (_isAdd) {
             setTitle(resources.getString(R.string.title_addSite));
             _btnAddSave.setText(resources.getString(R.string.button_add));
-            _editPort.setText(String.format("%d", 10101));
+            _editPort.setText(String.format("%d", GC.DEFAULT_PORT));
             // The user and push fields are disabled only on a fresh start. After a configuration
             // change the retained marker is non-null, and onRestoreInstanceState sets them from
             // the restored check boxes instead.

@@ -184,7 +184,7 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
         _btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });

@@ -182,9 +182,9 @@ public class DeleteNotificationActivity extends Activity {
 		// event types 1, 2 and 4 are per channel and get the channel number appended
 		private String getName(int type, int channel) {
 			// The 0-based channel is shown 1-based with two digits, so channel 0 becomes "01".
-			return (type == 1 ||
-					type == 2 ||
-							type == 4) ? 
+			return (type == EventListLiveQueryResult.SENSOR ||
+					type == EventListLiveQueryResult.MOTION ||
+							type == EventListLiveQueryResult.VIDEOLOSS) ? 
 					String.format("%s %02d", EventListLiveQueryResult.eventListName(type), channel + 1) : 
 						EventListLiveQueryResult.eventListName(type);
 		}

@@ -25,6 +25,7 @@ import kr.bratato.iMon1.networkservice.NetworkServiceBinder;
 import kr.bratato.iMon1.networkservice.PlaybackService;
 import kr.bratato.iMon1.networkservice.SetupService;
 import kr.bratato.media.AudioPlayer;
+import kr.bratato.network.live.EventListLiveQueryResult;
 import kr.bratato.network.playback.EventMask;
 
 /**
@@ -293,40 +294,40 @@ public class IMonApplication extends Application {
 		int retId = R.drawable.emergency;
 		
 		switch (list) {
-		case 1:
+		case EventListLiveQueryResult.SENSOR:
 			retId = R.drawable.sensor;
 			break;
-		case 2:
+		case EventListLiveQueryResult.MOTION:
 			retId = R.drawable.motion;
 			break;
-		case 4:
+		case EventListLiveQueryResult.VIDEOLOSS:
 			retId = R.drawable.videoloss;
 			break;
-		case 8:
+		case EventListLiveQueryResult.TEXTIN:
 			retId = R.drawable.text_in;
 			break;
-		case 16:
+		case EventListLiveQueryResult.SMARTTEMPERATURE:
 			retId = R.drawable.smart_temperature;
 			break;
-		case 32: 
+		case EventListLiveQueryResult.SMARTBAD: 
 			retId = R.drawable.disk_bad;
 			break;
-		case 64:
+		case EventListLiveQueryResult.STORAGEFULL:
 			retId = R.drawable.record_full;
 			break;
-		case 128:
+		case EventListLiveQueryResult.STORAGEBAD:
 			retId = R.drawable.disk_bad;
 			break;
-		case 256:
+		case EventListLiveQueryResult.RECORDBAD:
 			retId = R.drawable.disk_bad;
 			break;
-		case 1024:
+		case EventListLiveQueryResult.GSENSOR:
 			retId = R.drawable.gsensor;
 			break;
-		case 2048:
+		case EventListLiveQueryResult.FANFAILURE:
 			retId = R.drawable.fan_failure;
 			break;
-		case 8192:
+		case EventListLiveQueryResult.NOSTORAGE:
 			retId = R.drawable.no_recordstorage;
 			break;
 		default:

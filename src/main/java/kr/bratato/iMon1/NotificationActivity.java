@@ -657,9 +657,9 @@ public class NotificationActivity extends Activity implements
 			switch(type) {
 			// Types 1, 2 and 4 also show the channel, 1-based and two digits wide. For example,
 			// channel 0 shows as "01".
-			case 1:
-			case 2:
-			case 4:
+			case EventListLiveQueryResult.SENSOR:
+			case EventListLiveQueryResult.MOTION:
+			case EventListLiveQueryResult.VIDEOLOSS:
 				return String.format("%s %02d",
 						EventListLiveQueryResult.eventListName(type),
 						(channel + 1));

@@ -464,7 +464,7 @@ public class VideoSurface implements INetworkListener {
 		
 		if (mediaFrame != null) {
 			// type 0: video, type 1: audio
-			if (mediaFrame.type() == 0) {
+			if (mediaFrame.type() == MediaFrame.MediaFrameTypeVideo) {
 				// Frames from message 209 are never decoded here. For message 110, a non-key frame
 				// is decoded only below 1280 wide: a 640-wide P frame passes, a 1920-wide one is
 				// dropped.
@@ -472,7 +472,7 @@ public class VideoSurface implements INetworkListener {
 					handleVideoFrameReceived(mediaFrame, visible, onlyKeyFrame);
 				}
 			} 
-			else if (mediaFrame.type() == 1) {
+			else if (mediaFrame.type() == MediaFrame.MediaFrameTypeAudio) {
 				handleAudioFrameReceived(mediaFrame);
 			}
 		}

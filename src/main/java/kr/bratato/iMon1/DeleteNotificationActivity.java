@@ -62,7 +62,7 @@ public class DeleteNotificationActivity extends Activity {
 			public void onClick(View v) {
 				// The array can keep positions whose value is false after being unchecked, so each
 				// entry is tested.
-				SparseBooleanArray checkedItems = ((ListView)_listNotifications).getCheckedItemPositions();
+				SparseBooleanArray checkedItems = _listNotifications.getCheckedItemPositions();
 				Cursor c = NotificationDBManager.getInstance().getAllNotifications();
 				// The count is read before any deletion, so every list position maps against the
 				// original row order.
@@ -103,7 +103,7 @@ public class DeleteNotificationActivity extends Activity {
 		 * Positions the list never recorded count as unchecked.
 		 */
 		private boolean hasCheckedItem(int position) {
-		SparseBooleanArray checkedItems = ((ListView)_listNotifications).getCheckedItemPositions();
+		SparseBooleanArray checkedItems = _listNotifications.getCheckedItemPositions();
 				
 		for (int j = 0; j < checkedItems.size(); j++) {
 			if (checkedItems.keyAt(j) == position) {
@@ -117,7 +117,7 @@ public class DeleteNotificationActivity extends Activity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		// Checked positions come back with the list, so the Delete button is set to match them.
-		_btnDelete.setEnabled(hasCheckedItems((ListView)_listNotifications));
+		_btnDelete.setEnabled(hasCheckedItems(_listNotifications));
 	}
 	
 	private boolean hasCheckedItems(ListView listSites) {

@@ -32,14 +32,14 @@ public class DeleteNotificationActivity extends Activity {
 	private NotificationListAdapter _adptListNotification;
 	private Button _btnDelete;
 	
-	AdapterView.OnItemClickListener _listenerListSitesItemClick = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener _listenerListNotificationsItemClick = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-			ListView listSites = (ListView)parent;
+			ListView listNotifications = (ListView)parent;
 			CheckedTextView ctvName = (CheckedTextView)view.findViewById(R.id.name);
 			// The check mark comes from the ListView's checked positions, not from the row view's
 			// own state.
 			ctvName.setChecked(hasCheckedItem(position));
-			_btnDelete.setEnabled(hasCheckedItems(listSites));
+			_btnDelete.setEnabled(hasCheckedItems(listNotifications));
 		};
 	};
 	@Override
@@ -55,7 +55,7 @@ public class DeleteNotificationActivity extends Activity {
 		
 		_adptListNotification = new NotificationListAdapter(_notificationlist);
 		_listNotifications.setAdapter(_adptListNotification);
-		_listNotifications.setOnItemClickListener(_listenerListSitesItemClick);
+		_listNotifications.setOnItemClickListener(_listenerListNotificationsItemClick);
 		
 		_btnDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -120,8 +120,8 @@ public class DeleteNotificationActivity extends Activity {
 		_btnDelete.setEnabled(hasCheckedItems(_listNotifications));
 	}
 	
-	private boolean hasCheckedItems(ListView listSites) {
-		SparseBooleanArray checkedItems = listSites.getCheckedItemPositions();
+	private boolean hasCheckedItems(ListView listNotifications) {
+		SparseBooleanArray checkedItems = listNotifications.getCheckedItemPositions();
 		for (int j = 0; j < checkedItems.size(); j++) {
 			if (checkedItems.get(checkedItems.keyAt(j))) {
 				Log.v("App", "DeleteSiteList has some checked items!");

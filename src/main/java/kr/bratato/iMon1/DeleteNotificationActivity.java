@@ -170,12 +170,12 @@ public class DeleteNotificationActivity extends Activity {
 			ImageView ivIcon = (ImageView)convertView.findViewById(R.id.icon);
 			ivIcon.setImageDrawable(_res.getDrawable(IMonApplication.drawableByEventListType(notification.type)));
 			
-			CheckedTextView CTVname = (CheckedTextView)convertView.findViewById(R.id.name);
-			CTVname.setText(getName(notification.type, notification.channel));
-			CTVname.setChecked(hasCheckedItem(position));
+			CheckedTextView ctvName = (CheckedTextView)convertView.findViewById(R.id.name);
+			ctvName.setText(getName(notification.type, notification.channel));
+			ctvName.setChecked(hasCheckedItem(position));
 			
-			TextView CTVdate = (TextView)convertView.findViewById(R.id.date);
-			CTVdate.setText("[" + notification.name + "]" + notification.datetime);
+			TextView tvDate = (TextView)convertView.findViewById(R.id.date);
+			tvDate.setText("[" + notification.name + "]" + notification.datetime);
 			return convertView;
 		}
 		

@@ -292,10 +292,10 @@ public class NotificationActivity extends Activity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean sitesEmpty = _listNotification.getCount() > 0;
+		boolean hasNotifications = _listNotification.getCount() > 0;
 
-		MenuItem miEditSite = menu.findItem(R.id.notificationdelete);
-		miEditSite.setEnabled(sitesEmpty);
+		MenuItem miDeleteNotification = menu.findItem(R.id.notificationdelete);
+		miDeleteNotification.setEnabled(hasNotifications);
 		return true;
 	}
 

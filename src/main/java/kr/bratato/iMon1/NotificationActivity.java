@@ -503,7 +503,7 @@ public class NotificationActivity extends Activity implements
 		public void run() {
         	// True only if the sites returned something. The database is rewritten only in that
         	// case.
-        	boolean newRecive = emptyNotificationList();
+        	boolean newRecive = hasNewNotifications();
 
         	readNotification();
 
@@ -517,7 +517,7 @@ public class NotificationActivity extends Activity implements
 	}
 
 	// Private methods
-	private boolean emptyNotificationList() {
+	private boolean hasNewNotifications() {
 		boolean newReceive = false;
 		if(_notificationlist.size() > 0)
 			newReceive = true;

@@ -155,8 +155,8 @@ public class MediaStreamPlayer extends Activity implements IMediaStreamPlayerCon
 		return VideoSurface.instance().visibleCameraMask();
 	}
 	
-	public void onVisibleCameraChanged(int cameraCount, Layout layout, BitMask32 visibleCameras) {
-		_controller.layoutChanged(cameraCount, layout, visibleCameras, 
+	public void onVisibleCameraChanged(int cameraSelected, Layout layout, BitMask32 visibleCameras) {
+		_controller.layoutChanged(cameraSelected, layout, visibleCameras, 
 				VideoSurface.instance().hasPrevPage(), VideoSurface.instance().hasNextPage());
 	}
 	

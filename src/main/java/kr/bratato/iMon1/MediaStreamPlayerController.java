@@ -202,7 +202,7 @@ public abstract class MediaStreamPlayerController extends LinearLayout implement
 		}
 	}
 	
-	public void layoutChanged(int cameraCount, Layout layout, BitMask32 visibles, boolean hasPrev, boolean hasNext) {
+	public void layoutChanged(int cameraSelected, Layout layout, BitMask32 visibles, boolean hasPrev, boolean hasNext) {
 		switch (layout) {
 			// The button shows the layout a tap would switch to.
 			case Layout1x1: _toggleLayout.setImageDrawable(_res.getDrawable(R.drawable.layout2x2)); break;
@@ -218,7 +218,7 @@ public abstract class MediaStreamPlayerController extends LinearLayout implement
 		// it back.
 		if (isShown()) requestAutoHide();
 		
-		cameraChanged(cameraCount, visibles);
+		cameraChanged(cameraSelected, visibles);
 	}
 	
 	public void cleanup() {
@@ -248,6 +248,6 @@ public abstract class MediaStreamPlayerController extends LinearLayout implement
 	protected abstract boolean autoHideEnabled();
 	public abstract int cameraCount();
 	protected abstract String cameraTitle(int index);
-	protected abstract void cameraChanged(int cameraCount, BitMask32 visibleCameras);
+	protected abstract void cameraChanged(int cameraSelected, BitMask32 visibleCameras);
 	public abstract boolean shouldCameraDisplayed(int index);
 }

@@ -215,15 +215,15 @@ public class VideoSurface implements INetworkListener {
 		}
 	}
 
-	private void handleAudioFrameReceived(final MediaFrame msg) {
+	private void handleAudioFrameReceived(final MediaFrame mediaFrame) {
 		// Audio is played only when the frame's channel mask includes the selected camera; an
 		// IllegalStateException from the player drops the frame.
-		if (msg.relatedChannelMask().isSet(currentCamera())) {
+		if (mediaFrame.relatedChannelMask().isSet(currentCamera())) {
 			try {
 				AudioPlayer.instance().play(
-						msg.dataAsByteBuffer(), 
-						(int) msg.mediaSize(),
-						msg.codecInfo(),
+						mediaFrame.dataAsByteBuffer(), 
+						(int) mediaFrame.mediaSize(),
+						mediaFrame.codecInfo(),
 						_layoutTransform.cameraCount());
 			} 
 			catch (IllegalStateException e) {

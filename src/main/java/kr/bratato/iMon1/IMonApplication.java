@@ -290,10 +290,10 @@ public class IMonApplication extends Application {
 	 * Each case is a single bit value, so a combined mask (for example 3) shows emergency. 32, 128
 	 * and 256 all show disk_bad. Values such as 512 or 4096 also fall to emergency.
 	 */
-	public static int drawableByEventListType(int list) {
+	public static int drawableByEventListType(int type) {
 		int retId = R.drawable.emergency;
 		
-		switch (list) {
+		switch (type) {
 		case EventListLiveQueryResult.SENSOR:
 			retId = R.drawable.sensor;
 			break;

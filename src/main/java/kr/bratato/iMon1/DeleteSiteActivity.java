@@ -107,11 +107,11 @@ public class DeleteSiteActivity extends Activity
 	/**
 	 * True when the site with this row id has push notification enabled.
 	 */
-	private boolean hasCheckedPushNotification(long index)
+	private boolean hasCheckedPushNotification(long id)
 	{
 		SiteDBManager manager = SiteDBManager.getInstance();
 		Site site;
-		site = manager.getSite(index);
+		site = manager.getSite(id);
 		return site.pushnotification;
 	}
 			   

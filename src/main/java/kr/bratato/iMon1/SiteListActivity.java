@@ -699,7 +699,7 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 					_connectMode = which;
 				}})
 				.setPositiveButton(_res.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int Button) {
+					public void onClick(DialogInterface dialog, int which) {
 
 						// show progress
 						setSiteListItemProgressVisibility(_lastSelectedSiteIndex);

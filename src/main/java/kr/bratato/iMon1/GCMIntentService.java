@@ -87,9 +87,9 @@ public class GCMIntentService extends GCMBaseIntentService{
 				
 				// This getBytes overload copies only the low byte of each char. The host string is
 				// rebuilt from those bytes in the platform default charset.
-				byte[] tmp = new byte[tempHost.length()];
-				tempHost.getBytes(0, tempHost.length(), tmp, 0);
-				String host = new String(tmp);
+				byte[] hostBytes = new byte[tempHost.length()];
+				tempHost.getBytes(0, tempHost.length(), hostBytes, 0);
+				String host = new String(hostBytes);
 				_previewText = host + " : " + msg;
 			}
 			else{

@@ -357,7 +357,7 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 		final LinearLayout linear = (LinearLayout) View.inflate(this,
 				R.layout.logindialog, null);
 
-		Dialog dialog = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 				.setTitle(_res.getString(R.string.title_login))
 				.setView(linear)
 				.setPositiveButton(_res.getString(R.string.button_login),
@@ -392,8 +392,6 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 							}
 						})
 						.create();
-
-		return dialog;
 	}
 	
 	@Override
@@ -576,15 +574,14 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 	 * writableRequired picks the message that mentions read-only media, used for export.
 	 */
 	private Dialog failedToAccessDialog(boolean writableRequired) {
-		Dialog dialog = new AlertDialog.Builder(this).setTitle(_res
+		return new AlertDialog.Builder(this).setTitle(_res
 				.getString(R.string.title_failedToAccessSdcard)).setMessage(
 				_res.getString(writableRequired ? R.string.message_unmountedOrReadOnly : R.string.message_unmounted)).setPositiveButton(
 				_res.getString(R.string.button_ok), null).create();
-		return dialog;
 	}
 
 	private Dialog importDBConfirmDialog() {
-		Dialog dialog = new AlertDialog.Builder(this).setTitle(
+		return new AlertDialog.Builder(this).setTitle(
 				_res.getString(R.string.title_import)).setMessage(
 				_res.getString(R.string.message_import)).setPositiveButton(
 				_res.getString(R.string.button_ok),
@@ -621,17 +618,13 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 					}
 				}).setNegativeButton(_res.getString(R.string.button_cancel),
 				null).create();
-
-		return dialog;
 	}
 
 	private Dialog importDBFailedDialog() {
-		Dialog dialog = new AlertDialog.Builder(this).setTitle(
+		return new AlertDialog.Builder(this).setTitle(
 				_res.getString(R.string.title_failedToImport)).setMessage(
 				_res.getString(R.string.message_failedToImport)).setCancelable(
 				false).setPositiveButton(R.string.button_ok, null).create();
-
-		return dialog;
 	}
 
 	private void exportDB() {
@@ -655,23 +648,19 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 	}
 
 	private Dialog exportDBSucceededDialog() {
-		Dialog dialog = new AlertDialog.Builder(this).setTitle(
+		return new AlertDialog.Builder(this).setTitle(
 				_res.getString(R.string.message_completed)).setMessage(
 				_res.getString(R.string.message_DBExported)).setCancelable(
 				false).setPositiveButton(_res.getString(R.string.button_ok),
 				null).create();
-
-		return dialog;
 	}
 
 	private Dialog exportDBFailedDialog() {
-		Dialog dialog = new AlertDialog.Builder(this).setTitle(
+		return new AlertDialog.Builder(this).setTitle(
 				_res.getString(R.string.title_failedToExport)).setMessage(
 				_res.getString(R.string.message_failedToExport)).setCancelable(
 				false).setPositiveButton(_res.getString(R.string.button_ok),
 				null).create();
-
-		return dialog;
 	}
 
 	private Dialog infoDialog() {
@@ -679,12 +668,10 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 		String message = String.format(_res
 				.getString(R.string.message_info), _res.getString(R.string.version), _res.getString(R.string.released));
 
-		Dialog dialog = new AlertDialog.Builder(this).setTitle(
+		return new AlertDialog.Builder(this).setTitle(
 				_res.getString(R.string.title_info)).setMessage(message)
 				.setPositiveButton(_res.getString(R.string.button_ok), null)
 				.create();
-
-		return dialog;
 	}
 
 	private Dialog connectModeDialog() {

@@ -314,22 +314,22 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
     /**
      * Also hides the user name error so it does not linger next to a disabled field.
      */
-    private void enableUsername(boolean bln) {
-        _editUsername.setEnabled(bln);
-        _editUsername.setFocusable(bln);
-        _editUsername.setFocusableInTouchMode(bln);
+    private void enableUsername(boolean enabled) {
+        _editUsername.setEnabled(enabled);
+        _editUsername.setFocusable(enabled);
+        _editUsername.setFocusableInTouchMode(enabled);
 
-        _editPassword.setEnabled(bln);
-        _editPassword.setFocusable(bln);
-        _editPassword.setFocusableInTouchMode(bln);
+        _editPassword.setEnabled(enabled);
+        _editPassword.setFocusable(enabled);
+        _editPassword.setFocusableInTouchMode(enabled);
         _errorUsername.setVisibility(View.INVISIBLE);
     }
 
-    private void enablePushSetup(boolean bln) {
-        _checkSensor.setEnabled(bln);
-        _checkMotion.setEnabled(bln);
-        _checkVideoloss.setEnabled(bln);
-        _checkSystemAlarm.setEnabled(bln);
+    private void enablePushSetup(boolean enabled) {
+        _checkSensor.setEnabled(enabled);
+        _checkMotion.setEnabled(enabled);
+        _checkVideoloss.setEnabled(enabled);
+        _checkSystemAlarm.setEnabled(enabled);
     }
 
     /**
@@ -528,15 +528,15 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
         }
     }
 
-    private void checkPushNotification(boolean bln) {
-        _checkPushnotification.setChecked(bln);
+    private void checkPushNotification(boolean checked) {
+        _checkPushnotification.setChecked(checked);
     }
 
-    private void enableEventView(boolean bln) {
-        _checkSensor.setEnabled(bln);
-        _checkMotion.setEnabled(bln);
-        _checkVideoloss.setEnabled(bln);
-        _checkSystemAlarm.setEnabled(bln);
+    private void enableEventView(boolean enabled) {
+        _checkSensor.setEnabled(enabled);
+        _checkMotion.setEnabled(enabled);
+        _checkVideoloss.setEnabled(enabled);
+        _checkSystemAlarm.setEnabled(enabled);
     }
 
     /**

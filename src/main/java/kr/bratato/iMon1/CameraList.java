@@ -18,7 +18,7 @@ public class CameraList {
 	private static final String DEFAULT_CAMERA_TITLE_PREFIX = "CAM";
 	
 	private ReentrantLock _lock = new ReentrantLock();
-	private HashMap<Integer, CameraInfoList.CameraInfo> _listCamera = new HashMap<Integer, CameraInfoList.CameraInfo>();
+	private HashMap<Integer, CameraInfoList.CameraInfo> _mapCamera = new HashMap<Integer, CameraInfoList.CameraInfo>();
 
 	/**
 	 * Each item must be a CameraInfo or the cast throws. A later item with the same number
@@ -27,10 +27,10 @@ public class CameraList {
 	public void set(List<INetworkItem> cameras) {
 		_lock.lock();
 		
-		_listCamera.clear();
+		_mapCamera.clear();
 		for (int i = 0; i < cameras.size(); i++) {
 			CameraInfoList.CameraInfo camera = (CameraInfoList.CameraInfo)cameras.get(i);
-			_listCamera.put(camera.number, camera);
+			_mapCamera.put(camera.number, camera);
 		}
 		
 		_lock.unlock();
@@ -44,7 +44,7 @@ public class CameraList {
 	public void updateTitle(int camera, String title) {
 		_lock.lock();
 		try {
-			_listCamera.get(camera).title = title;
+			_mapCamera.get(camera).title = title;
 		} finally {
 			_lock.unlock();
 		}
@@ -53,7 +53,7 @@ public class CameraList {
 	public void updateStatus(int camera, CameraStatus status) {
 		_lock.lock();
 		try {
-			_listCamera.get(camera).status = status;
+			_mapCamera.get(camera).status = status;
 		} finally {
 			_lock.unlock();
 		}
@@ -62,7 +62,7 @@ public class CameraList {
 	public void updateCovertLevel(int camera, CameraCovertLevel level) {
 		_lock.lock();
 		try {
-			_listCamera.get(camera).covertLevel = level;
+			_mapCamera.get(camera).covertLevel = level;
 		} finally {
 			_lock.unlock();
 		}
@@ -71,7 +71,7 @@ public class CameraList {
 	public void updatePtzAvailability(int camera, boolean availability) {
 		_lock.lock();
 		try {
-			_listCamera.get(camera).ptzAvailability = availability;
+			_mapCamera.get(camera).ptzAvailability = availability;
 		} finally {
 			_lock.unlock();
 		}
@@ -82,7 +82,7 @@ public class CameraList {
 		
 		CameraCovertLevel covertLevel;
 		try {
-			covertLevel = _listCamera.get(camera).covertLevel;
+			covertLevel = _mapCamera.get(camera).covertLevel;
 		} finally {
 			_lock.unlock();
 		}
@@ -95,7 +95,7 @@ public class CameraList {
 		
 		CameraStatus status;
 		try {
-			status = _listCamera.get(camera).status;
+			status = _mapCamera.get(camera).status;
 		} finally {
 			_lock.unlock();
 		}
@@ -108,7 +108,7 @@ public class CameraList {
 		
 		String title;
 		try {
-			CameraInfo cameraInfo = _listCamera.get(camera);
+			CameraInfo cameraInfo = _mapCamera.get(camera);
 			// A highly covert camera never shows its own title. The 0-based number is shown 1-based,
 			// so camera 3 appears as "CAM4".
 			if (cameraInfo.covertLevel == CameraCovertLevel.CameraCovertLevelHigh) {
@@ -128,7 +128,7 @@ public class CameraList {
 		
 		boolean availability;
 		try {
-			availability = _listCamera.get(camera).ptzAvailability;
+			availability = _mapCamera.get(camera).ptzAvailability;
 		} finally {
 			_lock.unlock();
 		}
@@ -145,7 +145,7 @@ public class CameraList {
 		
 		boolean state;
 		try {
-			CameraInfo cameraInfo = _listCamera.get(camera);
+			CameraInfo cameraInfo = _mapCamera.get(camera);
 			state = cameraInfo.ptzAvailability &&
 				cameraInfo.status == CameraStatus.CameraStatusNormal && 
 				cameraInfo.covertLevel == CameraCovertLevel.CameraCovertLevelNone;
@@ -158,18 +158,18 @@ public class CameraList {
 	}
 	
 	public int size() {
-		return _listCamera.size();
+		return _mapCamera.size();
 	}
 	
 	public CameraInfoList.CameraInfo get(int camera) {
-		return _listCamera.get(camera);
+		return _mapCamera.get(camera);
 	}
 	
 	/**
 	 * Visibility ignores PTZ availability and needs only a normal status and no covert level.
 	 */
 	public boolean isCameraVisible(int number) {
-		CameraInfo camera = _listCamera.get(number);
+		CameraInfo camera = _mapCamera.get(number);
 		return (camera.status == CameraStatus.CameraStatusNormal) && (camera.covertLevel == CameraCovertLevel.CameraCovertLevelNone);
 	}
 }

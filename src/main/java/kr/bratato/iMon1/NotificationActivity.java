@@ -115,7 +115,7 @@ public class NotificationActivity extends Activity implements
 			.setPositiveButton(_res.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					setSiteListItemProgressVisibility(_lastSelectedSiteIndex);
+					setNotificationListItemProgressVisibility(_lastSelectedSiteIndex);
 					requestConnect(_lastSelectedSite);
 				}
 			})
@@ -225,7 +225,7 @@ public class NotificationActivity extends Activity implements
 		}
 	}
 
-	private void setSiteListItemProgressVisibility(final int pos) {
+	private void setNotificationListItemProgressVisibility(final int pos) {
 		// The adapter exists by the time an item can be clicked. The bounds check only guards the
 		// position.
 		if(pos >= 0 && pos < _adptListNotification.getCount()) {
@@ -233,7 +233,7 @@ public class NotificationActivity extends Activity implements
 		}
 	}
 
-	private void cleanupSiteListItemProgress() {
+	private void cleanupNotificationListItemProgress() {
 		if(_adptListNotification != null) {
 			_adptListNotification.cleanupConnectingIndicator();
 		}
@@ -576,7 +576,7 @@ public class NotificationActivity extends Activity implements
 	}
 
 	private void stopConnecting() {
-		cleanupSiteListItemProgress();
+		cleanupNotificationListItemProgress();
 	}
 
 	private void setInitView() {

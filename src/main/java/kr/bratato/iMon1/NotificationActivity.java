@@ -417,8 +417,7 @@ public class NotificationActivity extends Activity implements
 		// In the automatic fetch, a failing site is named in the toast and the fetch moves on to
 		// the next one.
 		if(!_normalConnect) {
-			String tempErrStr = "[" + _lastNotificationSite.name + "] ";
-			Toast.makeText(this, tempErrStr + errStr, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "[" + _lastNotificationSite.name + "] " + errStr, Toast.LENGTH_SHORT).show();
 			getNotificationData();
 		} else {
 			Toast.makeText(this, errStr, Toast.LENGTH_SHORT).show();

@@ -93,12 +93,12 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
         final Resources resources = getResources();
 
         Intent intent = getIntent();
-        _isAdd = intent.getIntExtra("REQUESTCODE", -1) == 0;
+        _isAdd = intent.getIntExtra("REQUESTCODE", GC.RequestCode.INVALID) == GC.RequestCode.ADD;
 
         if (_isAdd) {
             setTitle(resources.getString(R.string.title_addSite));
             _btnAddSave.setText(resources.getString(R.string.button_add));
-            _editPort.setText(String.format("%d", 10101));
+            _editPort.setText(String.format("%d", GC.DEFAULT_PORT));
             // The user and push fields are disabled only on a fresh start. After a configuration
             // change the retained marker is non-null, and onRestoreInstanceState sets them from
             // the restored check boxes instead.
@@ -184,7 +184,7 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
         _btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });
@@ -199,7 +199,7 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
         boolean duplicated = false;
         if (sites.moveToFirst()) {
             do {
-                String availableSite = sites.getString(1);
+                String availableSite = sites.getString(GC.SiteDB.INDEX_NAME);
                 if (siteName.equals(availableSite)) {
                     duplicated = true;
                     break;
@@ -314,22 +314,22 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
     /**
      * Also hides the user name error so it does not linger next to a disabled field.
      */
-    private void enableUsername(boolean bln) {
-        _editUsername.setEnabled(bln);
-        _editUsername.setFocusable(bln);
-        _editUsername.setFocusableInTouchMode(bln);
+    private void enableUsername(boolean enabled) {
+        _editUsername.setEnabled(enabled);
+        _editUsername.setFocusable(enabled);
+        _editUsername.setFocusableInTouchMode(enabled);
 
-        _editPassword.setEnabled(bln);
-        _editPassword.setFocusable(bln);
-        _editPassword.setFocusableInTouchMode(bln);
+        _editPassword.setEnabled(enabled);
+        _editPassword.setFocusable(enabled);
+        _editPassword.setFocusableInTouchMode(enabled);
         _errorUsername.setVisibility(View.INVISIBLE);
     }
 
-    private void enablePushSetup(boolean bln) {
-        _checkSensor.setEnabled(bln);
-        _checkMotion.setEnabled(bln);
-        _checkVideoloss.setEnabled(bln);
-        _checkSystemAlarm.setEnabled(bln);
+    private void enablePushSetup(boolean enabled) {
+        _checkSensor.setEnabled(enabled);
+        _checkMotion.setEnabled(enabled);
+        _checkVideoloss.setEnabled(enabled);
+        _checkSystemAlarm.setEnabled(enabled);
     }
 
     /**
@@ -516,7 +516,7 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
     @Override
     public void onReceiveMessage(Message msg) {
         switch (msg.what) {
-            case 112:
+            case GC.NetworkMessage.PUSH_NOTIFY_COMMAND_RECEIVED:
                 BitMask32 eventMask = _app.liveService().pushEventMask();
                 checkPushNotification(true);
                 enableEventView(true);
@@ -528,15 +528,15 @@ public class AddEditSiteActivity extends Activity implements ConnectionManager.I
         }
     }
 
-    private void checkPushNotification(boolean bln) {
-        _checkPushnotification.setChecked(bln);
+    private void checkPushNotification(boolean checked) {
+        _checkPushnotification.setChecked(checked);
     }
 
-    private void enableEventView(boolean bln) {
-        _checkSensor.setEnabled(bln);
-        _checkMotion.setEnabled(bln);
-        _checkVideoloss.setEnabled(bln);
-        _checkSystemAlarm.setEnabled(bln);
+    private void enableEventView(boolean enabled) {
+        _checkSensor.setEnabled(enabled);
+        _checkMotion.setEnabled(enabled);
+        _checkVideoloss.setEnabled(enabled);
+        _checkSystemAlarm.setEnabled(enabled);
     }
 
     /**

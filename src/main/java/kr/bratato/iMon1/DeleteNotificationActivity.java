@@ -32,14 +32,14 @@ public class DeleteNotificationActivity extends Activity {
 	private NotificationListAdapter _adptListNotification;
 	private Button _btnDelete;
 	
-	AdapterView.OnItemClickListener _listenerListSitesItemClick = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener _listenerListNotificationsItemClick = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-			ListView listSites = (ListView)parent;
+			ListView listNotifications = (ListView)parent;
 			CheckedTextView ctvName = (CheckedTextView)view.findViewById(R.id.name);
 			// The check mark comes from the ListView's checked positions, not from the row view's
 			// own state.
 			ctvName.setChecked(hasCheckedItem(position));
-			_btnDelete.setEnabled(hasCheckedItems(listSites));
+			_btnDelete.setEnabled(hasCheckedItems(listNotifications));
 		};
 	};
 	@Override
@@ -55,14 +55,14 @@ public class DeleteNotificationActivity extends Activity {
 		
 		_adptListNotification = new NotificationListAdapter(_notificationlist);
 		_listNotifications.setAdapter(_adptListNotification);
-		_listNotifications.setOnItemClickListener(_listenerListSitesItemClick);
+		_listNotifications.setOnItemClickListener(_listenerListNotificationsItemClick);
 		
 		_btnDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The array can keep positions whose value is false after being unchecked, so each
 				// entry is tested.
-				SparseBooleanArray checkedItems = ((ListView)_listNotifications).getCheckedItemPositions();
+				SparseBooleanArray checkedItems = _listNotifications.getCheckedItemPositions();
 				Cursor c = NotificationDBManager.getInstance().getAllNotifications();
 				// The count is read before any deletion, so every list position maps against the
 				// original row order.
@@ -80,7 +80,7 @@ public class DeleteNotificationActivity extends Activity {
 						// 4 to row 0. This requires the list and the database to hold the same
 						// notifications in the same order. Column 0 holds the id.
 						c.moveToPosition(notificationCount - position - 1);
-						int notificationId = c.getInt(0);
+						int notificationId = c.getInt(GC.NotificationDB.INDEX_ID);
 		
 						NotificationDBManager.getInstance().deleteNotification(notificationId);
 					}
@@ -103,7 +103,7 @@ public class DeleteNotificationActivity extends Activity {
 		 * Positions the list never recorded count as unchecked.
 		 */
 		private boolean hasCheckedItem(int position) {
-		SparseBooleanArray checkedItems = ((ListView)_listNotifications).getCheckedItemPositions();
+		SparseBooleanArray checkedItems = _listNotifications.getCheckedItemPositions();
 				
 		for (int j = 0; j < checkedItems.size(); j++) {
 			if (checkedItems.keyAt(j) == position) {
@@ -117,11 +117,11 @@ public class DeleteNotificationActivity extends Activity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		// Checked positions come back with the list, so the Delete button is set to match them.
-		_btnDelete.setEnabled(hasCheckedItems((ListView)_listNotifications));
+		_btnDelete.setEnabled(hasCheckedItems(_listNotifications));
 	}
 	
-	private boolean hasCheckedItems(ListView listSites) {
-		SparseBooleanArray checkedItems = listSites.getCheckedItemPositions();
+	private boolean hasCheckedItems(ListView listNotifications) {
+		SparseBooleanArray checkedItems = listNotifications.getCheckedItemPositions();
 		for (int j = 0; j < checkedItems.size(); j++) {
 			if (checkedItems.get(checkedItems.keyAt(j))) {
 				Log.v("App", "DeleteSiteList has some checked items!");
@@ -170,21 +170,21 @@ public class DeleteNotificationActivity extends Activity {
 			ImageView ivIcon = (ImageView)convertView.findViewById(R.id.icon);
 			ivIcon.setImageDrawable(_res.getDrawable(IMonApplication.drawableByEventListType(notification.type)));
 			
-			CheckedTextView CTVname = (CheckedTextView)convertView.findViewById(R.id.name);
-			CTVname.setText(getName(notification.type, notification.channel));
-			CTVname.setChecked(hasCheckedItem(position));
+			CheckedTextView ctvName = (CheckedTextView)convertView.findViewById(R.id.name);
+			ctvName.setText(getName(notification.type, notification.channel));
+			ctvName.setChecked(hasCheckedItem(position));
 			
-			TextView CTVdate = (TextView)convertView.findViewById(R.id.date);
-			CTVdate.setText("[" + notification.name + "]" + notification.datetime);
+			TextView tvDate = (TextView)convertView.findViewById(R.id.date);
+			tvDate.setText("[" + notification.name + "]" + notification.datetime);
 			return convertView;
 		}
 		
 		// event types 1, 2 and 4 are per channel and get the channel number appended
 		private String getName(int type, int channel) {
 			// The 0-based channel is shown 1-based with two digits, so channel 0 becomes "01".
-			return (type == 1 ||
-					type == 2 ||
-							type == 4) ? 
+			return (type == EventListLiveQueryResult.SENSOR ||
+					type == EventListLiveQueryResult.MOTION ||
+							type == EventListLiveQueryResult.VIDEOLOSS) ? 
 					String.format("%s %02d", EventListLiveQueryResult.eventListName(type), channel + 1) : 
 						EventListLiveQueryResult.eventListName(type);
 		}

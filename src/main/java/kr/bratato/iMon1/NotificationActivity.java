@@ -115,7 +115,7 @@ public class NotificationActivity extends Activity implements
 			.setPositiveButton(_res.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					setSiteListItemProgressVisibility(_lastSelectedSiteIndex);
+					setNotificationListItemProgressVisibility(_lastSelectedSiteIndex);
 					requestConnect(_lastSelectedSite);
 				}
 			})
@@ -151,24 +151,24 @@ public class NotificationActivity extends Activity implements
 				do {
 					// Column 7 is the push-reception flag. Columns 1–6 are name, address, port,
 					// auto-login, username and Base64 password.
-					if(cursor.getInt(7) == 1) {
+					if(cursor.getInt(GC.SiteDB.INDEX_PUSHNOTIFICATION) == 1) {
 						// 수신을 켜놓은 사이트만 등록 시작
 						Site site = new Site();
 
-						site.name = cursor.getString(1);
-						site.address = cursor.getString(2);
-						site.port = cursor.getInt(3);
+						site.name = cursor.getString(GC.SiteDB.INDEX_NAME);
+						site.address = cursor.getString(GC.SiteDB.INDEX_ADDRESS);
+						site.port = cursor.getInt(GC.SiteDB.INDEX_PORT);
 
-						site.autoLogin = (cursor.getInt(4) == 1);
-						site.username = cursor.getString(5);
+						site.autoLogin = (cursor.getInt(GC.SiteDB.INDEX_AUTOLOGIN) == 1);
+						site.username = cursor.getString(GC.SiteDB.INDEX_USERNAME);
 						try {
 							// If decoding fails, only a log line is written and the password stays
 							// unset.
-							site.password = new String(Base64.decode(cursor.getString(6)));
+							site.password = new String(Base64.decode(cursor.getString(GC.SiteDB.INDEX_PASSWORD)));
 						} catch (IOException e) {
 							Log.v("App", e.toString());
 						}
-						site.pushnotification = (cursor.getInt(7) == 1);
+						site.pushnotification = (cursor.getInt(GC.SiteDB.INDEX_PUSHNOTIFICATION) == 1);
 
 						_notificationSite.add(site);
 					}
@@ -199,7 +199,7 @@ public class NotificationActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
 		// Result from DeleteNotificationActivity. RESULT_OK triggers a full refetch and merge.
-		case 7:
+		case GC.RequestCode.DELETE_NOTIFICATION:
 			if(resultCode == RESULT_OK) {
 				update();
 			}
@@ -225,7 +225,7 @@ public class NotificationActivity extends Activity implements
 		}
 	}
 
-	private void setSiteListItemProgressVisibility(final int pos) {
+	private void setNotificationListItemProgressVisibility(final int pos) {
 		// The adapter exists by the time an item can be clicked. The bounds check only guards the
 		// position.
 		if(pos >= 0 && pos < _adptListNotification.getCount()) {
@@ -233,7 +233,7 @@ public class NotificationActivity extends Activity implements
 		}
 	}
 
-	private void cleanupSiteListItemProgress() {
+	private void cleanupNotificationListItemProgress() {
 		if(_adptListNotification != null) {
 			_adptListNotification.cleanupConnectingIndicator();
 		}
@@ -292,10 +292,10 @@ public class NotificationActivity extends Activity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean sitesEmpty = _listNotification.getCount() > 0;
+		boolean hasNotifications = _listNotification.getCount() > 0;
 
-		MenuItem miEditSite = menu.findItem(R.id.notificationdelete);
-		miEditSite.setEnabled(sitesEmpty);
+		MenuItem miDeleteNotification = menu.findItem(R.id.notificationdelete);
+		miDeleteNotification.setEnabled(hasNotifications);
 		return true;
 	}
 
@@ -308,7 +308,7 @@ public class NotificationActivity extends Activity implements
 		{
 			Intent intent = new Intent(this, DeleteNotificationActivity.class);
 			intent.putExtra("Notification List", _notificationlist);
-			startActivityForResult(intent, 7);
+			startActivityForResult(intent, GC.RequestCode.DELETE_NOTIFICATION);
 		}
 			break;
 		case R.id.notificationsettings:
@@ -353,7 +353,7 @@ public class NotificationActivity extends Activity implements
 			}
 
 			intent.putExtra("site", _lastSelectedSite);
-			startActivityForResult(intent, 5);
+			startActivityForResult(intent, GC.RequestCode.SITE);
 
 			stopConnecting();
 		} else {
@@ -417,8 +417,7 @@ public class NotificationActivity extends Activity implements
 		// In the automatic fetch, a failing site is named in the toast and the fetch moves on to
 		// the next one.
 		if(!_normalConnect) {
-			String tempErrStr = "[" + _lastNotificationSite.name + "] ";
-			Toast.makeText(this, tempErrStr + errStr, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "[" + _lastNotificationSite.name + "] " + errStr, Toast.LENGTH_SHORT).show();
 			getNotificationData();
 		} else {
 			Toast.makeText(this, errStr, Toast.LENGTH_SHORT).show();
@@ -443,11 +442,11 @@ public class NotificationActivity extends Activity implements
 	@Override
 	public void onReceiveMessage(Message msg) {
 		// NotificationActivity UI 상의 message 처리
-		if(msg.what == 301) {
+		if(msg.what == GC.NetworkMessage.SETUP_OSD_SIZE) {
 			// Acted on only while this screen is the active main mode.
 			if(MainActivity.mode == MainActivity.MainScreen.Main_NotificationMode)
 				handleSetupOSDSizeMessage(msg);
-		} else if(msg.what == 111) {
+		} else if(msg.what == GC.NetworkMessage.EVENT_LIST_LIVE_QUERY_RESULT_RECEIVED) {
 			EventListLiveQueryResult res = (EventListLiveQueryResult)msg.obj;
 			putNotification(res);
 			// One query per site: disconnect, then go on to the next site.
@@ -503,7 +502,7 @@ public class NotificationActivity extends Activity implements
 		public void run() {
         	// True only if the sites returned something. The database is rewritten only in that
         	// case.
-        	boolean newRecive = emptyNotificationList();
+        	boolean newRecive = hasNewNotifications();
 
         	readNotification();
 
@@ -517,7 +516,7 @@ public class NotificationActivity extends Activity implements
 	}
 
 	// Private methods
-	private boolean emptyNotificationList() {
+	private boolean hasNewNotifications() {
 		boolean newReceive = false;
 		if(_notificationlist.size() > 0)
 			newReceive = true;
@@ -541,15 +540,15 @@ public class NotificationActivity extends Activity implements
 			for (int i = 0; i < range   ; i++) {
 				Notification notification = new Notification();
 
-				notification.name = cursor.getString(1);
-				notification.type = cursor.getInt(2);
-				notification.channel = cursor.getInt(3);
-				notification.datetime = cursor.getString(4);
-				notification.address = cursor.getString(5);
-				notification.port = cursor.getInt(6);
-				notification.username = cursor.getString(7);
+				notification.name = cursor.getString(GC.NotificationDB.INDEX_NAME);
+				notification.type = cursor.getInt(GC.NotificationDB.INDEX_TYPE);
+				notification.channel = cursor.getInt(GC.NotificationDB.INDEX_CHANNEL);
+				notification.datetime = cursor.getString(GC.NotificationDB.INDEX_DATETIME);
+				notification.address = cursor.getString(GC.NotificationDB.INDEX_ADDRESS);
+				notification.port = cursor.getInt(GC.NotificationDB.INDEX_PORT);
+				notification.username = cursor.getString(GC.NotificationDB.INDEX_USERNAME);
 				try {
-					notification.password = new String(Base64.decode(cursor.getString(8)));
+					notification.password = new String(Base64.decode(cursor.getString(GC.NotificationDB.INDEX_PASSWORD)));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -576,7 +575,7 @@ public class NotificationActivity extends Activity implements
 	}
 
 	private void stopConnecting() {
-		cleanupSiteListItemProgress();
+		cleanupNotificationListItemProgress();
 	}
 
 	private void setInitView() {
@@ -657,9 +656,9 @@ public class NotificationActivity extends Activity implements
 			switch(type) {
 			// Types 1, 2 and 4 also show the channel, 1-based and two digits wide. For example,
 			// channel 0 shows as "01".
-			case 1:
-			case 2:
-			case 4:
+			case EventListLiveQueryResult.SENSOR:
+			case EventListLiveQueryResult.MOTION:
+			case EventListLiveQueryResult.VIDEOLOSS:
 				return String.format("%s %02d",
 						EventListLiveQueryResult.eventListName(type),
 						(channel + 1));

@@ -168,7 +168,7 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 		switch (msg.what) {
 		// Message 301 carries the OSD width in arg1 and the height in arg2. It is acted on only
 		// while the main screen is in site mode.
-		case 301:
+		case GC.NetworkMessage.SETUP_OSD_SIZE:
 			if (MainActivity.mode == MainActivity.MainScreen.Main_SiteMode) {
 				handleSetupOSDSizeMessage(msg);
 			}
@@ -212,7 +212,7 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 		launchActivityIntent.putExtra("site", _lastSelectedSite);
 		// Request code 5 is matched in onActivityResult, which clears the row spinner when the
 		// launched screen returns.
-		startActivityForResult(launchActivityIntent, 5);
+		startActivityForResult(launchActivityIntent, GC.RequestCode.SITE);
 		stopConnecting();
 	}
 
@@ -357,7 +357,7 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 		final LinearLayout linear = (LinearLayout) View.inflate(this,
 				R.layout.logindialog, null);
 
-		Dialog dialog = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 				.setTitle(_res.getString(R.string.title_login))
 				.setView(linear)
 				.setPositiveButton(_res.getString(R.string.button_login),
@@ -392,8 +392,6 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 							}
 						})
 						.create();
-
-		return dialog;
 	}
 	
 	@Override
@@ -516,8 +514,8 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 
 		case R.id.add:
 			launchActivityIntent = new Intent(this, AddEditSiteActivity.class);
-			launchActivityIntent.putExtra("REQUESTCODE", 0);
-			startActivityForResult(launchActivityIntent, 0);
+			launchActivityIntent.putExtra("REQUESTCODE", GC.RequestCode.ADD);
+			startActivityForResult(launchActivityIntent, GC.RequestCode.ADD);
 			break;
 
 		case R.id.edit:
@@ -528,7 +526,7 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 
 		case R.id.delete:
 			launchActivityIntent = new Intent(this, DeleteSiteActivity.class);
-			startActivityForResult(launchActivityIntent, 2);
+			startActivityForResult(launchActivityIntent, GC.RequestCode.DELETE);
 			break;
 
 		case R.id.Import:
@@ -556,13 +554,13 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 		switch (requestCode) {
 		// Codes 0 (add) and 2 (delete) refresh the empty-list hint only when the site list may
 		// have changed.
-		case 0:
-		case 2:
+		case GC.RequestCode.ADD:
+		case GC.RequestCode.DELETE:
 			if (resultCode == RESULT_OK) {
 				onSiteListChanged();
 			}
 			break;
-		case 5:
+		case GC.RequestCode.SITE:
 			cleanupSiteListItemProgress();
 			break;
 		}
@@ -576,15 +574,14 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 	 * writableRequired picks the message that mentions read-only media, used for export.
 	 */
 	private Dialog failedToAccessDialog(boolean writableRequired) {
-		Dialog dialog = new AlertDialog.Builder(this).setTitle(_res
+		return new AlertDialog.Builder(this).setTitle(_res
 				.getString(R.string.title_failedToAccessSdcard)).setMessage(
 				_res.getString(writableRequired ? R.string.message_unmountedOrReadOnly : R.string.message_unmounted)).setPositiveButton(
 				_res.getString(R.string.button_ok), null).create();
-		return dialog;
 	}
 
 	private Dialog importDBConfirmDialog() {
-		Dialog dialog = new AlertDialog.Builder(this).setTitle(
+		return new AlertDialog.Builder(this).setTitle(
 				_res.getString(R.string.title_import)).setMessage(
 				_res.getString(R.string.message_import)).setPositiveButton(
 				_res.getString(R.string.button_ok),
@@ -621,17 +618,13 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 					}
 				}).setNegativeButton(_res.getString(R.string.button_cancel),
 				null).create();
-
-		return dialog;
 	}
 
 	private Dialog importDBFailedDialog() {
-		Dialog dialog = new AlertDialog.Builder(this).setTitle(
+		return new AlertDialog.Builder(this).setTitle(
 				_res.getString(R.string.title_failedToImport)).setMessage(
 				_res.getString(R.string.message_failedToImport)).setCancelable(
 				false).setPositiveButton(R.string.button_ok, null).create();
-
-		return dialog;
 	}
 
 	private void exportDB() {
@@ -655,23 +648,19 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 	}
 
 	private Dialog exportDBSucceededDialog() {
-		Dialog dialog = new AlertDialog.Builder(this).setTitle(
+		return new AlertDialog.Builder(this).setTitle(
 				_res.getString(R.string.message_completed)).setMessage(
 				_res.getString(R.string.message_DBExported)).setCancelable(
 				false).setPositiveButton(_res.getString(R.string.button_ok),
 				null).create();
-
-		return dialog;
 	}
 
 	private Dialog exportDBFailedDialog() {
-		Dialog dialog = new AlertDialog.Builder(this).setTitle(
+		return new AlertDialog.Builder(this).setTitle(
 				_res.getString(R.string.title_failedToExport)).setMessage(
 				_res.getString(R.string.message_failedToExport)).setCancelable(
 				false).setPositiveButton(_res.getString(R.string.button_ok),
 				null).create();
-
-		return dialog;
 	}
 
 	private Dialog infoDialog() {
@@ -679,12 +668,10 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 		String message = String.format(_res
 				.getString(R.string.message_info), _res.getString(R.string.version), _res.getString(R.string.released));
 
-		Dialog dialog = new AlertDialog.Builder(this).setTitle(
+		return new AlertDialog.Builder(this).setTitle(
 				_res.getString(R.string.title_info)).setMessage(message)
 				.setPositiveButton(_res.getString(R.string.button_ok), null)
 				.create();
-
-		return dialog;
 	}
 
 	private Dialog connectModeDialog() {
@@ -699,7 +686,7 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 					_connectMode = which;
 				}})
 				.setPositiveButton(_res.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int Button) {
+					public void onClick(DialogInterface dialog, int which) {
 
 						// show progress
 						setSiteListItemProgressVisibility(_lastSelectedSiteIndex);
@@ -753,7 +740,7 @@ public class SiteListActivity extends Activity implements IApplicationListener,
 		private void setView(View view, Cursor cursor) {
 			TextView name = (TextView)view.findViewById(R.id.name);
 			// Column 1 of the getAllSites cursor is taken as the display name.
-			name.setText(cursor.getString(1));
+			name.setText(cursor.getString(GC.SiteDB.INDEX_NAME));
 			
 			ProgressBar progress = (ProgressBar)view.findViewById(R.id.progress);
 

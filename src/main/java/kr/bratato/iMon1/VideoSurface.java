@@ -215,15 +215,15 @@ public class VideoSurface implements INetworkListener {
 		}
 	}
 
-	private void handleAudioFrameReceived(final MediaFrame msg) {
+	private void handleAudioFrameReceived(final MediaFrame mediaFrame) {
 		// Audio is played only when the frame's channel mask includes the selected camera; an
 		// IllegalStateException from the player drops the frame.
-		if (msg.relatedChannelMask().isSet(currentCamera())) {
+		if (mediaFrame.relatedChannelMask().isSet(currentCamera())) {
 			try {
 				AudioPlayer.instance().play(
-						msg.dataAsByteBuffer(), 
-						(int) msg.mediaSize(),
-						msg.codecInfo(),
+						mediaFrame.dataAsByteBuffer(), 
+						(int) mediaFrame.mediaSize(),
+						mediaFrame.codecInfo(),
 						_layoutTransform.cameraCount());
 			} 
 			catch (IllegalStateException e) {
@@ -454,25 +454,25 @@ public class VideoSurface implements INetworkListener {
 		MediaFrame mediaFrame = null;
 		boolean visible = true;
 		boolean onlyKeyFrame = false;
-		if (msg.what == 110) {
+		if (msg.what == GC.NetworkMessage.LIVE_MEDIA_FRAME_RECEIVED) {
 			mediaFrame = (MediaFrame) msg.obj;
 		}
-		else if (msg.what == 209) {
+		else if (msg.what == GC.NetworkMessage.PLAYBACK_MEDIA_FRAME_RECEIVED) {
 			mediaFrame = (MediaFrame) msg.getData().getSerializable("MediaFrame");
 			visible = msg.getData().getBoolean("Visible");
 		}
 		
 		if (mediaFrame != null) {
 			// type 0: video, type 1: audio
-			if (mediaFrame.type() == 0) {
+			if (mediaFrame.type() == MediaFrame.MediaFrameTypeVideo) {
 				// Frames from message 209 are never decoded here. For message 110, a non-key frame
 				// is decoded only below 1280 wide: a 640-wide P frame passes, a 1920-wide one is
 				// dropped.
-				if (msg.what != 209 && (mediaFrame.isKey() || mediaFrame.width() < 1280)) {
+				if (msg.what != GC.NetworkMessage.PLAYBACK_MEDIA_FRAME_RECEIVED && (mediaFrame.isKey() || mediaFrame.width() < 1280)) {
 					handleVideoFrameReceived(mediaFrame, visible, onlyKeyFrame);
 				}
 			} 
-			else if (mediaFrame.type() == 1) {
+			else if (mediaFrame.type() == MediaFrame.MediaFrameTypeAudio) {
 				handleAudioFrameReceived(mediaFrame);
 			}
 		}

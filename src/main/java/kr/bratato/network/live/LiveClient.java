@@ -37,7 +37,7 @@ public class LiveClient extends NetworkClient {
 	 */
 	private void resetSync(MediaFrame frame) {
 		// 비디오 프레임일 때만 동기화 정보를 초기화 
-		if (frame.type() == 0) {
+		if (frame.type() == MediaFrame.MediaFrameTypeVideo) {
 			_syncher.reset(AVSynchronizer.MediaMask.All);
 		}
 	}
@@ -50,9 +50,9 @@ public class LiveClient extends NetworkClient {
 	private boolean shouldNotifyMediaFrame(MediaFrame frame) {
 		boolean result = false;
 		_lockChannelMask.lock();
-		if (frame.type() == 0) {
+		if (frame.type() == MediaFrame.MediaFrameTypeVideo) {
 			result = _videoChannelMask.isSet(frame.channel());
-		} else if (frame.type() == 1) {
+		} else if (frame.type() == MediaFrame.MediaFrameTypeAudio) {
 			// 현재 오디오 체널중 하나가 여기 연관 비디오 체널 목록에 있다면 처리하도록. 
 			if (BitMask32.isExclusive(_audioChannelMask, frame.relatedChannelMask()) == true) {
 				result = false;

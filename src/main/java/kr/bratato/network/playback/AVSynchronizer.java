@@ -181,9 +181,9 @@ public class AVSynchronizer  {
 	public void updateSync(final MediaFrame frame) {
 		long current = System.currentTimeMillis();
 		// 0: 비디오, 1: 오디오
-		if(frame.type() == 0)
+		if(frame.type() == MediaFrame.MediaFrameTypeVideo)
 			updateVideoSync(current, frame.timeStamp());
-		else if(frame.type() == 1)
+		else if(frame.type() == MediaFrame.MediaFrameTypeAudio)
 			updateAudioSync(current, frame.timeStamp(), frame.timeStampScale());
 	}
 

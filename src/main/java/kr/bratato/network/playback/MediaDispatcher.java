@@ -34,7 +34,7 @@ public class MediaDispatcher extends Thread {
 		
 		@Override
 		protected void task() {
-			if (_frame.type() == 0 && _visible) {
+			if (_frame.type() == MediaFrame.MediaFrameTypeVideo && _visible) {
 				long delay = 0;
 				// The lock covers only the delay calculation, so setSync and clearSync are not
 				// held up while this task waits.

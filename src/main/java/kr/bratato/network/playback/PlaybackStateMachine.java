@@ -225,7 +225,7 @@ public class PlaybackStateMachine implements IPlaybackStateContext {
     public void fireMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean video) {
         // Only frames of type 0 that are flagged video update the info used for mask updates and
         // pause requests.
-        if (frame.type() == 0 && video) {
+        if (frame.type() == MediaFrame.MediaFrameTypeVideo && video) {
             if (_lastPoppedMediaInfo == null)
                 _lastPoppedMediaInfo = new LastPoppedMediaInfo();
 

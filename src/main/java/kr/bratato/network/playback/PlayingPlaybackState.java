@@ -44,7 +44,7 @@ class PlayingPlaybackState extends PlaybackState implements IPlaybackStateContex
         protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean video, PlayRequest currentRequest) {
             // Frames of other types do not mark the start; they still reach the outer machine
             // through triggerMediaFrameReceived.
-            if (frame.type() == 0) {
+            if (frame.type() == MediaFrame.MediaFrameTypeVideo) {
                 _context.transitTo(StateKey.Playing);
                 _context.firePlaybackStarted(currentRequest, frame, position, video);
             }

@@ -292,7 +292,7 @@ public class LiveClient extends NetworkClient {
 			case Title:
 				{
 					// The title field has a fixed size of 32 on the wire.
-					String title = packet.getStringFixedSize(32);
+					String title = packet.getStringFixedSize(CameraInfoList.kMaxCameraTitleLength);
 					liveListener.cameraUpdatedTitle(connectedSocketChannel, channel, title);
 				}
 				break;
@@ -522,7 +522,7 @@ public class LiveClient extends NetworkClient {
 		PushNotifyOption pushNotifyOption = (PushNotifyOption) peerInfo.syncOptionByType(SyncOptionType.SyncOptionTypePushNotify);
 		if (pushNotifyOption != null) {
 			// 2: android
-			return ((pushNotifyOption.device().asInt() & 2) != 0);
+			return ((pushNotifyOption.device().asInt() & PushNotifyOption.SUPPORT_ANDROID_PUSH) != 0);
 		} else {
 			return false;
 		}

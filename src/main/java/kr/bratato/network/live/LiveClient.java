@@ -108,9 +108,9 @@ public class LiveClient extends NetworkClient {
 		packet.putUint8(0); // auto off-time(sec)
 		
 		// Thirty-two zero entries pad out the fixed-size alarm command.
-		short[] dummy = new short[32];
+		short[] dummy = new short[AlarmCommand.kMaxAlarmTitleLength];
 		Arrays.fill(dummy, (short)0);
-		packet.putUint8s(dummy, 32); // dummy 채움.
+		packet.putUint8s(dummy, AlarmCommand.kMaxAlarmTitleLength); // dummy 채움.
 		
 		packet.pack();
 		

@@ -183,7 +183,7 @@ public class LiveClient extends NetworkClient {
 		}
 	}
 	
-	public void sendPushNotifyCommandUpdate(String registrationID, BitMask32 disabledEvent, String dvrName) {
+	public void sendPushNotifyCommandUpdate(String registrationID, BitMask32 enabledEvent, String dvrName) {
 		Packet packet;
 		try {
 			packet = new Packet(LiveMessageType.PushNotifyCommand.value());
@@ -194,7 +194,7 @@ public class LiveClient extends NetworkClient {
 			packet.putInt(device); // 2: android 
 			
 			packet.putString(registrationID);
-			disabledEvent.writeTo(packet);
+			enabledEvent.writeTo(packet);
 			packet.putString(dvrName); 
 			packet.pack();
 			

@@ -212,8 +212,8 @@ public class PlaybackClient extends NetworkClient implements  IPlaybackStateMach
     }
 
     @Override
-    public void contextPlaybackStarted(PlayRequest request, MediaFrame frame, MediaPosition position, boolean isIFrame) {
-        listener().playbackStarted(connectedSocketChannel, frame, position, isIFrame);
+    public void contextPlaybackStarted(PlayRequest request, MediaFrame frame, MediaPosition position, boolean visible) {
+        listener().playbackStarted(connectedSocketChannel, frame, position, visible);
     }
 
     @Override
@@ -222,8 +222,8 @@ public class PlaybackClient extends NetworkClient implements  IPlaybackStateMach
     }
 
     @Override
-    public void contextMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean isIFrame) {
-        listener().mediaFrameReceived(connectedSocketChannel, frame, position, isIFrame);
+    public void contextMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible) {
+        listener().mediaFrameReceived(connectedSocketChannel, frame, position, visible);
     }
 
     @Override
@@ -256,8 +256,8 @@ public class PlaybackClient extends NetworkClient implements  IPlaybackStateMach
     }
 
     @Override
-    public void dispatchMedia(MediaFrame frame, MediaPosition position, boolean isIFrame) {
-        _stateMachine.mediaFrameReceived(frame, position, isIFrame);
+    public void dispatchMedia(MediaFrame frame, MediaPosition position, boolean visible) {
+        _stateMachine.mediaFrameReceived(frame, position, visible);
     }
 
     @Override

@@ -54,8 +54,8 @@ class StoppedAtTheEndPlaybackState extends PlaybackState
 	 * Frames still arriving in this state are passed on unchanged.
 	 */
 	@Override
-	protected void triggerMediaFrameReceived(MediaFrame mediaFrame, MediaPosition currentPosition, boolean CheckOverlap, PlayRequest lastPlayRequest)
+	protected void triggerMediaFrameReceived(MediaFrame mediaFrame, MediaPosition currentPosition, boolean visible, PlayRequest lastPlayRequest)
 	{
-		_context.fireMediaFrameReceived(mediaFrame, currentPosition, CheckOverlap);
+		_context.fireMediaFrameReceived(mediaFrame, currentPosition, visible);
 	}
 }

@@ -7,6 +7,6 @@ import kr.bratato.media.MediaPosition;
  * Receives each dispatched frame, then one notice once all media has been dispatched.
  */
 interface IMediaDispatcherContext {
-	public void dispatchMedia(MediaFrame frame, MediaPosition mediaPosition, boolean waitSync);
+	public void dispatchMedia(MediaFrame frame, MediaPosition mediaPosition, boolean visible);
 	public void allMediaDispatched();
 }

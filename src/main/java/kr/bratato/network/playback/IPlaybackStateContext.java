@@ -10,8 +10,8 @@ public interface IPlaybackStateContext {
 	public void transitTo(Object next);
 	public void sendPlayRequest(PlayRequest request);
 	public void sendStopRequest();
-	public void firePlaybackStarted(PlayRequest request, MediaFrame frame, MediaPosition position, boolean synchronize);
-	public void fireMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean synchronize);
+	public void firePlaybackStarted(PlayRequest request, MediaFrame frame, MediaPosition position, boolean visible);
+	public void fireMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible);
 	public void firePlaybackStopped(PauseReason reason);
 	public void clearMediaQueue();
 	public void clearMediaSync();

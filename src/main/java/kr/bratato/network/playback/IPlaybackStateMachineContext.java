@@ -10,8 +10,8 @@ import kr.bratato.media.MediaPosition;
 public interface IPlaybackStateMachineContext {
 	public void contextPlayRequested(PlayRequest request); 
 	public void contextStopRequested();
-	public void contextPlaybackStarted(PlayRequest request, MediaFrame frame, MediaPosition position, boolean synchronize);
-	public void contextMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean synchronize);
+	public void contextPlaybackStarted(PlayRequest request, MediaFrame frame, MediaPosition position, boolean visible);
+	public void contextMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible);
 	public void contextPlaybackStopped(PauseReason reason, PlayRequest request);
 	public void contextClearMediaQueue();
 	public void contextClearMediaSync();

@@ -69,10 +69,10 @@ public class PlaybackClient extends NetworkClient implements  IPlaybackStateMach
      */
     private void handleMediaFrameMessage(Packet packet) {
         packet.seekToPayload();
-        boolean video = packet.getBool();
+        boolean visible = packet.getBool();
         MediaPosition position = new MediaPosition(packet);
         MediaFrame frame = new MediaFrame(packet);
-        _mediaDispatcher.push(frame, position, video);
+        _mediaDispatcher.push(frame, position, visible);
     }
 
     /**

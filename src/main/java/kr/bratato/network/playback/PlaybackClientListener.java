@@ -23,9 +23,9 @@ public interface PlaybackClientListener extends NetworkClientListener {
 
     void playbackRequested(SocketChannel socketChannel, PlayRequest request);
 
-    void playbackStarted(SocketChannel socketChannel, MediaFrame frame, MediaPosition position, boolean video);
+    void playbackStarted(SocketChannel socketChannel, MediaFrame frame, MediaPosition position, boolean visible);
 
     void playbackPaused(SocketChannel socketChannel, PauseReason reason, PlayRequest lastRequest);
 
-    void mediaFrameReceived(SocketChannel socketChannel, MediaFrame frame, MediaPosition position, boolean video);
+    void mediaFrameReceived(SocketChannel socketChannel, MediaFrame frame, MediaPosition position, boolean visible);
 }

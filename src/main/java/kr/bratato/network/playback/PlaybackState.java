@@ -31,7 +31,7 @@ public class PlaybackState {
     protected void triggerPlayerStopped(PauseReason pauseReason, PlayRequest lastRequest) {
     }
 
-    protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean video, PlayRequest currentRequest) {
+    protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible, PlayRequest currentRequest) {
     }
 
     protected void triggerAllMediaDispatched(PauseReason lastPauseReason) {

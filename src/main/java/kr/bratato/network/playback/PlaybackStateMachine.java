@@ -171,10 +171,10 @@ public class PlaybackStateMachine implements IPlaybackStateContext {
         }
     }
 
-    public void mediaFrameReceived(MediaFrame frame, MediaPosition position, boolean video) {
+    public void mediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible) {
         this.lock();
         try {
-            _currentState.triggerMediaFrameReceived(frame, position, video, _lastRequest);
+            _currentState.triggerMediaFrameReceived(frame, position, visible, _lastRequest);
         } finally {
             this.unlock();
         }
@@ -212,8 +212,8 @@ public class PlaybackStateMachine implements IPlaybackStateContext {
     }
 
     @Override
-    public void firePlaybackStarted(PlayRequest request, MediaFrame frame, MediaPosition position, boolean video) {
-        _context.contextPlaybackStarted(request, frame, position, video);
+    public void firePlaybackStarted(PlayRequest request, MediaFrame frame, MediaPosition position, boolean visible) {
+        _context.contextPlaybackStarted(request, frame, position, visible);
     }
 
     @Override
@@ -222,17 +222,17 @@ public class PlaybackStateMachine implements IPlaybackStateContext {
     }
 
     @Override
-    public void fireMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean video) {
-        // Only frames of type 0 that are flagged video update the info used for mask updates and
+    public void fireMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible) {
+        // Only frames of type 0 that are flagged visible update the info used for mask updates and
         // pause requests.
-        if (frame.type() == MediaFrame.MediaFrameTypeVideo && video) {
+        if (frame.type() == MediaFrame.MediaFrameTypeVideo && visible) {
             if (_lastPoppedMediaInfo == null)
                 _lastPoppedMediaInfo = new LastPoppedMediaInfo();
 
             _lastPoppedMediaInfo.set(frame, position);
         }
 
-        _context.contextMediaFrameReceived(frame, position, video);
+        _context.contextMediaFrameReceived(frame, position, visible);
     }
 
     @Override

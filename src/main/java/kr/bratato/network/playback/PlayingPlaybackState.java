@@ -41,12 +41,12 @@ class PlayingPlaybackState extends PlaybackState implements IPlaybackStateContex
         }
 
         @Override
-        protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean video, PlayRequest currentRequest) {
+        protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible, PlayRequest currentRequest) {
             // Frames of other types do not mark the start; they still reach the outer machine
             // through triggerMediaFrameReceived.
             if (frame.type() == MediaFrame.MediaFrameTypeVideo) {
                 _context.transitTo(StateKey.Playing);
-                _context.firePlaybackStarted(currentRequest, frame, position, video);
+                _context.firePlaybackStarted(currentRequest, frame, position, visible);
             }
         }
 
@@ -88,7 +88,7 @@ class PlayingPlaybackState extends PlaybackState implements IPlaybackStateContex
         }
 
         @Override
-        protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean video, PlayRequest currentRequest) {
+        protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible, PlayRequest currentRequest) {
         }
     }
 
@@ -150,12 +150,12 @@ class PlayingPlaybackState extends PlaybackState implements IPlaybackStateContex
     }
 
     @Override
-    protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean video, PlayRequest currentRequest) {
+    protected void triggerMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible, PlayRequest currentRequest) {
         // The sub-state runs first, so playbackStarted reaches the listener before the first frame
         // does.
-        _currentState.triggerMediaFrameReceived(frame, position, video, currentRequest);
+        _currentState.triggerMediaFrameReceived(frame, position, visible, currentRequest);
 
-        _context.fireMediaFrameReceived(frame, position, video);
+        _context.fireMediaFrameReceived(frame, position, visible);
     }
 
 
@@ -179,8 +179,8 @@ class PlayingPlaybackState extends PlaybackState implements IPlaybackStateContex
     }
 
     @Override
-    public void firePlaybackStarted(PlayRequest request, MediaFrame frame, MediaPosition position, boolean video) {
-        _context.firePlaybackStarted(request, frame, position, video);
+    public void firePlaybackStarted(PlayRequest request, MediaFrame frame, MediaPosition position, boolean visible) {
+        _context.firePlaybackStarted(request, frame, position, visible);
     }
 
     @Override
@@ -194,7 +194,7 @@ class PlayingPlaybackState extends PlaybackState implements IPlaybackStateContex
      * Dropped because triggerMediaFrameReceived already forwards every frame once.
      */
     @Override
-    public void fireMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean video) {
+    public void fireMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible) {
     }
 
     @Override

@@ -18,8 +18,8 @@ public class PlaybackStateMachineTest {
 		final PlaybackStateMachine machine = new PlaybackStateMachine(new IPlaybackStateMachineContext() {
 			public void contextPlayRequested(PlayRequest request) {}
 			public void contextStopRequested() {}
-			public void contextPlaybackStarted(PlayRequest request, MediaFrame frame, MediaPosition position, boolean synchronize) {}
-			public void contextMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean synchronize) {}
+			public void contextPlaybackStarted(PlayRequest request, MediaFrame frame, MediaPosition position, boolean visible) {}
+			public void contextMediaFrameReceived(MediaFrame frame, MediaPosition position, boolean visible) {}
 			public void contextPlaybackStopped(PauseReason reason, PlayRequest request) {}
 			public void contextClearMediaQueue() {}
 			public void contextClearMediaSync() {}

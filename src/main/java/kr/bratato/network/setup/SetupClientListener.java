@@ -26,9 +26,9 @@ public interface SetupClientListener extends NetworkClientListener {
 	 * @param imageData - 이미지 패킷 내부 데이터 
 	 * @param offset - 이미지 패킷 내부에서 이미지 데이터 시작 offset
 	 * @param size - 이미지 패킷 내부 이미지 데이터 크기
-	 * @param imageRect - 이미지 위치
+	 * @param imageOffset - 이미지 위치
 	 */
-	void setupOSDImageStreamReceived(SocketChannel channel, byte[] imageData, int offset, int size, Point imageRect);
+	void setupOSDImageStreamReceived(SocketChannel channel, byte[] imageData, int offset, int size, Point imageOffset);
 	
 	/**
 	 * 스크린 사이즈 정보 패킷 처리
@@ -36,8 +36,8 @@ public interface SetupClientListener extends NetworkClientListener {
 	 * @param channel - 연결된 SocketChannel
 	 * @param w - OSD 스크린 너비
 	 * @param h - OSD 스크린 높이
-	 * @param scaledRect - 다이얼로그 사각형 위치 및 크기
+	 * @param dialogRect - 다이얼로그 사각형 위치 및 크기
 	 */
-	void setupOSDScreenSize(SocketChannel channel, int w, int h, Rect scaledRect);
+	void setupOSDScreenSize(SocketChannel channel, int w, int h, Rect dialogRect);
 	
 }

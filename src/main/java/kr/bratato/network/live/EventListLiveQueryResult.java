@@ -95,7 +95,7 @@ public class EventListLiveQueryResult extends LiveQueryResult {
     		// The capacity is capped by what the packet can hold, so a large or negative count
     		// from the wire cannot preallocate a huge list: a count of 1,000,000 with 80 bytes
     		// left gives 10, a negative count gives 0.
-    		int capacity = (int) Math.max(0L, Math.min((long) _itemCount, data.remaining() / minItemSize));
+    		int capacity = (int) Math.max(0L, Math.min(_itemCount, data.remaining() / minItemSize));
     		_item = new ArrayList<EventListLiveQueryResult.Item>(capacity);
     	}
     	// Stops early once the packet runs short, so the list may end up with fewer than

@@ -37,7 +37,7 @@ public class LiveClient extends NetworkClient {
 	 */
 	private void resetSync(MediaFrame frame) {
 		// 비디오 프레임일 때만 동기화 정보를 초기화 
-		if (frame.type() == 0) {
+		if (frame.type() == MediaFrame.MediaFrameTypeVideo) {
 			_syncher.reset(AVSynchronizer.MediaMask.All);
 		}
 	}
@@ -50,9 +50,9 @@ public class LiveClient extends NetworkClient {
 	private boolean shouldNotifyMediaFrame(MediaFrame frame) {
 		boolean result = false;
 		_lockChannelMask.lock();
-		if (frame.type() == 0) {
+		if (frame.type() == MediaFrame.MediaFrameTypeVideo) {
 			result = _videoChannelMask.isSet(frame.channel());
-		} else if (frame.type() == 1) {
+		} else if (frame.type() == MediaFrame.MediaFrameTypeAudio) {
 			// 현재 오디오 체널중 하나가 여기 연관 비디오 체널 목록에 있다면 처리하도록. 
 			if (BitMask32.isExclusive(_audioChannelMask, frame.relatedChannelMask()) == true) {
 				result = false;
@@ -108,9 +108,9 @@ public class LiveClient extends NetworkClient {
 		packet.putUint8(0); // auto off-time(sec)
 		
 		// Thirty-two zero entries pad out the fixed-size alarm command.
-		short[] dummy = new short[32];
+		short[] dummy = new short[AlarmCommand.kMaxAlarmTitleLength];
 		Arrays.fill(dummy, (short)0);
-		packet.putUint8s(dummy, 32); // dummy 채움.
+		packet.putUint8s(dummy, AlarmCommand.kMaxAlarmTitleLength); // dummy 채움.
 		
 		packet.pack();
 		
@@ -183,7 +183,7 @@ public class LiveClient extends NetworkClient {
 		}
 	}
 	
-	public void sendPushNotifyCommandUpdate(String registrationID, BitMask32 disabledEvent, String dvrName) {
+	public void sendPushNotifyCommandUpdate(String registrationID, BitMask32 enabledEvent, String dvrName) {
 		Packet packet;
 		try {
 			packet = new Packet(LiveMessageType.PushNotifyCommand.value());
@@ -194,7 +194,7 @@ public class LiveClient extends NetworkClient {
 			packet.putInt(device); // 2: android 
 			
 			packet.putString(registrationID);
-			disabledEvent.writeTo(packet);
+			enabledEvent.writeTo(packet);
 			packet.putString(dvrName); 
 			packet.pack();
 			
@@ -292,7 +292,7 @@ public class LiveClient extends NetworkClient {
 			case Title:
 				{
 					// The title field has a fixed size of 32 on the wire.
-					String title = packet.getStringFixedSize(32);
+					String title = packet.getStringFixedSize(CameraInfoList.kMaxCameraTitleLength);
 					liveListener.cameraUpdatedTitle(connectedSocketChannel, channel, title);
 				}
 				break;
@@ -522,7 +522,7 @@ public class LiveClient extends NetworkClient {
 		PushNotifyOption pushNotifyOption = (PushNotifyOption) peerInfo.syncOptionByType(SyncOptionType.SyncOptionTypePushNotify);
 		if (pushNotifyOption != null) {
 			// 2: android
-			return ((pushNotifyOption.device().asInt() & 2) != 0);
+			return ((pushNotifyOption.device().asInt() & PushNotifyOption.SUPPORT_ANDROID_PUSH) != 0);
 		} else {
 			return false;
 		}

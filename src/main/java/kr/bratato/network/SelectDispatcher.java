@@ -76,7 +76,7 @@ public class SelectDispatcher implements Runnable{
 			this.connectListenerMap.put(channel, listener);
 			
 			// change type 1: register
-			this.pendingChanges.add(new ChangeRequest(channel, 1, SelectionKey.OP_CONNECT, address));
+			this.pendingChanges.add(new ChangeRequest(channel, ChangeRequest.REGISTER, SelectionKey.OP_CONNECT, address));
 			this.selector.wakeup();
 			return channel;
 		}
@@ -100,7 +100,7 @@ public class SelectDispatcher implements Runnable{
 	    			if(socket == disconnectChannel)
 	    			{
 	    				// change type 3: disconnect
-	    	    		this.pendingChanges.add(new ChangeRequest(disconnectChannel, 3, SelectionKey.OP_WRITE, null));
+	    	    		this.pendingChanges.add(new ChangeRequest(disconnectChannel, ChangeRequest.DISCONNECT, SelectionKey.OP_WRITE, null));
 	    				this.selector.wakeup();
 	    				break;
 	    			}
@@ -235,7 +235,7 @@ public class SelectDispatcher implements Runnable{
         
         synchronized (this.pendingChanges) {
             // change type 2: change interest ops
-            this.pendingChanges.add(new ChangeRequest(channelForSend, 2, SelectionKey.OP_READ | SelectionKey.OP_WRITE, null));
+            this.pendingChanges.add(new ChangeRequest(channelForSend, ChangeRequest.CHANGEOPS, SelectionKey.OP_READ | SelectionKey.OP_WRITE, null));
         }
 
         // Waking the selector outside both locks lets run() pick up the new change without waiting
@@ -296,7 +296,7 @@ public class SelectDispatcher implements Runnable{
 				{
 					ChangeRequest change = (ChangeRequest)changes.next();
 					switch (change.type) {
-						case 2: // change interest ops
+						case ChangeRequest.CHANGEOPS: // change interest ops
 							Log.d("App", String.format("CHANGEOP : %d", change.ops));
 	
 							SelectionKey key = change.socketChannel.keyFor(this.selector);
@@ -307,7 +307,7 @@ public class SelectDispatcher implements Runnable{
 							}
 							break;
 				
-						case 1: // register
+						case ChangeRequest.REGISTER: // register
 							Log.d("App", String.format("REGISTER : %s", change.socketChannel.toString()));
 							ISelectListener listener = this.connectListenerMap.remove(change.socketChannel);
 							
@@ -328,7 +328,7 @@ public class SelectDispatcher implements Runnable{
 							this.listenerMap.put(change.socketChannel, listener);
 							break;
 							
-						case 3: // disconnect
+						case ChangeRequest.DISCONNECT: // disconnect
 							SelectionKey disconnectKey = change.socketChannel.keyFor(this.selector);
 							if (disconnectKey != null && disconnectKey.channel().isOpen())
 							{

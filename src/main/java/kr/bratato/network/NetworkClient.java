@@ -416,7 +416,7 @@ public class NetworkClient implements ISelectListener {
 			
 			if(receivingHeader) {
 				/* header part (8 bytes) */
-				int expectedSize = 8 - inputPacket.position();
+				int expectedSize = Packet.HEADER_SIZE - inputPacket.position();
 				if(expectedSize > readBytes) {
 					inputPacket.put(buffer.array(), start_position, readBytes);						
 					return false;
@@ -434,7 +434,7 @@ public class NetworkClient implements ISelectListener {
 				}
 			} else {
 				/* payload part */
-				int expectedSize = inputPacket.payloadSize() + 8 - inputPacket.position();
+				int expectedSize = inputPacket.payloadSize() + Packet.HEADER_SIZE - inputPacket.position();
 				if (expectedSize > readBytes) {
 					inputPacket.put(buffer.array(), start_position, readBytes);
 					

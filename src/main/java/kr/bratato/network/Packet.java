@@ -94,7 +94,7 @@ public class Packet {
 	}
 
 	public boolean checkMagic() {
-		return (_byteBuffer.getShort(0) == PACKET_MAGIC_NUMBER);
+		return (_byteBuffer.getShort(INDEX_PACKET_MAGIC_NUMBER) == PACKET_MAGIC_NUMBER);
 	}
 
 	// flipped header & payload

@@ -223,8 +223,8 @@ public class SelectDispatcher implements Runnable{
             List<ByteBuffer> sendQueue;
 
             // Each channel keeps one FIFO queue. Buffers are sent in the order send() was called.
-            if ((List<ByteBuffer>)this.sendQueueMap.get(channelForSend) != null) {
-                sendQueue = (LinkedList<ByteBuffer>)this.sendQueueMap.get(channelForSend);
+            if (this.sendQueueMap.get(channelForSend) != null) {
+                sendQueue = this.sendQueueMap.get(channelForSend);
             }
             else {
                 sendQueue = new LinkedList<ByteBuffer>();
@@ -294,7 +294,7 @@ public class SelectDispatcher implements Runnable{
 				Iterator<ChangeRequest> changes = this.pendingChanges.iterator();
 				while (changes.hasNext()) 
 				{
-					ChangeRequest change = (ChangeRequest)changes.next();
+					ChangeRequest change = changes.next();
 					switch (change.type) {
 						case ChangeRequest.CHANGEOPS: // change interest ops
 							Log.d("App", String.format("CHANGEOP : %d", change.ops));
@@ -362,7 +362,7 @@ public class SelectDispatcher implements Runnable{
             Iterator<SelectionKey> selectedKeys = this.selector.selectedKeys().iterator();
 			while (selectedKeys.hasNext())
 			{
-				SelectionKey key = (SelectionKey)selectedKeys.next();
+				SelectionKey key = selectedKeys.next();
 				// The selector never removes keys from the selected set itself. Without this line,
 				// the same key would be handled again on the next pass.
 				selectedKeys.remove();
@@ -412,7 +412,7 @@ public class SelectDispatcher implements Runnable{
 		
 		SocketChannel socketChannel = (SocketChannel)key.channel();
 		try {
-			selectListener = (ISelectListener)this.listenerMap.get(socketChannel);
+			selectListener = this.listenerMap.get(socketChannel);
 			socketChannel.finishConnect();
 		}
 		catch (IOException e) {
@@ -444,7 +444,7 @@ public class SelectDispatcher implements Runnable{
     	
         Object attachedObject;
 
-        ISelectListener selectListener = (ISelectListener)this.listenerMap.get(socketChannel);
+        ISelectListener selectListener = this.listenerMap.get(socketChannel);
         int numRead;
 
         try {
@@ -496,7 +496,7 @@ public class SelectDispatcher implements Runnable{
         SocketChannel socketChannel = (SocketChannel)key.channel();
         Log.d("App", String.format("write (%s)",key.channel().toString()));
 
-        ISelectListener selectListener = (ISelectListener)this.listenerMap.get(socketChannel);
+        ISelectListener selectListener = this.listenerMap.get(socketChannel);
 
         // The array holds the queued buffer objects themselves. The gathering write advances their
         // positions, so a partial write resumes where it stopped.
@@ -539,7 +539,7 @@ public class SelectDispatcher implements Runnable{
         
         synchronized(this.sendQueueMap) 
         {
-            List<ByteBuffer> sendQueue = (LinkedList<ByteBuffer>)this.sendQueueMap.get(socketChannel);
+            List<ByteBuffer> sendQueue = this.sendQueueMap.get(socketChannel);
             if(sendQueue.size() == 0)
             {
             	// Drops OP_WRITE once the queue is empty. Otherwise the selector would report the
@@ -559,7 +559,7 @@ public class SelectDispatcher implements Runnable{
     {
     	synchronized(this.sendQueueMap)
     	{
-        	List<ByteBuffer> sendQueue = (LinkedList<ByteBuffer>)this.sendQueueMap.get(socketChannel);
+        	List<ByteBuffer> sendQueue = this.sendQueueMap.get(socketChannel);
         	if(sendQueue.size() > 0)
         	{
 		        for(int i=0; i<sendBuffers.length; i++)
@@ -591,11 +591,11 @@ public class SelectDispatcher implements Runnable{
     	{
     		if(this.sendQueueMap.get(sendChannel)!=null)
     		{
-				sendQueue = (LinkedList<ByteBuffer>)this.sendQueueMap.get(sendChannel);
+				sendQueue = this.sendQueueMap.get(sendChannel);
 				sendBufferTemp = new ByteBuffer[sendQueue.size()];
 		    	for(int i=0; i<sendQueue.size(); i++)
 		    	{
-		    		sendBufferTemp[i] = (ByteBuffer)sendQueue.get(i);
+		    		sendBufferTemp[i] = sendQueue.get(i);
 		    	}
 		    	return sendBufferTemp;
     		}
@@ -614,7 +614,7 @@ public class SelectDispatcher implements Runnable{
 			Iterator<SocketChannel> it = this.socketChannelList.iterator();
 			while(it.hasNext())
 			{
-				SocketChannel socketChannel = (SocketChannel)it.next();
+				SocketChannel socketChannel = it.next();
 				if(socketChannel == key.channel())
 				{
 					it.remove();
@@ -641,7 +641,7 @@ public class SelectDispatcher implements Runnable{
 			SocketChannel socketChannel;
 			while(socketIter.hasNext())
 			{
-				socketChannel = (SocketChannel)socketIter.next();
+				socketChannel = socketIter.next();
 				try 
 				{
 					socketChannel.close();

@@ -274,7 +274,7 @@ public class Packet {
 	}
 
 	public short getUint8() {
-		return (short) (((short) _byteBuffer.get()) & 0xFF);
+		return (short) (_byteBuffer.get() & 0xFF);
 	}
 
 	public void putUint16(int index, int v) {
@@ -286,11 +286,11 @@ public class Packet {
 	}
 
 	public int getUint16() {
-		return ((int) _byteBuffer.getShort() & 0xFFFF);
+		return (_byteBuffer.getShort() & 0xFFFF);
 	}
 
 	public int getUint16(int index) {
-		return ((int) _byteBuffer.getShort(index) & 0xFFFF);
+		return (_byteBuffer.getShort(index) & 0xFFFF);
 	}
 
 	public void putUint32(int index, long v) {
@@ -302,11 +302,11 @@ public class Packet {
 	}
 
 	public long getUint32() {
-		return ((long) _byteBuffer.getInt() & 0xFFFFFFFFL);
+		return (_byteBuffer.getInt() & 0xFFFFFFFFL);
 	}
 
 	public long getUint32(int index) {
-		return ((long) _byteBuffer.getInt(index) & 0xFFFFFFFFL);
+		return (_byteBuffer.getInt(index) & 0xFFFFFFFFL);
 	}
 	
 	public int getInt32() {

@@ -61,8 +61,7 @@ public class CameraInfoList {
 		cameraCount = packet.getUint8();
 		cameraTitle = new String[cameraCount];
 		for (int i = 0; i < cameraCount; ++i) {
-			String tmpTitle = packet.getStringFixedSize(kMaxCameraTitleLength);
-			cameraTitle[i] = tmpTitle;
+			cameraTitle[i] = packet.getStringFixedSize(kMaxCameraTitleLength);
 		}
 		cameraStatus = new short[cameraCount];
 		readBytes(cameraCount, packet, cameraStatus);

@@ -234,15 +234,11 @@ public class Packet {
 	}
 
 	public boolean getBool() {
-		byte bi = _byteBuffer.get();
-		
-		return bi != (byte) 0x00;
+		return _byteBuffer.get() != (byte) 0x00;
 	}
 	
 	public boolean getBool(int index) {
-		byte bi = _byteBuffer.get(index);
-		
-		return bi != (byte) 0x00;
+		return _byteBuffer.get(index) != (byte) 0x00;
 	}
 
 	public void getUint8s(short uints[], int len) {

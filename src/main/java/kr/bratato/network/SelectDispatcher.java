@@ -442,8 +442,6 @@ public class SelectDispatcher implements Runnable{
     	if(!socketChannel.isOpen() || socketChannel.isConnectionPending())
     		return;
     	
-        Object attachedObject;
-
         ISelectListener selectListener = this.listenerMap.get(socketChannel);
         int numRead;
 
@@ -479,11 +477,9 @@ public class SelectDispatcher implements Runnable{
         }
         
         if (numRead > 0) {
-            attachedObject = key.attachment();
-
             // The buffer is not flipped. The data occupies positions 0 to numRead - 1 and is
             // passed with its count.
-            selectListener.received(this.readBuffer, numRead, attachedObject);
+            selectListener.received(this.readBuffer, numRead, key.attachment());
         }
         
         this.readBuffer.clear();

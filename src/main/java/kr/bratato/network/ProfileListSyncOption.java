@@ -14,11 +14,11 @@ public class ProfileListSyncOption extends SyncOption {
 
 	public static ProfileType ParseProfileType(int dataByte) {
 
-		ProfileType[] allProductTypes = ProfileType.values();
+		ProfileType[] allProfileTypes = ProfileType.values();
 
 		if (0 < dataByte
 				&& dataByte < ProfileType.MaxProfileType.ordinal()) {
-			return allProductTypes[dataByte];
+			return allProfileTypes[dataByte];
 		}
 
 		return ProfileType.ProfileTypeUnknown;

@@ -73,9 +73,9 @@ public class SamsungIPolisClient {
 		
 		String queryReply = new String("");
 		String recvString = "";
-		long timeout = SystemClock.uptimeMillis();
+		long startTime = SystemClock.uptimeMillis();
 		
-        while (SystemClock.uptimeMillis() - timeout <= kMaxTimeout)
+        while (SystemClock.uptimeMillis() - startTime <= kMaxTimeout)
         {   	 
         	int bytes = socketChannel.read(readBuffer);
         	

@@ -135,8 +135,8 @@ public class NetworkClient implements ISelectListener {
 		return this.connectedSocketChannel;
 	}
 	
-	public void setKeepAlive(boolean argument) {
-		this.keepAlive = argument;
+	public void setKeepAlive(boolean keepAlive) {
+		this.keepAlive = keepAlive;
 	}
 	
 	public void setListener(NetworkClientListener l) {

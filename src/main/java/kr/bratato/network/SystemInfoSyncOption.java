@@ -47,9 +47,9 @@ public class SystemInfoSyncOption extends SyncOption {
 		super();
 	}
 	
-	public SystemInfoSyncOption(Packet data, int packetSize) {
+	public SystemInfoSyncOption(Packet data, int length) {
 		super();
-		initWithType(SyncOptionType.SyncOptionTypeSystemInfo, packetSize);
+		initWithType(SyncOptionType.SyncOptionTypeSystemInfo, length);
 		// The field order below is the wire order; moving a read shifts every later value.
 		data.get(macAddress, kMACAddressLength);
 		signalType = SystemInfoSyncOption.ParseVideoSignalType(data.getUint8()); 

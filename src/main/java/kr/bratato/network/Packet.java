@@ -32,14 +32,14 @@ public class Packet {
 		int numOfPages = (n / RESIZE_FACTOR) + 1;
 		int toSize = _byteBuffer.capacity() + numOfPages * RESIZE_FACTOR;
 		
-		ByteBuffer nb = ByteBuffer.allocate(toSize);
-		nb.put(_byteBuffer.array(), 0, _byteBuffer.position());
+		ByteBuffer newBuffer = ByteBuffer.allocate(toSize);
+		newBuffer.put(_byteBuffer.array(), 0, _byteBuffer.position());
 
 		Log.d("Network", String.format("Packet exteneded : %d (%d / %d) -> %d (%d / %d)",
 				_byteBuffer.capacity(), _byteBuffer.position(), _byteBuffer.limit(),
-				nb.capacity(), nb.position(), nb.limit()));
+				newBuffer.capacity(), newBuffer.position(), newBuffer.limit()));
 		
-		_byteBuffer = nb;
+		_byteBuffer = newBuffer;
 	}
 
 	public Packet() {

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
 public interface ISelectListener {
-    public abstract boolean received(ByteBuffer _buffer, int countBuffer, Object receiverContext);
+    public abstract boolean received(ByteBuffer buffer, int readBytes, Object receiverContext);
     
     public abstract boolean sent();
     

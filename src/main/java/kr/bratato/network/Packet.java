@@ -32,14 +32,14 @@ public class Packet {
 		int numOfPages = (n / RESIZE_FACTOR) + 1;
 		int toSize = _byteBuffer.capacity() + numOfPages * RESIZE_FACTOR;
 		
-		ByteBuffer nb = ByteBuffer.allocate(toSize);
-		nb.put(_byteBuffer.array(), 0, _byteBuffer.position());
+		ByteBuffer newBuffer = ByteBuffer.allocate(toSize);
+		newBuffer.put(_byteBuffer.array(), 0, _byteBuffer.position());
 
 		Log.d("Network", String.format("Packet exteneded : %d (%d / %d) -> %d (%d / %d)",
 				_byteBuffer.capacity(), _byteBuffer.position(), _byteBuffer.limit(),
-				nb.capacity(), nb.position(), nb.limit()));
+				newBuffer.capacity(), newBuffer.position(), newBuffer.limit()));
 		
-		_byteBuffer = nb;
+		_byteBuffer = newBuffer;
 	}
 
 	public Packet() {
@@ -94,7 +94,7 @@ public class Packet {
 	}
 
 	public boolean checkMagic() {
-		return (_byteBuffer.getShort(0) == PACKET_MAGIC_NUMBER);
+		return (_byteBuffer.getShort(INDEX_PACKET_MAGIC_NUMBER) == PACKET_MAGIC_NUMBER);
 	}
 
 	// flipped header & payload
@@ -234,15 +234,11 @@ public class Packet {
 	}
 
 	public boolean getBool() {
-		byte bi = _byteBuffer.get();
-		
-		return bi != (byte) 0x00;
+		return _byteBuffer.get() != (byte) 0x00;
 	}
 	
 	public boolean getBool(int index) {
-		byte bi = _byteBuffer.get(index);
-		
-		return bi != (byte) 0x00;
+		return _byteBuffer.get(index) != (byte) 0x00;
 	}
 
 	public void getUint8s(short uints[], int len) {
@@ -274,7 +270,7 @@ public class Packet {
 	}
 
 	public short getUint8() {
-		return (short) (((short) _byteBuffer.get()) & 0xFF);
+		return (short) (_byteBuffer.get() & 0xFF);
 	}
 
 	public void putUint16(int index, int v) {
@@ -286,11 +282,11 @@ public class Packet {
 	}
 
 	public int getUint16() {
-		return ((int) _byteBuffer.getShort() & 0xFFFF);
+		return (_byteBuffer.getShort() & 0xFFFF);
 	}
 
 	public int getUint16(int index) {
-		return ((int) _byteBuffer.getShort(index) & 0xFFFF);
+		return (_byteBuffer.getShort(index) & 0xFFFF);
 	}
 
 	public void putUint32(int index, long v) {
@@ -302,11 +298,11 @@ public class Packet {
 	}
 
 	public long getUint32() {
-		return ((long) _byteBuffer.getInt() & 0xFFFFFFFFL);
+		return (_byteBuffer.getInt() & 0xFFFFFFFFL);
 	}
 
 	public long getUint32(int index) {
-		return ((long) _byteBuffer.getInt(index) & 0xFFFFFFFFL);
+		return (_byteBuffer.getInt(index) & 0xFFFFFFFFL);
 	}
 	
 	public int getInt32() {

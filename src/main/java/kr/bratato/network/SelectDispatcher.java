@@ -76,7 +76,7 @@ public class SelectDispatcher implements Runnable{
 			this.connectListenerMap.put(channel, listener);
 			
 			// change type 1: register
-			this.pendingChanges.add(new ChangeRequest(channel, 1, SelectionKey.OP_CONNECT, address));
+			this.pendingChanges.add(new ChangeRequest(channel, ChangeRequest.REGISTER, SelectionKey.OP_CONNECT, address));
 			this.selector.wakeup();
 			return channel;
 		}
@@ -100,7 +100,7 @@ public class SelectDispatcher implements Runnable{
 	    			if(socket == disconnectChannel)
 	    			{
 	    				// change type 3: disconnect
-	    	    		this.pendingChanges.add(new ChangeRequest(disconnectChannel, 3, SelectionKey.OP_WRITE, null));
+	    	    		this.pendingChanges.add(new ChangeRequest(disconnectChannel, ChangeRequest.DISCONNECT, SelectionKey.OP_WRITE, null));
 	    				this.selector.wakeup();
 	    				break;
 	    			}
@@ -223,8 +223,8 @@ public class SelectDispatcher implements Runnable{
             List<ByteBuffer> sendQueue;
 
             // Each channel keeps one FIFO queue. Buffers are sent in the order send() was called.
-            if ((List<ByteBuffer>)this.sendQueueMap.get(channelForSend) != null) {
-                sendQueue = (LinkedList<ByteBuffer>)this.sendQueueMap.get(channelForSend);
+            if (this.sendQueueMap.get(channelForSend) != null) {
+                sendQueue = this.sendQueueMap.get(channelForSend);
             }
             else {
                 sendQueue = new LinkedList<ByteBuffer>();
@@ -235,7 +235,7 @@ public class SelectDispatcher implements Runnable{
         
         synchronized (this.pendingChanges) {
             // change type 2: change interest ops
-            this.pendingChanges.add(new ChangeRequest(channelForSend, 2, SelectionKey.OP_READ | SelectionKey.OP_WRITE, null));
+            this.pendingChanges.add(new ChangeRequest(channelForSend, ChangeRequest.CHANGEOPS, SelectionKey.OP_READ | SelectionKey.OP_WRITE, null));
         }
 
         // Waking the selector outside both locks lets run() pick up the new change without waiting
@@ -294,9 +294,9 @@ public class SelectDispatcher implements Runnable{
 				Iterator<ChangeRequest> changes = this.pendingChanges.iterator();
 				while (changes.hasNext()) 
 				{
-					ChangeRequest change = (ChangeRequest)changes.next();
+					ChangeRequest change = changes.next();
 					switch (change.type) {
-						case 2: // change interest ops
+						case ChangeRequest.CHANGEOPS: // change interest ops
 							Log.d("App", String.format("CHANGEOP : %d", change.ops));
 	
 							SelectionKey key = change.socketChannel.keyFor(this.selector);
@@ -307,7 +307,7 @@ public class SelectDispatcher implements Runnable{
 							}
 							break;
 				
-						case 1: // register
+						case ChangeRequest.REGISTER: // register
 							Log.d("App", String.format("REGISTER : %s", change.socketChannel.toString()));
 							ISelectListener listener = this.connectListenerMap.remove(change.socketChannel);
 							
@@ -328,7 +328,7 @@ public class SelectDispatcher implements Runnable{
 							this.listenerMap.put(change.socketChannel, listener);
 							break;
 							
-						case 3: // disconnect
+						case ChangeRequest.DISCONNECT: // disconnect
 							SelectionKey disconnectKey = change.socketChannel.keyFor(this.selector);
 							if (disconnectKey != null && disconnectKey.channel().isOpen())
 							{
@@ -362,7 +362,7 @@ public class SelectDispatcher implements Runnable{
             Iterator<SelectionKey> selectedKeys = this.selector.selectedKeys().iterator();
 			while (selectedKeys.hasNext())
 			{
-				SelectionKey key = (SelectionKey)selectedKeys.next();
+				SelectionKey key = selectedKeys.next();
 				// The selector never removes keys from the selected set itself. Without this line,
 				// the same key would be handled again on the next pass.
 				selectedKeys.remove();
@@ -412,7 +412,7 @@ public class SelectDispatcher implements Runnable{
 		
 		SocketChannel socketChannel = (SocketChannel)key.channel();
 		try {
-			selectListener = (ISelectListener)this.listenerMap.get(socketChannel);
+			selectListener = this.listenerMap.get(socketChannel);
 			socketChannel.finishConnect();
 		}
 		catch (IOException e) {
@@ -442,9 +442,7 @@ public class SelectDispatcher implements Runnable{
     	if(!socketChannel.isOpen() || socketChannel.isConnectionPending())
     		return;
     	
-        Object attachedObject;
-
-        ISelectListener selectListener = (ISelectListener)this.listenerMap.get(socketChannel);
+        ISelectListener selectListener = this.listenerMap.get(socketChannel);
         int numRead;
 
         try {
@@ -479,11 +477,9 @@ public class SelectDispatcher implements Runnable{
         }
         
         if (numRead > 0) {
-            attachedObject = key.attachment();
-
             // The buffer is not flipped. The data occupies positions 0 to numRead - 1 and is
             // passed with its count.
-            selectListener.received(this.readBuffer, numRead, attachedObject);
+            selectListener.received(this.readBuffer, numRead, key.attachment());
         }
         
         this.readBuffer.clear();
@@ -496,7 +492,7 @@ public class SelectDispatcher implements Runnable{
         SocketChannel socketChannel = (SocketChannel)key.channel();
         Log.d("App", String.format("write (%s)",key.channel().toString()));
 
-        ISelectListener selectListener = (ISelectListener)this.listenerMap.get(socketChannel);
+        ISelectListener selectListener = this.listenerMap.get(socketChannel);
 
         // The array holds the queued buffer objects themselves. The gathering write advances their
         // positions, so a partial write resumes where it stopped.
@@ -539,7 +535,7 @@ public class SelectDispatcher implements Runnable{
         
         synchronized(this.sendQueueMap) 
         {
-            List<ByteBuffer> sendQueue = (LinkedList<ByteBuffer>)this.sendQueueMap.get(socketChannel);
+            List<ByteBuffer> sendQueue = this.sendQueueMap.get(socketChannel);
             if(sendQueue.size() == 0)
             {
             	// Drops OP_WRITE once the queue is empty. Otherwise the selector would report the
@@ -559,7 +555,7 @@ public class SelectDispatcher implements Runnable{
     {
     	synchronized(this.sendQueueMap)
     	{
-        	List<ByteBuffer> sendQueue = (LinkedList<ByteBuffer>)this.sendQueueMap.get(socketChannel);
+        	List<ByteBuffer> sendQueue = this.sendQueueMap.get(socketChannel);
         	if(sendQueue.size() > 0)
         	{
 		        for(int i=0; i<sendBuffers.length; i++)
@@ -591,11 +587,11 @@ public class SelectDispatcher implements Runnable{
     	{
     		if(this.sendQueueMap.get(sendChannel)!=null)
     		{
-				sendQueue = (LinkedList<ByteBuffer>)this.sendQueueMap.get(sendChannel);
+				sendQueue = this.sendQueueMap.get(sendChannel);
 				sendBufferTemp = new ByteBuffer[sendQueue.size()];
 		    	for(int i=0; i<sendQueue.size(); i++)
 		    	{
-		    		sendBufferTemp[i] = (ByteBuffer)sendQueue.get(i);
+		    		sendBufferTemp[i] = sendQueue.get(i);
 		    	}
 		    	return sendBufferTemp;
     		}
@@ -614,7 +610,7 @@ public class SelectDispatcher implements Runnable{
 			Iterator<SocketChannel> it = this.socketChannelList.iterator();
 			while(it.hasNext())
 			{
-				SocketChannel socketChannel = (SocketChannel)it.next();
+				SocketChannel socketChannel = it.next();
 				if(socketChannel == key.channel())
 				{
 					it.remove();
@@ -641,7 +637,7 @@ public class SelectDispatcher implements Runnable{
 			SocketChannel socketChannel;
 			while(socketIter.hasNext())
 			{
-				socketChannel = (SocketChannel)socketIter.next();
+				socketChannel = socketIter.next();
 				try 
 				{
 					socketChannel.close();

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.concurrent.locks.ReentrantLock;
 
 import kr.bratato.base.Assertion;
+import kr.bratato.iMon1.GC;
 import kr.bratato.network.IPAddressUtil;
 import kr.bratato.network.NetworkClient;
 import kr.bratato.network.NetworkClientListener;
@@ -80,7 +81,7 @@ public abstract class CommonService implements NetworkClientListener
 		@Override
 		public boolean handleMessage(Message msg)
 		{
-			if(msg.what == 2)
+			if(msg.what == GC.NetworkMessage.DISCONNECTED)
 			{
 				Log.d("Connection", String.format("CommonService::disconnected : %s : %s : %s",
 						msg.getData().getString("SocketChannel") != null ?
@@ -88,7 +89,7 @@ public abstract class CommonService implements NetworkClientListener
 						NetworkClient.DisconnectionReason.parseDisconnectionReason(msg.arg1),
 						msg.obj != null ? msg.obj.toString() : "null"));
 			}
-			else if(msg.what == 0)
+			else if(msg.what == GC.NetworkMessage.LOGIN_SUCCEED)
 			{
 				Log.d("Connection", String.format("CommonService::loginSucceed : %s",
 					msg.getData().getString("SocketChannel") != null ?
@@ -97,17 +98,17 @@ public abstract class CommonService implements NetworkClientListener
 			
 			// An unknown-host disconnect reaches listeners without the channel check and leaves
 			// _currentChannel and _loggedOn unchanged.
-			if(msg.what == 2 && NetworkClient.DisconnectionReason.parseDisconnectionReason(msg.arg1) == NetworkClient.DisconnectionReason.DisconnectedByUnknownHost)
+			if(msg.what == GC.NetworkMessage.DISCONNECTED && NetworkClient.DisconnectionReason.parseDisconnectionReason(msg.arg1) == NetworkClient.DisconnectionReason.DisconnectedByUnknownHost)
 			{
 				sendMessage(msg, false);
 			}
 			else if(isCurrentChannel(msg.getData().getString("SocketChannel")) == true)
 			{
-				if(msg.what == 0)
+				if(msg.what == GC.NetworkMessage.LOGIN_SUCCEED)
 				{
 					_loggedOn = true;
 				}
-				else if(msg.what == 2)
+				else if(msg.what == GC.NetworkMessage.DISCONNECTED)
 				{
 					_currentChannel = null;
 					_loggedOn = false;
@@ -277,7 +278,7 @@ public abstract class CommonService implements NetworkClientListener
 	public void notifyDisconnectedByUser()
 	{
 		Message msg = messageWithSocketChannel(null);
-		msg.what = 2;
+		msg.what = GC.NetworkMessage.DISCONNECTED;
 		msg.arg1 = NetworkClient.DisconnectionReason.DisconnectedByUserRequest.ordinal();
 		sendMessage(msg, false);
 	}
@@ -317,7 +318,7 @@ public abstract class CommonService implements NetworkClientListener
 		
 		Message msg = MessageUtility.message(serviceType(), netClient.connectedSocketChannel);
 		
-		msg.what = 0;
+		msg.what = GC.NetworkMessage.LOGIN_SUCCEED;
 		notifyMessage(msg);
 	}
 	
@@ -331,7 +332,7 @@ public abstract class CommonService implements NetworkClientListener
 		logDisconnected(netClient, reason, info);
 		
 		Message msg = MessageUtility.message(serviceType(), netClient.connectedSocketChannel);
-		msg.what = 2;
+		msg.what = GC.NetworkMessage.DISCONNECTED;
 		msg.arg1 = reason.ordinal();
 		msg.obj = info;
 		

@@ -7,6 +7,7 @@ import java.util.List;
 
 import kr.bratato.base.BitMask32;
 import kr.bratato.iMon1.CameraList;
+import kr.bratato.iMon1.GC;
 import kr.bratato.media.MediaFrame;
 import kr.bratato.network.CameraColor;
 import kr.bratato.network.CameraInfoList;
@@ -45,7 +46,7 @@ public class LiveService extends CommonService implements LiveClientListener
 	 */
 	protected int loginSucceedMessage()
 	{
-		return 0;
+		return GC.NetworkMessage.LOGIN_SUCCEED;
 	}
 	
 	@Override
@@ -159,7 +160,7 @@ public class LiveService extends CommonService implements LiveClientListener
 		
 		Message msg = messageWithSocketChannel(socketChannel);
 		
-		msg.what = 101;
+		msg.what = GC.NetworkMessage.RECEIVED_CAMERAINFOLIST;
 		msg.obj = cameraInfoList;
 		notifyMessage(msg);
 	}
@@ -173,7 +174,7 @@ public class LiveService extends CommonService implements LiveClientListener
 		
 		Message msg = messageWithSocketChannel(socketChannel);
 		
-		msg.what = 102;
+		msg.what = GC.NetworkMessage.CAMERA_UPDATED_TITLE;
 		msg.arg1 = cameraNumber;
 		msg.obj = title;
 		notifyMessage(msg);
@@ -186,7 +187,7 @@ public class LiveService extends CommonService implements LiveClientListener
 		
 		Message msg = messageWithSocketChannel(socketChannel);
 		
-		msg.what = 103;
+		msg.what = GC.NetworkMessage.CAMERA_UPDATED_STATUS;
 		msg.arg1 = cameraNumber;
 		msg.obj = status;
 		notifyMessage(msg);
@@ -200,7 +201,7 @@ public class LiveService extends CommonService implements LiveClientListener
 			videoLossAlarm.setAlarmType(NewSystemAlarm.EventInfoType.SYSTEM_VIDEO_LOSS, cameraNumber);
 			
 			msg = messageWithSocketChannel(socketChannel);
-			msg.what = 115;
+			msg.what = GC.NetworkMessage.SYSTEM_VIDEO_LOSS;
 			msg.obj = videoLossAlarm;
 			notifyMessage(msg);
 		}
@@ -214,7 +215,7 @@ public class LiveService extends CommonService implements LiveClientListener
 		
 		Message msg = messageWithSocketChannel(socketChannel);
 		
-		msg.what = 104;
+		msg.what = GC.NetworkMessage.CAMERA_UPDATED_COVERTLEVEL;
 		msg.arg1 = cameraNumber;
 		msg.obj = covertLevel;
 		notifyMessage(msg);
@@ -227,7 +228,7 @@ public class LiveService extends CommonService implements LiveClientListener
 		
 		Message msg = messageWithSocketChannel(socketChannel);
 		
-		msg.what = 105;
+		msg.what = GC.NetworkMessage.CAMERA_UPDATED_PTZ_AVAILABILITY;
 		msg.arg1 = cameraNumber;
 		// PTZ availability travels in arg2 as 1 or 0.
 		msg.arg2 = available ? 1 : 0;
@@ -257,7 +258,7 @@ public class LiveService extends CommonService implements LiveClientListener
 		_siteData.updateAlarmCommand(trigger, alarmCommand);
 		Message msg = messageWithSocketChannel(socketChannel);
 		
-		msg.what = 109;
+		msg.what = GC.NetworkMessage.CHANNEL_UPDATED_ALARMCOMMAND;
 		msg.arg1 = trigger;
 		msg.obj = alarmCommand;
 		notifyMessage(msg);
@@ -270,7 +271,7 @@ public class LiveService extends CommonService implements LiveClientListener
 		
 		Message msg = messageWithSocketChannel(socketChannel);
 		
-		msg.what = 108;
+		msg.what = GC.NetworkMessage.RECEIVED_ALARMCOMMANDLIST;
 		msg.obj = commandList;
 		notifyMessage(msg);
 	}
@@ -283,7 +284,7 @@ public class LiveService extends CommonService implements LiveClientListener
 		// 32 bits.
 		Message msg = messageWithSocketChannel(socketChannel);
 		
-		msg.what = 106;
+		msg.what = GC.NetworkMessage.EVENT_RECEIVED;
 		msg.arg1 = type.ordinal();
 		msg.arg2 = (int)_siteData.eventsMask(type);
 		msg.obj = eventInfo;
@@ -299,7 +300,7 @@ public class LiveService extends CommonService implements LiveClientListener
 		// before the first.
 		Message msg = messageWithSocketChannel(socketChannel);
 		
-		msg.what = 107;
+		msg.what = GC.NetworkMessage.SYSTEMEVENT_RECEIVED;
 		msg.arg1 = _siteData.systemEventMask();
 		msg.obj = eventInfo;
 		notifyMessage(msg);
@@ -313,7 +314,7 @@ public class LiveService extends CommonService implements LiveClientListener
 		// Posted before storing; _siteData keeps only the first alarm of each type.
 		Message msg = messageWithSocketChannel(socketChannel);
 		
-		msg.what = 114;
+		msg.what = GC.NetworkMessage.SYSTEM_ALARM_INFO_RECEIVED;
 		msg.obj = alarm;
 		notifyMessage(msg);
 		
@@ -325,7 +326,7 @@ public class LiveService extends CommonService implements LiveClientListener
 	{
 		Message msg = messageWithSocketChannel(socketChannel);
 		
-		msg.what = 111;
+		msg.what = GC.NetworkMessage.EVENT_LIST_LIVE_QUERY_RESULT_RECEIVED;
 		msg.obj = result;
 		notifyMessage(msg);
 	}
@@ -337,7 +338,7 @@ public class LiveService extends CommonService implements LiveClientListener
 		
 		Message msg = messageWithSocketChannel(socketChannel);
 		
-		msg.what = 112;
+		msg.what = GC.NetworkMessage.PUSH_NOTIFY_COMMAND_RECEIVED;
 		msg.obj = command;
 		notifyMessage(msg);
 	}
@@ -352,7 +353,7 @@ public class LiveService extends CommonService implements LiveClientListener
 	{
 		// delivered directly from the network thread, bypassing the main handler
 		Message msg = Message.obtain();
-		msg.what = 110;
+		msg.what = GC.NetworkMessage.LIVE_MEDIA_FRAME_RECEIVED;
 		msg.obj = mediaFrame;
 		sendMessage(msg, true);
 	}

@@ -10,6 +10,7 @@ import kr.bratato.base.BitMask32;
 import kr.bratato.base.Date;
 import kr.bratato.base.DateTime;
 import kr.bratato.base.Interval;
+import kr.bratato.iMon1.GC;
 import kr.bratato.media.MediaFrame;
 import kr.bratato.media.MediaPosition;
 import kr.bratato.network.NetworkClient;
@@ -67,7 +68,7 @@ public class PlaybackService extends CommonService
 	// 
 	protected int loginSucceedMessage()
 	{
-		return 0;
+		return GC.NetworkMessage.LOGIN_SUCCEED;
 	}
 	
 	// 
@@ -244,7 +245,7 @@ public class PlaybackService extends CommonService
 		_siteData.updateRecordingCalendar(calendar);
 
 		Message message = this.messageWithSocketChannel(socketChannel);
-		message.what = 201;
+		message.what = GC.NetworkMessage.RECORDING_CALENDAR_RECEIVED;
 		message.obj = calendar;
 		
 		this.notifyMessage(message);
@@ -254,7 +255,7 @@ public class PlaybackService extends CommonService
 	public void recordingTimeSliceListReceived(SocketChannel socketChannel, TimeSliceList timeSliceList)
 	{
 		Message message = this.messageWithSocketChannel(socketChannel);
-		message.what = 202;
+		message.what = GC.NetworkMessage.RECORDING_TIMESLICELIST_RECEIVED;
 		message.obj = timeSliceList;
 		
 		this.notifyMessage(message);
@@ -264,7 +265,7 @@ public class PlaybackService extends CommonService
 	public void recordingSectionListReceived(SocketChannel socketChannel, SectionList sectionList)
 	{
 		Message message = this.messageWithSocketChannel(socketChannel);
-		message.what = 203;
+		message.what = GC.NetworkMessage.RECORDING_SECTIONLIST_RECEIVED;
 		message.obj = sectionList;
 		
 		this.notifyMessage(message);
@@ -276,7 +277,7 @@ public class PlaybackService extends CommonService
 		_siteData.updateEventCalendar(calendar);
 		
 		Message message = this.messageWithSocketChannel(socketChannel);
-		message.what = 204;
+		message.what = GC.NetworkMessage.EVENT_CALENDAR_RECEIVED;
 		message.obj = calendar;
 		
 		this.notifyMessage(message);
@@ -289,7 +290,7 @@ public class PlaybackService extends CommonService
 		_siteData.updateEvents(eventList);
 		
 		Message message = this.messageWithSocketChannel(socketChannel);
-		message.what = 205;
+		message.what = GC.NetworkMessage.EVENT_LIST_RECEIVED;
 		message.obj = eventList;
 		
 		this.notifyMessage(message);
@@ -299,7 +300,7 @@ public class PlaybackService extends CommonService
 	public void playbackRequested(SocketChannel socketChannel, PlayRequest playbackRequest)
 	{
 		Message message = this.messageWithSocketChannel(socketChannel);
-		message.what = 206;
+		message.what = GC.NetworkMessage.PLAYBACK_REQUESTED;
 		message.obj = playbackRequest;
 		
 		this.sendMessage(message, true);
@@ -309,7 +310,7 @@ public class PlaybackService extends CommonService
 	public void playbackStarted(SocketChannel socketChannel, MediaFrame mediaFrame, MediaPosition videoPosition, boolean continuous)
 	{
 		Message message = this.messageWithSocketChannel(socketChannel);
-		message.what = 207;
+		message.what = GC.NetworkMessage.PLAYBACK_STARTED;
 		
 		message.getData().putSerializable("MediaFrame", mediaFrame);
 		message.getData().putSerializable("MediaPosition", videoPosition);
@@ -327,7 +328,7 @@ public class PlaybackService extends CommonService
 		this.updatePlaybackSiteData(socketChannel, mediaFrame, continuous);
 		
 		Message message = this.messageWithSocketChannel(socketChannel);
-		message.what = 209;
+		message.what = GC.NetworkMessage.PLAYBACK_MEDIA_FRAME_RECEIVED;
 		
 		message.getData().putSerializable("MediaFrame", mediaFrame);
 		message.getData().putSerializable("MediaPosition", videoPosition);
@@ -344,7 +345,7 @@ public class PlaybackService extends CommonService
 		}
 		
 		Message message = this.messageWithSocketChannel(socketChannel);
-		message.what = 208;
+		message.what = GC.NetworkMessage.PLAYBACK_PAUSED;
 
 		message.getData().putSerializable("PauseReason", pauseReason);
 		message.getData().putSerializable("PlayRequest", lastPlayRequest);
@@ -357,7 +358,7 @@ public class PlaybackService extends CommonService
 	{
 		// callbackObj is the SocketChannel that updatePlaybackSiteData passed in.
 		Message message = this.messageWithSocketChannel((SocketChannel)callbackObj);
-		message.what = 210;
+		message.what = GC.NetworkMessage.PLAYBACK_LAST_MEDIA_TIME;
 		message.obj = lastTime;
 		
 		this.notifyMessage(message);
@@ -367,7 +368,7 @@ public class PlaybackService extends CommonService
 	public void cameraTitleUpdated(int channel, String title, Object callbackObj)
 	{
 		Message message = this.messageWithSocketChannel((SocketChannel)callbackObj);
-		message.what = 211;
+		message.what = GC.NetworkMessage.PLAYBACK_CAMERA_TITLE_CHANGED;
 		// arg1 carries the channel; obj carries the title.
 		message.arg1 = channel;
 		message.obj = title;

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.nio.channels.SocketChannel;
 
+import kr.bratato.iMon1.GC;
 import kr.bratato.network.NetworkClient;
 import kr.bratato.network.SelectDispatcher;
 import kr.bratato.network.setup.SetupClient;
@@ -38,7 +39,7 @@ public class SetupService extends CommonService
 	// 
 	protected int loginSucceedMessage()
 	{
-		return 0;
+		return GC.NetworkMessage.LOGIN_SUCCEED;
 	}
 	
 	@Override
@@ -114,7 +115,7 @@ public class SetupService extends CommonService
 		_setupSurface.init(setupSurfaceRect.width(), setupSurfaceRect.height());
 
 		Message message = this.messageWithSocketChannel(socketChannel);
-		message.what = 301;
+		message.what = GC.NetworkMessage.SETUP_OSD_SIZE;
 		message.arg1 = expectedWidth;
 		message.arg2 = expectedHeight;
 		
@@ -126,7 +127,7 @@ public class SetupService extends CommonService
 	{
 		// callbackObj is the SocketChannel passed to draw in setupOSDImageStreamReceived.
 		Message message = this.messageWithSocketChannel((SocketChannel)callbackObj);
-		message.what = 302;
+		message.what = GC.NetworkMessage.SETUP_SURFACE_UPDATED;
 		message.obj = surface;
 		
 		this.notifyMessage(message);

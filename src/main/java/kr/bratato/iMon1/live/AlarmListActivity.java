@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.bratato.iMon1.GC;
 import kr.bratato.iMon1.IMonApplication;
 import kr.bratato.iMon1.R;
 import kr.bratato.iMon1.networkservice.INetworkListener;
@@ -160,16 +161,16 @@ public class AlarmListActivity extends Activity implements INetworkListener
 	@Override
 	public void onReceiveMessage(Message msg)
 	{
-		if((_adptListAlarm == null) && ((msg.what == 108) || (msg.what == 109)))
+		if((_adptListAlarm == null) && ((msg.what == GC.NetworkMessage.RECEIVED_ALARMCOMMANDLIST) || (msg.what == GC.NetworkMessage.CHANNEL_UPDATED_ALARMCOMMAND)))
 			initListAlarm(getListAlarm());
 		switch(msg.what)
 		{
 		// 108 carries the whole alarm list in obj. 109 carries one alarm for the channel in arg1.
-		case 108:
+		case GC.NetworkMessage.RECEIVED_ALARMCOMMANDLIST:
 			updateAlarmCommandList((List)msg.obj);
 			_adptListAlarm.notifyDataSetChanged();
 			break;
-		case 109:
+		case GC.NetworkMessage.CHANNEL_UPDATED_ALARMCOMMAND:
 			updateAlarmCommand(msg.arg1, (AlarmCommand)msg.obj);
 			_adptListAlarm.notifyDataSetChanged();
 			break;

@@ -157,11 +157,11 @@ public class CameraListActivity extends Activity implements INetworkListener
 	{
 		switch(msg.what)
 		{
-		case 101:
-		case 102:
-		case 103:
-		case 104:
-		case 105:
+		case GC.NetworkMessage.RECEIVED_CAMERAINFOLIST:
+		case GC.NetworkMessage.CAMERA_UPDATED_TITLE:
+		case GC.NetworkMessage.CAMERA_UPDATED_STATUS:
+		case GC.NetworkMessage.CAMERA_UPDATED_COVERTLEVEL:
+		case GC.NetworkMessage.CAMERA_UPDATED_PTZ_AVAILABILITY:
 			// The first list message builds the view; later ones only refresh it.
 			if(_listViewCamera == null)
 				initListCamera(_app.liveService().cameraList());

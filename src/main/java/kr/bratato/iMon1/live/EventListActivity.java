@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kr.bratato.iMon1.EventItem;
+import kr.bratato.iMon1.GC;
 import kr.bratato.iMon1.IMonApplication;
 import kr.bratato.iMon1.R;
 import kr.bratato.iMon1.networkservice.INetworkListener;
@@ -151,8 +152,8 @@ public class EventListActivity extends Activity implements INetworkListener
 	{
 		switch(msg.what)
 		{
-		case 106:
-		case 205:
+		case GC.NetworkMessage.EVENT_RECEIVED:
+		case GC.NetworkMessage.EVENT_LIST_RECEIVED:
 			// arg2 holds the previous camera mask and arg1 the EventInfoType ordinal.
 			updateEventInfo(msg.arg2, (EventInfo)msg.obj, msg.arg1);
 			// Animate only when this message actually added items, then reset the flag for the
@@ -163,7 +164,7 @@ public class EventListActivity extends Activity implements INetworkListener
 				_isUpdateUi = false;
 			}
 			break;
-		case 107:
+		case GC.NetworkMessage.SYSTEMEVENT_RECEIVED:
 			updateSystemEventInfo(msg.arg1, (SystemEventInfo)msg.obj);
 			if(_isUpdateUi)
 			{
@@ -171,8 +172,8 @@ public class EventListActivity extends Activity implements INetworkListener
 				_isUpdateUi = false;
 			}
 			break;
-		case 114:
-		case 115:
+		case GC.NetworkMessage.SYSTEM_ALARM_INFO_RECEIVED:
+		case GC.NetworkMessage.SYSTEM_VIDEO_LOSS:
 			updateNewSystemAlarmInfo((NewSystemAlarm)msg.obj);
 			if(_isUpdateUi)
 			{

@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.TabHost;
 
 import kr.bratato.iMon1.ConnectionManager;
+import kr.bratato.iMon1.GC;
 import kr.bratato.iMon1.IMonApplication;
 import kr.bratato.iMon1.R;
 import kr.bratato.iMon1.Site;
@@ -152,7 +153,7 @@ public class LiveClientActivity extends TabActivity implements INetworkListener
     {
     	switch(msg.what) {
     	// Once the live service reports logout, this screen closes without asking.
-    	case 2: // live logout
+    	case GC.NetworkMessage.DISCONNECTED: // live logout
     		finish();
         	break;
     	default:

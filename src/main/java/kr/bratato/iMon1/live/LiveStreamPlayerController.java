@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import kr.bratato.base.BitMask32;
+import kr.bratato.iMon1.GC;
 import kr.bratato.iMon1.IMonApplication;
 import kr.bratato.iMon1.MediaStreamPlayer;
 import kr.bratato.iMon1.MediaStreamPlayerController;
@@ -195,19 +196,19 @@ public class LiveStreamPlayerController extends MediaStreamPlayerController
     public void onReceiveMessage(Message msg) 
     {
         switch (msg.what) {
-        case 104: // camera covert level changed
+        case GC.NetworkMessage.CAMERA_UPDATED_COVERTLEVEL: // camera covert level changed
             handleCameraCovertLevelChanged(msg.arg1);
             break;
 
-        case 103: // camera status changed
+        case GC.NetworkMessage.CAMERA_UPDATED_STATUS: // camera status changed
             handleCameraStatusChanged(msg.arg1);
             break;
 
-        case 102: // camera title changed
+        case GC.NetworkMessage.CAMERA_UPDATED_TITLE: // camera title changed
             handleCameraTitleChanged(msg.arg1);
             break;
 
-        case 105: // camera ptz availability changed
+        case GC.NetworkMessage.CAMERA_UPDATED_PTZ_AVAILABILITY: // camera ptz availability changed
             handleCameraPtzAvailability(msg.arg1);
             break;
 

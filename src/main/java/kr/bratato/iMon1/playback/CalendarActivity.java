@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import kr.bratato.base.Date;
 import kr.bratato.iMon1.ConnectionManager;
+import kr.bratato.iMon1.GC;
 import kr.bratato.iMon1.IMonApplication;
 import kr.bratato.iMon1.R;
 import kr.bratato.iMon1.Site;
@@ -349,15 +350,15 @@ public class CalendarActivity extends Activity implements INetworkListener {
     @Override
     public void onReceiveMessage(Message msg) {
         switch (msg.what) {
-        case 2:
+        case GC.NetworkMessage.DISCONNECTED:
             // connection lost
             finish();
             break;
-        case 201:
+        case GC.NetworkMessage.RECORDING_CALENDAR_RECEIVED:
             // recording calendar received
             updateCalendars(CalendarType.Time, (Calendar) msg.obj);
             break;
-        case 204:
+        case GC.NetworkMessage.EVENT_CALENDAR_RECEIVED:
             // event calendar received
             updateCalendars(CalendarType.Event, (Calendar) msg.obj);
             break;

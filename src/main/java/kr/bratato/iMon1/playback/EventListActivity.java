@@ -318,13 +318,13 @@ public class EventListActivity extends Activity implements INetworkListener {
 		// 205 carries an EventList in obj, 207 a MediaFrame under "MediaFrame" in the data bundle,
 		// and 2 closes this screen.
 		switch (msg.what) {
-    	case 205:
+    	case GC.NetworkMessage.EVENT_LIST_RECEIVED:
     		handleEventListReceivedMessage((EventList)msg.obj);
     		break;
-    	case 207:
+    	case GC.NetworkMessage.PLAYBACK_STARTED:
     		startPlayer((MediaFrame)msg.getData().getSerializable("MediaFrame"));
     		break;
-    	case 2:
+    	case GC.NetworkMessage.DISCONNECTED:
     		finish();
     		break;
     	}	

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import kr.bratato.base.Assertion;
 import kr.bratato.base.BitMask32;
 import kr.bratato.base.Date;
+import kr.bratato.iMon1.GC;
 import kr.bratato.iMon1.IMonApplication;
 import kr.bratato.iMon1.R;
 import kr.bratato.iMon1.networkservice.INetworkListener;
@@ -315,7 +316,7 @@ public class EventSearchActivity extends Activity implements INetworkListener {
 	@Override
 	public void onReceiveMessage(Message msg) {
 		switch (msg.what) {
-    	case 2:
+    	case GC.NetworkMessage.DISCONNECTED:
     		finish();
     		break;
     	}	

@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import kr.bratato.base.BitMask32;
 import kr.bratato.base.DateTime;
 import kr.bratato.base.Interval;
+import kr.bratato.iMon1.GC;
 import kr.bratato.iMon1.IMonApplication;
 import kr.bratato.iMon1.MediaStreamPlayer;
 import kr.bratato.iMon1.MediaStreamPlayerController;
@@ -281,7 +282,7 @@ public class PlaybackStreamPlayerController extends MediaStreamPlayerController 
     @Override
     public void onReceiveMessage(Message msg) {
         switch (msg.what) {
-            case 208: // playback paused
+            case GC.NetworkMessage.PLAYBACK_PAUSED: // playback paused
                 ImageButton btnStepPrev = (ImageButton) findViewById(R.id.StepPrev);
                 btnStepPrev.setAlpha(255);
                 btnStepPrev.setEnabled(true);
@@ -291,7 +292,7 @@ public class PlaybackStreamPlayerController extends MediaStreamPlayerController 
 
                 _controls.playbackPaused();
                 break;
-            case 209: { // video frame received
+            case GC.NetworkMessage.PLAYBACK_MEDIA_FRAME_RECEIVED: { // video frame received
                 // Bundle keys must match the ones the playback service writes.
                 boolean cameraSelected			= msg.getData().getBoolean("Visible");
                 MediaFrame frame				= (MediaFrame) msg.getData().getSerializable("MediaFrame");
@@ -337,10 +338,10 @@ public class PlaybackStreamPlayerController extends MediaStreamPlayerController 
                 }
             }
             break;
-            case 210: // playback time
+            case GC.NetworkMessage.PLAYBACK_LAST_MEDIA_TIME: // playback time
                 updateDateTime((DateTime) msg.obj);
                 break;
-            case 211: // camera title updated
+            case GC.NetworkMessage.PLAYBACK_CAMERA_TITLE_CHANGED: // camera title updated
                 updateCameraTitle(msg.arg1);
                 break;
             default:

@@ -361,24 +361,24 @@ public class TimeTableActivity extends Activity implements INetworkListener {
 		// 202 carries the time-slice list and 203 a section list. 209 carries a frame and a
 		// visibility flag in its bundle, and 208 a pause reason. 2 closes the activity.
 		switch (msg.what) {
-		case 202:
+		case GC.NetworkMessage.RECORDING_TIMESLICELIST_RECEIVED:
 			handleRecordingTimeSliceListMessage((TimeSliceList) msg.obj);
 			break;
 
-		case 203:
+		case GC.NetworkMessage.RECORDING_SECTIONLIST_RECEIVED:
 			selectSectionToJump(((SectionList) msg.obj).sections());
 			break;
 
-		case 209:
+		case GC.NetworkMessage.PLAYBACK_MEDIA_FRAME_RECEIVED:
 			handlePlaybackMediaFrameMessage((MediaFrame) msg.getData().getSerializable("MediaFrame"), msg.getData()
 					.getBoolean("Visible"));
 			break;
 
-		case 208:
+		case GC.NetworkMessage.PLAYBACK_PAUSED:
 			handlePlaybackPausedMessage((PauseReason) msg.getData().getSerializable("PauseReason"));
 			break;
 
-		case 2:
+		case GC.NetworkMessage.DISCONNECTED:
 			finish();
 		}
 	}

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import kr.bratato.iMon1.ConnectionManager;
+import kr.bratato.iMon1.GC;
 import kr.bratato.iMon1.IMonApplication;
 import kr.bratato.iMon1.R;
 import kr.bratato.iMon1.Site;
@@ -181,7 +182,7 @@ public class SetupActivity extends Activity implements INetworkListener, IImageC
 	{
 		switch(msg.what)
 		{
-		case 302:		// received image
+		case GC.NetworkMessage.SETUP_SURFACE_UPDATED:		// received image
 		{
 			try
 			{
@@ -194,7 +195,7 @@ public class SetupActivity extends Activity implements INetworkListener, IImageC
 			}
 			break;
 		}
-		case 2:			// connection closed
+		case GC.NetworkMessage.DISCONNECTED:			// connection closed
 			// The connection is already closed, so only the screen is finished.
 			finish();
 			break;

@@ -42,7 +42,7 @@ public class PlaybackService extends CommonService
 	private void updatePlaybackSiteData(SocketChannel socketChannel, MediaFrame mediaFrame, boolean continuous)
 	{
 		// only video frames (type 0) carry camera title and time
-		if(mediaFrame.type() == 0) {
+		if(mediaFrame.type() == MediaFrame.MediaFrameTypeVideo) {
 			
 			// title updated
 			String cameraTitle = mediaFrame.cameraTitle();

@@ -299,7 +299,7 @@ public class PlaybackStreamPlayerController extends MediaStreamPlayerController 
                 MediaPosition mediaPosition		= (MediaPosition) msg.getData().getSerializable("MediaPosition");
                 // Only type-0 frames with non-zero width and height are handled; anything else is
                 // dropped without a reply.
-                if (frame != null && frame.type() == 0) {
+                if (frame != null && frame.type() == MediaFrame.MediaFrameTypeVideo) {
                     if (frame.width() != 0 && frame.height() != 0) {
                         BigInteger frameID = frame.mediaID();
                         boolean needToGoNextFrame = false;

@@ -286,9 +286,9 @@ public class EventListActivity extends Activity implements INetworkListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// 6 is the request code passed to startActivityForResult for EventSearchActivity. Only an
+    	// EVENT_SEARCH is the request code passed to startActivityForResult for EventSearchActivity. Only an
     	// OK result carries the masks.
-    	if (requestCode == 6 && resultCode == RESULT_OK) {
+    	if (requestCode == GC.RequestCode.EVENT_SEARCH && resultCode == RESULT_OK) {
     		requestEventList(_date, 
     				(BitMask32)data.getSerializableExtra("CameraMask"),
     				(EventMask)data.getSerializableExtra("EventMask"));
@@ -307,7 +307,7 @@ public class EventListActivity extends Activity implements INetworkListener {
 		if (item.getItemId() == R.id.search) {
             Intent intent = new Intent(this, EventSearchActivity.class);
             intent.putExtra("SelectedDate", _date);
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, GC.RequestCode.EVENT_SEARCH);
 		}
 		
 		return false;

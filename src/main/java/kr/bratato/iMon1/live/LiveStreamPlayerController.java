@@ -51,7 +51,7 @@ public class LiveStreamPlayerController extends MediaStreamPlayerController
             }
         });
         // add view
-        contentRect().addView(_ptzControls, new LinearLayout.LayoutParams(-1, -1));
+        contentRect().addView(_ptzControls, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
     }
 
     @Override

@@ -2,6 +2,7 @@ package kr.bratato.iMon1.networkservice;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.widget.ImageView;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -85,7 +86,7 @@ public class SetupSurface {
             // and the surface keeps its old pixels.
             bmp.getPixels(this._bmpBuffer, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
             // Exactly opaque magenta pixels become opaque black. No other colour is touched.
-            maskColor(this._bmpBuffer, 0xFFFF00FF, 0xFF000000);
+            maskColor(this._bmpBuffer, Color.MAGENTA, Color.BLACK);
             this._surface.setPixels(this._bmpBuffer, 0, bmp.getWidth(), x, y, bmp.getWidth(), bmp.getHeight());
         } catch (Exception e) {
             e.printStackTrace();

@@ -63,10 +63,10 @@ public class CalendarActivity extends Activity implements INetworkListener {
             // Dates are read from the playback service's calendars, so childPosition must follow
             // the same order the adapter shows.
             if (_adptCalendars.calendarTypeByGroup(groupPosition) == CalendarType.Event) {
-                selDate = (Date) _app.playbackService().eventCalendar().dates().get(childPosition);
+                selDate = _app.playbackService().eventCalendar().dates().get(childPosition);
                 i = new Intent(CalendarActivity.this, EventListActivity.class);                
             } else {
-                selDate = (Date) _app.playbackService().recordingCalendar().dates().get(childPosition);
+                selDate = _app.playbackService().recordingCalendar().dates().get(childPosition);
                 i = new Intent(CalendarActivity.this, TimeTableActivity.class);
             }
 
@@ -113,9 +113,9 @@ public class CalendarActivity extends Activity implements INetworkListener {
         @Override
         public Object getChild(int groupPosition, int childPosition) {
             if (calendarTypeByGroup(groupPosition) == CalendarType.Event) {
-                return ((Date) this.eventCalendar().dates().get(childPosition)).toLocalizedString(getApplicationContext());
+                return this.eventCalendar().dates().get(childPosition).toLocalizedString(getApplicationContext());
             } else {
-                return ((Date) this.recordingCalendar().dates().get(childPosition)).toLocalizedString(getApplicationContext());
+                return this.recordingCalendar().dates().get(childPosition).toLocalizedString(getApplicationContext());
             }            
         }
 

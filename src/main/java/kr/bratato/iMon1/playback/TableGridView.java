@@ -97,8 +97,8 @@ public class TableGridView extends MeasuredView implements AxisView.OnAxisListen
 	 * grandparent a LinearLayout, or the casts throw.
 	 */
 	public PointF getRelativePointFromScreen(PointF point) {
-		point.x -= (float)((FrameLayout)getParent()).getLeft();
-		point.y -= (float)((LinearLayout)getParent().getParent()).getTop();
+		point.x -= ((FrameLayout)getParent()).getLeft();
+		point.y -= ((LinearLayout)getParent().getParent()).getTop();
 		
 		return point;
 	}
@@ -107,8 +107,8 @@ public class TableGridView extends MeasuredView implements AxisView.OnAxisListen
 	 * Inverse of getRelativePointFromScreen, and it also changes the point in place.
 	 */
 	public PointF getAbsolutePointFromGrid(PointF point) {
-		point.x = point.x + (float)((FrameLayout)getParent()).getLeft();
-		point.y = point.y + (float)((LinearLayout)getParent().getParent()).getTop();
+		point.x = point.x + ((FrameLayout)getParent()).getLeft();
+		point.y = point.y + ((LinearLayout)getParent().getParent()).getTop();
 		
 		return point;
 	}

@@ -75,7 +75,7 @@ public class TimeBarView extends MeasuredView implements AxisView.OnAxisListener
 	private float distanceByTime(Time time) {
 		// 하루당 픽셀 수 = 그리드 길이(시간당 픽셀 수) * 24시간
 		// secondsPerPixel() 함수를 이용하여 구할 수도 있음. 코드 클리어냐, 정밀도냐...?
-		return gridWidth() * 24 * ((float)time.totalSeconds() / 86400.0F);
+		return gridWidth() * 24 * (time.totalSeconds() / 86400.0F);
 	}
 	
 	/**
@@ -144,7 +144,7 @@ public class TimeBarView extends MeasuredView implements AxisView.OnAxisListener
 		return channel;
 	}
 	
-	private float centerPosYOfChannel(int channel) { return (float)(channel * gridHeight()) + (gridHeight() / 2); }
+	private float centerPosYOfChannel(int channel) { return (channel * gridHeight()) + (gridHeight() / 2); }
 	
 	/**
 	 * A point inside a slice maps straight to its time. Otherwise it snaps to the nearest slice

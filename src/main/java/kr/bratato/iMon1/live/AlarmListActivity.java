@@ -152,8 +152,7 @@ public class AlarmListActivity extends Activity implements INetworkListener
 		if(idx >= 0)
 		{
 			_listAlarmCommand.remove(idx);
-			AlarmCommand cmd = new AlarmCommand(info);
-			_listAlarmCommand.add(idx, cmd);
+			_listAlarmCommand.add(idx, new AlarmCommand(info));
 		}
 	}
 	

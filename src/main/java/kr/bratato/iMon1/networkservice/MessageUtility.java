@@ -45,8 +45,7 @@ public class MessageUtility
 	{
 		Message result = Message.obtain();
 		
-		Bundle data = MessageUtility.makeSocketChannelData(type, socketChannel);
-		result.setData(data);
+		result.setData(MessageUtility.makeSocketChannelData(type, socketChannel));
 		
 		return result;
 	}

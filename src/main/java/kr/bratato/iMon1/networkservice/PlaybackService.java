@@ -220,8 +220,7 @@ public class PlaybackService extends CommonService
 	@Override
 	protected NetworkClient newClient(SelectDispatcher dispatcher)
 	{
-		PlaybackClient playbackClient = new PlaybackClient(dispatcher);
-		return playbackClient;
+		return new PlaybackClient(dispatcher);
 	}
 	
 	@Override

@@ -76,8 +76,7 @@ public class SetupService extends CommonService
 	@Override
 	protected NetworkClient newClient(SelectDispatcher dispatcher)
 	{
-		SetupClient setupClient = new SetupClient(dispatcher);
-		return setupClient;
+		return new SetupClient(dispatcher);
 	}
 	
 	@Override

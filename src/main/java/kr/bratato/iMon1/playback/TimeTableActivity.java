@@ -91,9 +91,7 @@ public class TimeTableActivity extends Activity implements INetworkListener {
 	private void handleRecordingTimeSliceListMessage(TimeSliceList timeSliceList) {
 		_timeSliceList = timeSliceList;
 
-		TimeTableRunnable timeTableRunnable = new TimeTableRunnable();
-
-		new Thread(timeTableRunnable).start();
+		new Thread(new TimeTableRunnable()).start();
 	}
 
 	class TimeTableRunnable implements Runnable {

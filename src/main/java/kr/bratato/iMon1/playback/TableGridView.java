@@ -130,7 +130,7 @@ public class TableGridView extends MeasuredView implements AxisView.OnAxisListen
 	}
 
 	@Override
-	public void axisTransformed(float transX, float transY, float scale) {
+	public void axisTransformed(float transX, float transY, float gridSize) {
 		transform(transX, transY);
 	}
 }

@@ -395,7 +395,7 @@ public class TimeBarView extends MeasuredView implements AxisView.OnAxisListener
 	}
 
 	@Override
-	public void axisTransformed(float transX, float transY, float scale) {
+	public void axisTransformed(float transX, float transY, float gridSize) {
 		transform(transX, transY);
 	}
 

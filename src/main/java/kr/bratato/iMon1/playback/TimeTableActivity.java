@@ -222,10 +222,10 @@ public class TimeTableActivity extends Activity implements INetworkListener {
 			_dialogSelectSection = new SelectSectionDialog(TimeTableActivity.this,
 					new SelectSectionDialog.OnSectionSelectedListener() {
 						@Override
-						public void sectionSelected(long microseconds, BitMask32 cameras) {
+						public void sectionSelected(long sectionID, BitMask32 cameras) {
 							_waitToStartPlayer = true;
 							_app.playbackService().play(
-									PlayRequest.playRequestJumpToInterval(cameras, _intervalToJump, microseconds));
+									PlayRequest.playRequestJumpToInterval(cameras, _intervalToJump, sectionID));
 						}
 					});
 			_dialogSelectSection.setOnDismissListener(new OnDismissListener() {

@@ -48,7 +48,7 @@ public abstract class CommonService implements NetworkClientListener
 	private Handler _mainHandler;
 	protected NetworkClient _client;
 	private SocketChannel _currentChannel = null;
-	private HashSet<INetworkListener> _listener;
+	private HashSet<INetworkListener> _listeners;
 	private boolean _loggedOn = false;
 	private boolean _onMobileNetwork;
 
@@ -59,7 +59,7 @@ public abstract class CommonService implements NetworkClientListener
 		// updates to _currentChannel and _loggedOn happen there.
 		_mainHandler = new Handler(Looper.getMainLooper(), new NetworkMessageHandler());
 		_client = newClient(dispatcher);
-		_listener = new HashSet<INetworkListener>();
+		_listeners = new HashSet<INetworkListener>();
 		
 		// Done last, after _client has been assigned.
 		_client.setListener(this);
@@ -140,7 +140,7 @@ public abstract class CommonService implements NetworkClientListener
 		// HashSet order, so listeners get no fixed order. A listener that adds or removes a
 		// listener from inside onReceiveMessage would make this loop throw
 		// ConcurrentModificationException.
-		for(INetworkListener listener : _listener)
+		for(INetworkListener listener : _listeners)
 		{
 			if(listener != null)
 			{
@@ -214,7 +214,7 @@ public abstract class CommonService implements NetworkClientListener
 	public void setListener(INetworkListener listener)
 	{
 		_lockListener.lock();
-		_listener.add(listener);
+		_listeners.add(listener);
 		_lockListener.unlock();
 	}
 	
@@ -222,7 +222,7 @@ public abstract class CommonService implements NetworkClientListener
 	{
 		_lockListener.lock();
 		
-		_listener.remove(listener);
+		_listeners.remove(listener);
 		
 		_lockListener.unlock();
 	}
@@ -293,7 +293,7 @@ public abstract class CommonService implements NetworkClientListener
 	 */
 	public void shutdown()
 	{
-		_listener.clear();
+		_listeners.clear();
 		
 		if(_loggedOn == true)
 		{

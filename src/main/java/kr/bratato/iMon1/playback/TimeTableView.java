@@ -241,10 +241,10 @@ public class TimeTableView extends LinearLayout {
 
 			// Both detectors get every event, since both calls run before the &&. The result is
 			// true only if both consumed it.
-			boolean ret1 = _gestureDetector.onTouchEvent(e);
-			boolean ret2 = _pinchDetector.onTouchEvent(e);
+			boolean gestureHandled = _gestureDetector.onTouchEvent(e);
+			boolean pinchHandled = _pinchDetector.onTouchEvent(e);
 
-			return ret1 && ret2;
+			return gestureHandled && pinchHandled;
 		}
 
 		@Override

@@ -138,18 +138,18 @@ public class CalendarActivity extends Activity implements INetworkListener {
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            int i = 0;
+            int count = 0;
             // A calendar that has not arrived yet (null) yields no children.
             if (calendarTypeByGroup(groupPosition) == CalendarType.Event) {
                 if (this.eventCalendar() != null) {
-                    i = this.eventCalendar().dates().size();
+                    count = this.eventCalendar().dates().size();
                 }
             } else {
                 if (this.recordingCalendar() != null) {
-                    i = this.recordingCalendar().dates().size();
+                    count = this.recordingCalendar().dates().size();
                 }
             }
-            return i;
+            return count;
         }
 
         @Override
@@ -162,12 +162,12 @@ public class CalendarActivity extends Activity implements INetworkListener {
 
         @Override
         public int getGroupCount() {
-            int i = 0;
+            int count = 0;
             // A calendar counts as a group only once it has arrived and holds at least one date.
             // So the count goes 0, 1 or 2 as replies come in.
-            if (this.recordingCalendar() != null && this.recordingCalendar().dates().size() > 0) ++i;
-            if (this.eventCalendar() != null && this.eventCalendar().dates().size() > 0) ++i;
-            return i;
+            if (this.recordingCalendar() != null && this.recordingCalendar().dates().size() > 0) ++count;
+            if (this.eventCalendar() != null && this.eventCalendar().dates().size() > 0) ++count;
+            return count;
         }
 
         @Override

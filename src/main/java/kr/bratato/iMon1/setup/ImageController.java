@@ -46,7 +46,7 @@ public class ImageController implements GestureDetector.OnGestureListener, Gestu
 	/**
 	 * Shared scratch buffer for transform and inverseTransform, so those calls must not overlap.
 	 */
-	private float[] arr = new float[2];
+	private float[] _pointBuffer = new float[2];
 	
 	public ImageController(Activity activity)
 	{
@@ -152,11 +152,11 @@ public class ImageController implements GestureDetector.OnGestureListener, Gestu
 	
 	private void transform(Matrix matrix, PointF pointCanvas)
 	{
-		arr[0] = pointCanvas.x;
-		arr[1] = pointCanvas.y;
+		_pointBuffer[0] = pointCanvas.x;
+		_pointBuffer[1] = pointCanvas.y;
 		
-		matrix.mapPoints(arr);
-		pointCanvas.set(arr[0], arr[1]);
+		matrix.mapPoints(_pointBuffer);
+		pointCanvas.set(_pointBuffer[0], _pointBuffer[1]);
 	}
 	
 	public void inverseTransform(PointF pointImage)
@@ -166,13 +166,13 @@ public class ImageController implements GestureDetector.OnGestureListener, Gestu
 	
 	private void inverseTransform(Matrix matrix, PointF pointImage)
 	{
-		arr[0] = pointImage.x;
-		arr[1] = pointImage.y;
+		_pointBuffer[0] = pointImage.x;
+		_pointBuffer[1] = pointImage.y;
 		
 		matrix.invert(_inverse);
-		_inverse.mapPoints(arr);
+		_inverse.mapPoints(_pointBuffer);
 		
-		pointImage.set(arr[0], arr[1]);
+		pointImage.set(_pointBuffer[0], _pointBuffer[1]);
 	}
 
 	public void notifyToListener(Matrix matrix) { _listener.onTransformChanged(matrix); }

@@ -214,10 +214,10 @@ public class PlaybackStreamPlayerController extends MediaStreamPlayerController 
         _lastRequest = null;
     }
 
-    private void updateCameraTitle(int cameraRequested) {
+    private void updateCameraTitle(int camera) {
         // Only the camera currently shown gets its caption refreshed; other title updates are
         // ignored.
-        if (VideoSurface.instance().currentCamera() == cameraRequested)
+        if (VideoSurface.instance().currentCamera() == camera)
             updateCaption();
     }
 

@@ -41,7 +41,7 @@ public class CalendarActivity extends Activity implements INetworkListener {
          * Bitwise OR of the Time and Event bits, which is 3. updateCalendars compares its
          * accumulated mask against this.
          */
-        All((1 | 2));
+        All(1 | 2);
 
         private final int _value;
 

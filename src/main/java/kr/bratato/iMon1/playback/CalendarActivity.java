@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import kr.bratato.base.Date;
 import kr.bratato.iMon1.ConnectionManager;
+import kr.bratato.iMon1.GC;
 import kr.bratato.iMon1.IMonApplication;
 import kr.bratato.iMon1.R;
 import kr.bratato.iMon1.Site;
@@ -40,7 +41,7 @@ public class CalendarActivity extends Activity implements INetworkListener {
          * Bitwise OR of the Time and Event bits, which is 3. updateCalendars compares its
          * accumulated mask against this.
          */
-        All((1 | 2));
+        All(1 | 2);
 
         private final int _value;
 
@@ -62,10 +63,10 @@ public class CalendarActivity extends Activity implements INetworkListener {
             // Dates are read from the playback service's calendars, so childPosition must follow
             // the same order the adapter shows.
             if (_adptCalendars.calendarTypeByGroup(groupPosition) == CalendarType.Event) {
-                selDate = (Date) _app.playbackService().eventCalendar().dates().get(childPosition);
+                selDate = _app.playbackService().eventCalendar().dates().get(childPosition);
                 i = new Intent(CalendarActivity.this, EventListActivity.class);                
             } else {
-                selDate = (Date) _app.playbackService().recordingCalendar().dates().get(childPosition);
+                selDate = _app.playbackService().recordingCalendar().dates().get(childPosition);
                 i = new Intent(CalendarActivity.this, TimeTableActivity.class);
             }
 
@@ -112,9 +113,9 @@ public class CalendarActivity extends Activity implements INetworkListener {
         @Override
         public Object getChild(int groupPosition, int childPosition) {
             if (calendarTypeByGroup(groupPosition) == CalendarType.Event) {
-                return ((Date) this.eventCalendar().dates().get(childPosition)).toLocalizedString(getApplicationContext());
+                return this.eventCalendar().dates().get(childPosition).toLocalizedString(getApplicationContext());
             } else {
-                return ((Date) this.recordingCalendar().dates().get(childPosition)).toLocalizedString(getApplicationContext());
+                return this.recordingCalendar().dates().get(childPosition).toLocalizedString(getApplicationContext());
             }            
         }
 
@@ -137,18 +138,18 @@ public class CalendarActivity extends Activity implements INetworkListener {
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            int i = 0;
+            int count = 0;
             // A calendar that has not arrived yet (null) yields no children.
             if (calendarTypeByGroup(groupPosition) == CalendarType.Event) {
                 if (this.eventCalendar() != null) {
-                    i = this.eventCalendar().dates().size();
+                    count = this.eventCalendar().dates().size();
                 }
             } else {
                 if (this.recordingCalendar() != null) {
-                    i = this.recordingCalendar().dates().size();
+                    count = this.recordingCalendar().dates().size();
                 }
             }
-            return i;
+            return count;
         }
 
         @Override
@@ -161,12 +162,12 @@ public class CalendarActivity extends Activity implements INetworkListener {
 
         @Override
         public int getGroupCount() {
-            int i = 0;
+            int count = 0;
             // A calendar counts as a group only once it has arrived and holds at least one date.
             // So the count goes 0, 1 or 2 as replies come in.
-            if (this.recordingCalendar() != null && this.recordingCalendar().dates().size() > 0) ++i;
-            if (this.eventCalendar() != null && this.eventCalendar().dates().size() > 0) ++i;
-            return i;
+            if (this.recordingCalendar() != null && this.recordingCalendar().dates().size() > 0) ++count;
+            if (this.eventCalendar() != null && this.eventCalendar().dates().size() > 0) ++count;
+            return count;
         }
 
         @Override
@@ -349,15 +350,15 @@ public class CalendarActivity extends Activity implements INetworkListener {
     @Override
     public void onReceiveMessage(Message msg) {
         switch (msg.what) {
-        case 2:
+        case GC.NetworkMessage.DISCONNECTED:
             // connection lost
             finish();
             break;
-        case 201:
+        case GC.NetworkMessage.RECORDING_CALENDAR_RECEIVED:
             // recording calendar received
             updateCalendars(CalendarType.Time, (Calendar) msg.obj);
             break;
-        case 204:
+        case GC.NetworkMessage.EVENT_CALENDAR_RECEIVED:
             // event calendar received
             updateCalendars(CalendarType.Event, (Calendar) msg.obj);
             break;

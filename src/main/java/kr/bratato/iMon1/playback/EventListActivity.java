@@ -286,9 +286,9 @@ public class EventListActivity extends Activity implements INetworkListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// 6 is the request code passed to startActivityForResult for EventSearchActivity. Only an
+    	// EVENT_SEARCH is the request code passed to startActivityForResult for EventSearchActivity. Only an
     	// OK result carries the masks.
-    	if (requestCode == 6 && resultCode == RESULT_OK) {
+    	if (requestCode == GC.RequestCode.EVENT_SEARCH && resultCode == RESULT_OK) {
     		requestEventList(_date, 
     				(BitMask32)data.getSerializableExtra("CameraMask"),
     				(EventMask)data.getSerializableExtra("EventMask"));
@@ -307,7 +307,7 @@ public class EventListActivity extends Activity implements INetworkListener {
 		if (item.getItemId() == R.id.search) {
             Intent intent = new Intent(this, EventSearchActivity.class);
             intent.putExtra("SelectedDate", _date);
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, GC.RequestCode.EVENT_SEARCH);
 		}
 		
 		return false;
@@ -318,13 +318,13 @@ public class EventListActivity extends Activity implements INetworkListener {
 		// 205 carries an EventList in obj, 207 a MediaFrame under "MediaFrame" in the data bundle,
 		// and 2 closes this screen.
 		switch (msg.what) {
-    	case 205:
+    	case GC.NetworkMessage.EVENT_LIST_RECEIVED:
     		handleEventListReceivedMessage((EventList)msg.obj);
     		break;
-    	case 207:
+    	case GC.NetworkMessage.PLAYBACK_STARTED:
     		startPlayer((MediaFrame)msg.getData().getSerializable("MediaFrame"));
     		break;
-    	case 2:
+    	case GC.NetworkMessage.DISCONNECTED:
     		finish();
     		break;
     	}	

@@ -39,7 +39,7 @@ public class PlaybackService extends CommonService
 	// 
 	// private methods
 	// 
-	private void updatePlaybackSiteData(SocketChannel socketChannel, MediaFrame mediaFrame, boolean continuous)
+	private void updatePlaybackSiteData(SocketChannel socketChannel, MediaFrame mediaFrame, boolean visible)
 	{
 		// only video frames (type 0) carry camera title and time
 		if(mediaFrame.type() == MediaFrame.MediaFrameTypeVideo) {
@@ -51,7 +51,7 @@ public class PlaybackService extends CommonService
 			}
 
 			// last time updated
-			if(continuous == true) {
+			if(visible == true) {
 				_siteData.updateLastVideoTime(mediaFrame.dateTime(), socketChannel);
 			}
 		}
@@ -306,32 +306,31 @@ public class PlaybackService extends CommonService
 	}
 	
 	@Override
-	public void playbackStarted(SocketChannel socketChannel, MediaFrame mediaFrame, MediaPosition videoPosition, boolean continuous)
+	public void playbackStarted(SocketChannel socketChannel, MediaFrame mediaFrame, MediaPosition videoPosition, boolean visible)
 	{
 		Message message = this.messageWithSocketChannel(socketChannel);
 		message.what = GC.NetworkMessage.PLAYBACK_STARTED;
 		
 		message.getData().putSerializable("MediaFrame", mediaFrame);
 		message.getData().putSerializable("MediaPosition", videoPosition);
-		// The "Visible" key carries the continuous flag.
-		message.getData().putBoolean("Visible", continuous);
+		message.getData().putBoolean("Visible", visible);
 
 		this.sendMessage(message, true);
 	}
 	
 	@Override
-	public void mediaFrameReceived(SocketChannel socketChannel, MediaFrame mediaFrame, MediaPosition videoPosition, boolean continuous)
+	public void mediaFrameReceived(SocketChannel socketChannel, MediaFrame mediaFrame, MediaPosition videoPosition, boolean visible)
 	{
 		// Site data is updated first, so title and time messages (211, 210) are issued before this
 		// frame's 209.
-		this.updatePlaybackSiteData(socketChannel, mediaFrame, continuous);
+		this.updatePlaybackSiteData(socketChannel, mediaFrame, visible);
 		
 		Message message = this.messageWithSocketChannel(socketChannel);
 		message.what = GC.NetworkMessage.PLAYBACK_MEDIA_FRAME_RECEIVED;
 		
 		message.getData().putSerializable("MediaFrame", mediaFrame);
 		message.getData().putSerializable("MediaPosition", videoPosition);
-		message.getData().putBoolean("Visible", continuous);
+		message.getData().putBoolean("Visible", visible);
 
 		this.sendMessage(message, true);
 	}

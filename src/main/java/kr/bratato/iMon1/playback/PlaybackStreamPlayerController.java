@@ -294,7 +294,7 @@ public class PlaybackStreamPlayerController extends MediaStreamPlayerController 
                 break;
             case GC.NetworkMessage.PLAYBACK_MEDIA_FRAME_RECEIVED: { // video frame received
                 // Bundle keys must match the ones the playback service writes.
-                boolean cameraSelected			= msg.getData().getBoolean("Visible");
+                boolean visible					= msg.getData().getBoolean("Visible");
                 MediaFrame frame				= (MediaFrame) msg.getData().getSerializable("MediaFrame");
                 MediaPosition mediaPosition		= (MediaPosition) msg.getData().getSerializable("MediaPosition");
                 // Only type-0 frames with non-zero width and height are handled; anything else is
@@ -332,7 +332,7 @@ public class PlaybackStreamPlayerController extends MediaStreamPlayerController 
                             app().playbackService().play(PlayRequest.playRequestJumpToPosition(mediaPosition, frameID));
                         }
                         else {
-                            VideoSurface.instance().handleVideoFrameReceived(frame, cameraSelected, needToFastPlay);
+                            VideoSurface.instance().handleVideoFrameReceived(frame, visible, needToFastPlay);
                         }
                     }
                 }

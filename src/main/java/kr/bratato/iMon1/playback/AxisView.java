@@ -67,31 +67,28 @@ public class AxisView extends MeasuredView implements ICameraFigure {
     public AxisView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Attributes are read by their index within R.styleable.AxisView
         TypedArray styleables = context.obtainStyledAttributes(attrs, R.styleable.AxisView);
         
-        _paintText.setColor(styleables.getColor(0, DEFAULT_TEXT_COLOR));
-        _paintText.setTextSize(styleables.getDimension(1, DEFAULT_TEXT_SIZE));
-        if (styleables.getBoolean(2, false)) {
+        _paintText.setColor(styleables.getColor(R.styleable.AxisView_textColor, DEFAULT_TEXT_COLOR));
+        _paintText.setTextSize(styleables.getDimension(R.styleable.AxisView_textSize, DEFAULT_TEXT_SIZE));
+        if (styleables.getBoolean(R.styleable.AxisView_bold, false)) {
             this._paintText.setTypeface(Typeface.create(this._paintText.getTypeface(), Typeface.BOLD));
         }
 
-        // Indices used here: 0 text colour, 1 text size, 2 bold, 3 background asset, 4
-        // orientation, 5 background colour, 6 divider colour, 7 tick position, 8 centred text.
         this._paintDivider = new Paint();
-        this._paintDivider.setColor(styleables.getColor(6, DEFAULT_DIVIDER_COLOR));
-        _orientation = styleables.getInt(4, HORIZONTAL);
-        _tickPosition = styleables.getInt(7, ON_LINE);
-        _isTickTextCentered = styleables.getBoolean(8, false);
+        this._paintDivider.setColor(styleables.getColor(R.styleable.AxisView_dividerColor, DEFAULT_DIVIDER_COLOR));
+        _orientation = styleables.getInt(R.styleable.AxisView_orientation, HORIZONTAL);
+        _tickPosition = styleables.getInt(R.styleable.AxisView_tickPosition, ON_LINE);
+        _isTickTextCentered = styleables.getBoolean(R.styleable.AxisView_isTickTextCentered, false);
 
         // If the asset cannot be opened, including when no path is set, a 1x1 bitmap in the
         // background colour is stretched over the view instead.
-        try (InputStream in = context.getAssets().open(styleables.getString(3))) {
+        try (InputStream in = context.getAssets().open(styleables.getString(R.styleable.AxisView_backgroundFromAsset))) {
             this._background = BitmapFactory.decodeStream(in);
         }
         catch (Exception e) {
             this._background = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
-            this._background.eraseColor(styleables.getColor(5, DEFAULT_BACKGROUND_COLOR));
+            this._background.eraseColor(styleables.getColor(R.styleable.AxisView_backgroundColor, DEFAULT_BACKGROUND_COLOR));
         }
         styleables.recycle();
     }

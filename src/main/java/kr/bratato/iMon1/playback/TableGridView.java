@@ -27,12 +27,11 @@ public class TableGridView extends MeasuredView implements AxisView.OnAxisListen
 	public TableGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// Index 0 of the TableGrid attributes gives the line color, which is opaque black when the
-		// attribute is absent.
+		// The line color is opaque black when the attribute is absent.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TableGrid);
 
 		_paintGrid = new Paint();
-		_paintGrid.setColor(a.getColor(0, DEFAULT_COLOR));
+		_paintGrid.setColor(a.getColor(R.styleable.TableGrid_color, DEFAULT_COLOR));
 		a.recycle();
 	}
 

@@ -292,10 +292,10 @@ public class TimeBarView extends MeasuredView implements AxisView.OnAxisListener
 		super(context, attrs);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TimeBar);
-		_timeBarHeight = a.getDimension(2, DEFAULT_TIMEBAR_HEIGHT);
+		_timeBarHeight = a.getDimension(R.styleable.TimeBar_timeBarHeight, DEFAULT_TIMEBAR_HEIGHT);
 
-		initTimeBarImage(context, a.getString(0));
-		initSelectionMarkImage(context, a.getString(1));
+		initTimeBarImage(context, a.getString(R.styleable.TimeBar_timeBarImageFromAsset));
+		initSelectionMarkImage(context, a.getString(R.styleable.TimeBar_selectionMarkImageFromAsset));
 		a.recycle();
 	}
 
